@@ -1,0 +1,267 @@
+public final class LocalizedStrings {
+
+	public static String[] splashLines;
+	public static String loadingText;
+	public static String startLabel;
+	public static String[] optionLabels;
+	public static String titleText;
+	public static String footerText;
+	public static String[] difficultyNames;
+	public static String[] trackNames;
+	public static String[] controlNames;
+	public static String[] menuLabels;
+	public static String[] rankingLabels;
+	public static String[] settingLabels;
+	public static String[] hudLabels;
+	public static String[] rankLabels;
+	public static String[] laps;
+	public static String gearLabel;
+	public static String speedLabel;
+	public static String throttleLabel;
+	public static String brakeLabel;
+	public static String steerLabel;
+	public static String infoLabel;
+	public static String boostLabel;
+	public static String pauseLabel;
+	public static String helpText;
+	public static String scoreLabel;
+	public static String timeText;
+	public static String lapCountText;
+	public static String creditsText;
+	public static String rewardText;
+	public static String aboutText;
+	public static String gameOverText;
+	public static String victoryText;
+	public static String[] endingLines;
+	public static String errorText;
+	public static String warningText;
+	public static String confirmText;
+	public static String helpText3;
+	public static String pressAnyKeyText;
+	public static String playText;
+	public static String lapText;
+	public static String bestTimeText;
+	public static String unlockText;
+	public static String exitText;
+	public static String resumeText;
+	public static String restartText;
+	public static String abortText;
+	public static String soundText;
+	public static String onText;
+	public static String offText;
+	public static String yesText;
+	public static String noText;
+	public static String pauseTitleText;
+	public static String buyText;
+	public static String storeText;
+	public static String promoText;
+	public static String rewardLabel;
+	public static String tipText;
+	public static String playerNameText;
+	public static String carNameText;
+	public static String trackNameText;
+	public static String modeText;
+	public static String levelText;
+	public static String stageText;
+	public static String unitText;
+	public static String speedUnitText;
+	public static String distanceText;
+	public static String coinText;
+	public static String rankText;
+	public static String creditText;
+	public static String[][] menuTable;
+	public static String[] languageTexts;
+	public static String[] languageSubtexts;
+	public static String loginText;
+	public static String signupText;
+	public static String serverText;
+	public static String statusText;
+	public static String networkText;
+	public static String[] speedTexts;
+	public static String messageText;
+	public static String extraText;
+
+	public static void loadLanguage() {
+		StringTable table = new StringTable("/language.ltp");
+		languageTexts = table.getStrings(0);
+		languageSubtexts = table.getStrings(1);
+	}
+
+	public LocalizedStrings(String locale) {
+		StringTable table = new StringTable("/" + locale + ".ltp");
+		loadStrings(locale, table);
+	}
+
+	/**
+	 * Every field is assigned from the table passed in, so a later call overwrites the last
+	 * language's strings. Order matters where an entry reuses one built earlier. storeText reads
+	 * speedTexts[4], controlNames reads throttleLabel, steerLabel, gearLabel and coinText, and
+	 * menuTable reads optionLabels, buyText, storeText and promoText.
+	 */
+	public final void loadStrings(String locale, StringTable table) {
+		rewardText = table.getString(38);
+		rankText = table.getString(104);
+		creditsText = table.getString(162);
+		footerText = table.getString(163);
+		creditText = table.getText(25);
+		difficultyNames = new String[]{
+			table.getString(80), table.getString(81), table.getString(82), table.getString(83)
+		};
+		trackNames = new String[]{
+			table.getString(98), table.getString(99), table.getString(100), table.getString(101)
+		};
+		String[] carText = new String[]{
+			table.getString(105), table.getString(106), table.getString(107), table.getString(108)
+		};
+		// The result of this lookup is discarded, and so are those on lines 203, 205 and 213.
+		table.getString(47);
+
+		distanceText = table.getText(97);
+
+		gearLabel = table.getString(23);
+		speedUnitText = table.getText(79);
+		helpText = table.getString(133);
+		messageText = table.getString(134);
+		speedTexts = new String[]{
+			table.getText(39), table.getText(40), table.getText(41), table.getText(42), table.getText(43), table.getText(44), table.getText(45)
+		};
+		networkText = table.getString(6);
+		// Slot 0 is an empty string, so index n lines up with entry n of the lap texts for n from
+		// 1 to 4.
+		laps = new String[]{
+			"", table.getText(49), table.getText(50), table.getText(51), table.getText(52)
+		};
+		coinText = table.getString(1);
+		statusText = table.getText(116);
+		serverText = table.getText(119);
+		loginText = table.getText(27);
+		signupText = table.getText(28);
+
+		unitText = table.getText(59);
+
+		soundText = table.getString(131);
+		stageText = table.getText(93);
+		levelText = table.getText(94);
+		modeText = table.getText(92);
+		carNameText = table.getText(129);
+		trackNameText = table.getText(135);
+		playerNameText = table.getString(60);
+
+		buyText = table.getText(46);
+
+		// The '~' joins the two parts so menuTable can later take only the text after it.
+		storeText = table.getText(85) + "~" + speedTexts[4];
+		promoText = table.getText(102);
+
+		rewardLabel = table.getString(132);
+		tipText = table.getString(48);
+
+		pauseTitleText = table.getString(14);
+		noText = table.getText(11);
+		yesText = table.getText(10);
+		offText = table.getString(12);
+		table.getString(13);
+		onText = table.getString(9);
+		table.getString(15);
+
+		abortText = table.getString(124);
+		restartText = table.getString(126);
+		resumeText = table.getString(123);
+		lapCountText = table.getString(120);
+		timeText = table.getString(111);
+		scoreLabel = table.getString(121);
+		table.getString(114);
+		pauseLabel = table.getString(109);
+
+		splashLines = new String[]{
+			table.getString(140), table.getString(141)
+		};
+
+		throttleLabel = table.getString(21);
+
+		steerLabel = table.getString(22);
+
+		infoLabel = table.getString(3);
+
+		boostLabel = table.getString(4);
+
+		controlNames = new String[]{
+			throttleLabel, steerLabel, gearLabel, table.getString(24), coinText
+		};
+		loadingText = table.getString(58);
+		startLabel = table.getString(5);
+		optionLabels = new String[]{
+			table.getString(17), table.getString(18), table.getString(19), table.getString(20), table.getString(26), table.getString(30)
+		};
+
+		// second column takes the part after '~'
+		menuTable = new String[][]{
+			{table.getString(31), table.getText(32)},
+			{table.getString(33), table.getText(34)},
+			{optionLabels[0], buyText.substring(buyText.indexOf(126) + 1)},
+			{optionLabels[1], storeText.substring(storeText.indexOf(126) + 1)},
+			{optionLabels[2], promoText.substring(promoText.indexOf(126) + 1)}
+		};
+		extraText = table.getString(16);
+		// The last entry reuses offText, which must already be set above.
+		menuLabels = new String[]{
+			table.getString(36), table.getString(37), optionLabels[3], extraText, optionLabels[5], offText
+		};
+		rankingLabels = new String[]{
+			table.getString(53), table.getString(54), table.getString(55), table.getString(56), table.getString(57)
+		};
+		// Only the odd entries 61 to 77 are read here; rankLabels reads the even entries 62 to 78
+		// through getText.
+		settingLabels = new String[]{
+			table.getString(61), table.getString(63), table.getString(65), table.getString(67), table.getString(69), table.getString(71), table.getString(73), table.getString(75), table.getString(77)
+		};
+
+		hudLabels = new String[]{
+			table.getString(86), table.getString(87), table.getString(88), table.getString(89), table.getString(90), table.getString(91)
+		};
+
+		speedLabel = table.getString(7);
+		titleText = table.getString(2);
+		rankLabels = new String[]{
+			table.getText(62), table.getText(64), table.getText(66), table.getText(68), table.getText(70), table.getText(72), table.getText(74), table.getText(76), table.getText(78)
+		};
+
+		aboutText = table.getText(142);
+		gameOverText = table.getText(150);
+		victoryText = table.getText(149);
+
+		endingLines = new String[]{
+			table.getText(146), table.getText(147), table.getText(148)
+		};
+
+		errorText = table.getText(156);
+		warningText = table.getText(152);
+		confirmText = table.getString(151);
+		helpText3 = table.getText(144);
+
+		pressAnyKeyText = table.getText(143);
+
+		playText = table.getText(145);
+
+		lapText = table.getText(159);
+		bestTimeText = table.getText(160);
+		unlockText = table.getText(157);
+
+		// append one more option when enabled
+		if (GameScreen.ready) {
+			String[] modifiedLabels = new String[optionLabels.length + 1];
+			for (int i = 0; i < modifiedLabels.length; ++i) {
+				if (i != modifiedLabels.length - 1) {
+					modifiedLabels[i] = optionLabels[i];
+				} else {
+					modifiedLabels[i] = unlockText;
+				}
+			}
+
+			optionLabels = modifiedLabels;
+		}
+
+		exitText = table.getText(161);
+		brakeLabel = table.getText(29);
+	}
+}
