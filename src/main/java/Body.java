@@ -3,7 +3,7 @@ public class Body {
 	public Vec3 posA = new Vec3(1 << 20, 0, 0);
 	public Vec3 posB = new Vec3(0, 0, -1 << 20);
 	public static final Vec3 unitY = new Vec3(0, 1 << 20, 0);
-	public Transform owner;
+	public Transform owner = new Transform();
 	public Vec3 position = new Vec3();
 	public long timeA, timeB;
 	public int indexA = -1, indexB = -1;
@@ -25,7 +25,7 @@ public class Body {
 	 * require param to be a Body.
 	 */
 	public void updateFrom(CameraPose param, long deltaFP) {
-		accumulator.set(((Body) param).position.x - position.x, ((Body) param).position.z - position.z);
+		accumulator.setXY(((Body) param).position.x - position.x, ((Body) param).position.z - position.z);
 
 		long l1 = accumulator.lengthSquared() >> 20;
 		long l2 = deltaFP >> 20;
@@ -107,7 +107,7 @@ public class Body {
 	private void recompute() {
 		posA.set(posB.cross(unitY));
 		timeA = FixedMath.atan2(posB.z, posB.x);
-		helper.set(posB.x, posB.z);
+		helper.setXY(posB.x, posB.z);
 
 		long l1 = helper.length();
 		FixedMath.atan2(posB.y, l1);

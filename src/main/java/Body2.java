@@ -4,7 +4,7 @@
  */
 public final class Body2 {
     public int shapeType = 0;
-    public int id = -1;
+    public int index = -1;
     public Vec2 pos = new Vec2();
     public Vec2 lastPos = new Vec2();
     public long time;

@@ -51,10 +51,10 @@ public final class CameraPose extends Body {
         fetchPoint(backward, 0);
         moveWithCorrection(backward.x, backward.y, backward.z,
             anchor.posB, anchor.posA,
-            Math.min(0x100000, dt * Menu.instance.followRate >> 20),
-            Math.min(0x100000, dt * Menu.instance.sideFollowRate >> 20));
+            Math.min(0x100000, dt * PauseMenu.instance.followRate >> 20),
+            Math.min(0x100000, dt * PauseMenu.instance.sideFollowRate >> 20));
         advanceWithDelta(forward.x, forward.y, forward.z,
-            Math.min(0x100000, dt * Menu.instance.followRate >> 20));
+            Math.min(0x100000, dt * PauseMenu.instance.followRate >> 20));
         // keep the original distance to the target
         scratchVec.set(targetX, targetY, targetZ);
         long dist = scratchVec.length();
@@ -118,16 +118,16 @@ public final class CameraPose extends Body {
         }
         // Heading, lane and segment each take the previous value as a search hint, so they must be
         // updated in this order.
-        RoadTrack roadTrack = Menu.instance.track;
+        RoadTrack roadTrack = PauseMenu.instance.track;
         heading = roadTrack.projectOntoSegment(position.x, position.z, lane);
         lane = roadTrack.findSegment(heading, lane);
-        slip = roadTrack.segmentDistance(position.x, position.z, lane);
-        segment = roadTrack.findPointIndex(roadTrack.showLinePoints, heading, segment);
-        level = roadTrack.interpolatePoint(roadTrack.showLineHeights, segment);
+        slip = roadTrack.signedSegmentDistance(position.x, position.z, lane);
+        segment = roadTrack.findIndex(roadTrack.showLinePoints, heading, segment);
+        level = roadTrack.byteAt(roadTrack.showLineHeights, segment);
         scratchFlat.setXY(posB.x, posB.z);
         // The comparison uses the XZ plane only. behind is set when posB points against the
         // player's direction.
-        alignment = scratchFlat.dot(Menu.instance.player.direction);
+        alignment = scratchFlat.dot(PauseMenu.instance.player.offsetC);
         behind = alignment < 0;
     }
 
@@ -135,7 +135,7 @@ public final class CameraPose extends Body {
      * Keeps the camera within the road plus side margin, halves vertical motion and applies shake.
      */
     public final void clampSpeed() {
-        RoadTrack roadTrack = Menu.instance.track;
+        RoadTrack roadTrack = PauseMenu.instance.track;
         boolean dirty = false;
         long bounds = (roadTrack.roadWidth / 2 + roadTrack.sideWidth) * 20;
         if (Math.abs(slip) > bounds) {
@@ -158,9 +158,9 @@ public final class CameraPose extends Body {
             dirty = true;
             // The random value is centred by subtracting 0x1000. Times 1024, 0x1000 becomes 4.0 in
             // 20-bit units.
-            position.x += (FixedMath.randomInt(0x2000) - 0x1000) * 1024L;
-            position.y += (FixedMath.randomInt(0x2000) - 0x1000) * 1024L;
-            position.z += (FixedMath.randomInt(0x2000) - 0x1000) * 1024L;
+            position.x += (FixedMath.random(0x2000) - 0x1000) * 1024L;
+            position.y += (FixedMath.random(0x2000) - 0x1000) * 1024L;
+            position.z += (FixedMath.random(0x2000) - 0x1000) * 1024L;
         }
         if (dirty) {
             moveToVector(forward, 0x100000);

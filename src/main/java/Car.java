@@ -8,7 +8,7 @@ public final class Car extends Body {
     public static boolean assistEnabled = false;
     public RoadTrack track;
     public Setup setup = null;
-    public Menu mode = Menu.DEFAULT;
+    public PauseMenu mode = PauseMenu.instance;
     public int gridPosition;
     public int lapNumber;
     public boolean finished;
@@ -21,8 +21,8 @@ public final class Car extends Body {
     public int currentGear = 1;
     public boolean autoShift = true;
     /**
-     * Physics-space position. x and z are swapped relative to worldPosition and scaled down by 20;
-     * updatePose writes worldPosition as (z*20, y*20, x*20).
+     * Physics-space position. x and z are swapped relative to Body.position and scaled down by 20;
+     * updatePose writes Body.position as (z*20, y*20, x*20).
      */
     private Vec3 position = new Vec3();
     private Vec3 savedPosition = new Vec3();
@@ -184,7 +184,7 @@ public final class Car extends Body {
     }
 
     /**
-     * mode is already DEFAULT when the constructor runs, because field initializers run first, so
+     * mode is already PauseMenu.instance when the constructor runs, because field initializers run first, so
      * parent takes that menu's contacts.
      */
     public Car(RoadTrack track, String config, Setup setup, String phys, int controller) {
@@ -217,12 +217,12 @@ public final class Car extends Body {
         } else {
             loadMeshes(cfg, null, true);
         }
-        // The chassis starts at the loaded position, facing -1 on the first stepPhysics axis.
+        // The chassis starts at the loaded position, facing -1 on the first applyInput axis.
         // Spring and damper values come from the config read by readPowerModel.
         if (body == null) {
             body = new Vehicle2(wheelbase, trackWidth);
             body.integrate(position.x, -position.z);
-            body.stepPhysics(-1048576L, 0L);
+            body.applyInput(-1048576L, 0L);
             body.gainScale = damperStiffness;
             body.setTable(springStiffness);
             body.limitA = springBumpD;
@@ -241,13 +241,13 @@ public final class Car extends Body {
     }
 
     /**
-     * Moves the pose back toward the saved pose. The offset from the saved position is rotated by
+     * Moves the pose back toward the saved pose. The offset from the saved position is scaled by
      * angle, and the heading change is scaled by factor (Q20). With factor 524288 (0.5), a 10-unit
      * heading change shrinks to 5.
      */
     public final void rewindState(long angle, long factor) {
         position.subtract(savedPosition);
-        position.rotateY(angle);
+        position.scale(angle);
         position.add(savedPosition);
         heading -= savedHeading;
         heading = heading * factor >> 20;
@@ -270,7 +270,7 @@ public final class Car extends Body {
         trackWidth = cfg.readLong("tread");
         steerReturnRate = cfg.readLong("tretk");
         steerPattern = cfg.readLongs("td");
-        gearCount = cfg.readInt("gearLevel");
+        gearCount = cfg.getInt("gearLevel");
         // A reading of -911 falls back to six gears.
         if (gearCount == -911) {
             gearCount = 6;
@@ -287,12 +287,12 @@ public final class Car extends Body {
      * rather than an out-of-range index.
      */
     public final int findSegment(long p, int seg) {
-        long s = track.boundaries[seg];
+        long s = track.sampleDistances[seg];
         if (p < s) {
             seg = 0;
-            s = track.boundaries[0];
+            s = track.sampleDistances[0];
         }
-        for (int len = track.boundaries.length; p > s; s = track.boundaries[seg]) {
+        for (int len = track.sampleDistances.length; p > s; s = track.sampleDistances[seg]) {
             seg++;
             if (seg >= len) {
                 return 0;
@@ -302,29 +302,29 @@ public final class Car extends Body {
     }
 
     public final long getBoundary(int i) {
-        return track.boundaries[i];
+        return track.sampleDistances[i];
     }
 
     public final long getRenderScale(int i) {
-        return track.coefficients[i];
+        return track.zoneAngles[i];
     }
 
     public final void updateTrackState(long dt) {
         prevTrackDistance = trackDistance;
         // The track works in world units, which are 20 times physics units and have x and z
         // swapped.
-        trackDistance = track.positionOnTrack(position.z * 20L, position.x * 20L, waypointIndex);
-        waypointIndex = track.waypointAt(trackDistance, waypointIndex);
-        lateralOffset = track.sidePosition(position.z * 20L, position.x * 20L, waypointIndex);
-        speed = body.speedScale;
-        leftSurfaceSeg = track.findSegment(track.leftSurfaceBounds, trackDistance, leftSurfaceSeg);
-        rightSurfaceSeg = track.findSegment(track.rightSurfaceBounds, trackDistance, rightSurfaceSeg);
-        leftSurface = track.findIndex(track.leftSurfaceTypes, leftSurfaceSeg);
-        rightSurface = track.findIndex(track.rightSurfaceTypes, rightSurfaceSeg);
-        leftLightSeg = track.findSegment(track.leftLightBounds, trackDistance, leftLightSeg);
-        leftLight = track.findIndex(track.leftLightTypes, leftLightSeg);
-        rightLightSeg = track.findSegment(track.rightLightBounds, trackDistance, rightLightSeg);
-        rightLight = track.findIndex(track.rightLightTypes, rightLightSeg);
+        trackDistance = track.projectOntoSegment(position.z * 20L, position.x * 20L, waypointIndex);
+        waypointIndex = track.findSegment(trackDistance, waypointIndex);
+        lateralOffset = track.signedSegmentDistance(position.z * 20L, position.x * 20L, waypointIndex);
+        speed = body.speed;
+        leftSurfaceSeg = track.findIndex(track.surface1Points, trackDistance, leftSurfaceSeg);
+        rightSurfaceSeg = track.findIndex(track.surface2Points, trackDistance, rightSurfaceSeg);
+        leftSurface = track.byteAt(track.surface1Heights, leftSurfaceSeg);
+        rightSurface = track.byteAt(track.surface2Heights, rightSurfaceSeg);
+        leftLightSeg = track.findIndex(track.lightLine1Points, trackDistance, leftLightSeg);
+        leftLight = track.byteAt(track.lightLine1Heights, leftLightSeg);
+        rightLightSeg = track.findIndex(track.lightLine2Points, trackDistance, rightLightSeg);
+        rightLight = track.byteAt(track.lightLine2Heights, rightLightSeg);
         // Only controller 0 tracks lap zones, and only controller 1 follows the path index.
         if (controller == 0) {
             recompute();
@@ -340,27 +340,27 @@ public final class Car extends Body {
      * value 0 or below leaves lapScale at 1.0.
      */
     private void recompute() {
-        lapSegmentIndex = track.findSegment(track.lapZoneBounds, trackDistance, lapSegmentIndex);
-        lapSegCount = track.findIndex(track.lapZoneValues, lapSegmentIndex);
+        lapSegmentIndex = track.findIndex(track.indicatorPoints, trackDistance, lapSegmentIndex);
+        lapSegCount = track.byteAt(track.indicatorHeights, lapSegmentIndex);
         lapScale = 1048576L;
         if (lapSegCount > 0) {
             int start = lapSegmentIndex;
             while (true) {
                 // Steps backward with wraparound. This loop never ends if every zone shares
                 // lapSegCount.
-                int prev = (start - 1 + track.lapZoneBounds.length) % track.lapZoneBounds.length;
-                if (track.findIndex(track.lapZoneValues, prev) != lapSegCount) {
-                    int end = (lapSegmentIndex + 1) % track.lapZoneBounds.length;
-                    while (track.findIndex(track.lapZoneValues, end) == lapSegCount) {
-                        end = (end + 1) % track.lapZoneBounds.length;
+                int prev = (start - 1 + track.indicatorPoints.length) % track.indicatorPoints.length;
+                if (track.byteAt(track.indicatorHeights, prev) != lapSegCount) {
+                    int end = (lapSegmentIndex + 1) % track.indicatorPoints.length;
+                    while (track.byteAt(track.indicatorHeights, end) == lapSegCount) {
+                        end = (end + 1) % track.indicatorPoints.length;
                     }
-                    long startDist = track.lapZoneBounds[start];
-                    long endDist = track.lapZoneBounds[end];
+                    long startDist = track.indicatorPoints[start];
+                    long endDist = track.indicatorPoints[end];
                     if (startDist != endDist) {
-                        // Distances wrap at physicsTimeScale, which acts as the lap length. For
+                        // Distances wrap at trackLength, the lap length. For
                         // example, a run from 900 to 100 on a 1000 lap spans 200.
-                        long span = (endDist - startDist + track.physicsTimeScale) % track.physicsTimeScale;
-                        lapScale = ((trackDistance - startDist + track.physicsTimeScale) % track.physicsTimeScale << 20) / span;
+                        long span = (endDist - startDist + track.trackLength) % track.trackLength;
+                        lapScale = ((trackDistance - startDist + track.trackLength) % track.trackLength << 20) / span;
                     }
                     return;
                 }
@@ -374,7 +374,7 @@ public final class Car extends Body {
      * snapped onto the limit, its chassis is re-synced, and its speed is damped.
      */
     private void clampLateral(long dt) {
-        long limit = (track.roadWidth / 2L + track.shoulderWidth) * 20L;
+        long limit = (track.roadWidth / 2L + track.sideWidth) * 20L;
         if (Math.abs(lateralOffset) > limit) {
             needsRefresh = true;
             if (lateralOffset > 0L) {
@@ -382,8 +382,8 @@ public final class Car extends Body {
             } else {
                 lateralOffset = -limit;
             }
-            Vec3 clamped = track.transformPoint(trackDistance, -lateralOffset, waypointIndex);
-            // transformPoint returns world coordinates, so the axes are swapped back and divided
+            Vec3 clamped = track.sideOffsetPoint(trackDistance, -lateralOffset, waypointIndex);
+            // sideOffsetPoint returns world coordinates, so the axes are swapped back and divided
             // by 20.
             position.x = clamped.z / 20L;
             position.z = clamped.x / 20L;
@@ -399,19 +399,19 @@ public final class Car extends Body {
     private void applyTrackEdgeForce() {
         // When reversing, the outer side flips relative to the car's own frame.
         if (lateralOffset > 0L && !isReversing || lateralOffset < 0L && isReversing) {
-            tmpVecB.set(bodyWidth / 2L / 20L, -bodyHeight / 20L);
-            tmpVecC.set(bodyWidth / 2L / 20L, bodyDepth / 20L);
+            tmpVecB.setXY(bodyWidth / 2L / 20L, -bodyHeight / 20L);
+            tmpVecC.setXY(bodyWidth / 2L / 20L, bodyDepth / 20L);
         } else {
-            tmpVecB.set(-bodyWidth / 2L / 20L, -bodyHeight / 20L);
-            tmpVecC.set(-bodyWidth / 2L / 20L, bodyDepth / 20L);
+            tmpVecB.setXY(-bodyWidth / 2L / 20L, -bodyHeight / 20L);
+            tmpVecC.setXY(-bodyWidth / 2L / 20L, bodyDepth / 20L);
         }
-        tmpVecB.rotate(dotVal, crossVal);
-        tmpVecC.rotate(dotVal, crossVal);
+        tmpVecB.rotateBy(dotVal, crossVal);
+        tmpVecC.rotateBy(dotVal, crossVal);
         long offsetA2 = lateralOffset / 20L;
         long offsetB2 = lateralOffset / 20L;
         long cornerA = offsetA2 + tmpVecB.x;
         long cornerB = offsetB2 + tmpVecC.x;
-        long halfWidth = track.roadWidth / 2L + track.shoulderWidth;
+        long halfWidth = track.roadWidth / 2L + track.sideWidth;
         // ratio < 1.0 means the corner is past the edge. The smaller ratio marks the deeper
         // corner. This divides by zero if a corner lies exactly on the centre line.
         long ratioA = halfWidth * 1048576L / Math.abs(cornerA);
@@ -429,7 +429,7 @@ public final class Car extends Body {
         }
         if (push != 0L) {
             needsRefresh = true;
-            tmpPush.set(offsetC);
+            tmpPush.copyFrom(offsetC);
             tmpPush.scale(push);
             position.x += tmpPush.x;
             position.z -= tmpPush.y;
@@ -445,10 +445,10 @@ public final class Car extends Body {
             }
             syncChassis();
             // Blend the velocity a sixth of the way toward the heading.
-            tmpVecE.set(body.target);
+            tmpVecE.copyFrom(body.target);
             tmpVecE.subtract(body.offsetC);
             // 174762 is 1/6 in Q20.
-            tmpVecE.multiply(174762L);
+            tmpVecE.scale(174762L);
             tmpVecE.add(body.offsetC);
             body.apply(tmpVecE);
         }
@@ -459,17 +459,17 @@ public final class Car extends Body {
             if (skidMarks[slot] == null) {
                 // Each empty slot can spawn an effect for the current surface type. Type 9 is used
                 // for off-road dust.
-                if (surface == 1 && SceneState.smokeEnabled) {
-                    skidMarks[slot] = SkidMark.createSmoke(super.worldPosition);
+                if (surface == 1 && SceneState.snowEnabled) {
+                    skidMarks[slot] = SkidMark.createSmoke(super.position);
                 }
                 if (surface == 2 && SceneState.dirtEnabled) {
-                    skidMarks[slot] = SkidMark.createDirt(super.worldPosition);
+                    skidMarks[slot] = SkidMark.createDirt(super.position);
                 }
-                if (surface == 3 && SceneState.dustEnabled) {
-                    skidMarks[slot] = SkidMark.createDust(super.worldPosition);
+                if (surface == 3 && SceneState.sandEnabled) {
+                    skidMarks[slot] = SkidMark.createDust(super.position);
                 }
-                if (surface == 9 && SceneState.offRoadDustEnabled) {
-                    skidMarks[slot] = SkidMark.createDust(super.worldPosition);
+                if (surface == 9 && SceneState.fogEnabled) {
+                    skidMarks[slot] = SkidMark.createDust(super.position);
                 }
             }
             SkidMark mark;
@@ -480,7 +480,7 @@ public final class Car extends Body {
                     skidMarks[slot] = null;
                 } else {
                     // On a mark's first frame, it gets a random lifetime between 0.25 and 0.5 and
-                    // a lateral jitter between -5 and +4 units.
+                    // a turn between -5 and +4 degrees.
                     if (mark.age == 0L) {
                         mark.lifetime = 524288L * (5 + FixedMath.random(5)) / 10L;
                         skidOffsets[slot] = (FixedMath.random(10) - 5) * 1048576L;
@@ -489,7 +489,7 @@ public final class Car extends Body {
                     // The spawn offset grows with the mark's age, from 20 units up to 100 more
                     // over 0.5.
                     tmpSkidPos.scale(20971520L + 83886080L * mark.age / 524288L);
-                    tmpSkidPos.offset(skidOffsets[slot]);
+                    tmpSkidPos.rotateY(skidOffsets[slot]);
                     if ((slot & 1) == 1) {
                         mark.transform.set(meshes[3].matrix);
                     } else {
@@ -506,7 +506,7 @@ public final class Car extends Body {
      * car is off the road or losing grip. In the air, the surface stays 0.
      */
     private void updateTrailEffects(long dt) {
-        isOffTrack = body.grip != 1;
+        isOffTrack = body.regime != 1;
         // Fast means more than 15 in Q20.
         isFast = Math.abs(speed) > 15728640L;
         int surface = 0;
@@ -529,7 +529,7 @@ public final class Car extends Body {
     }
 
     private void stepAnimationGuard() {
-        if (!SceneState.lightingEnabled) {
+        if (!SceneState.blackCarsEnabled) {
             return;
         }
         int light;
@@ -552,12 +552,12 @@ public final class Car extends Body {
     public final void stepMotion(long dt) {
         // Reverse speed is capped at -13 (Q20) on the chassis.
         if (speed < -13631488L) {
-            body.speedScale = -13631488L;
+            body.speed = -13631488L;
         }
         // A frozen car stops outright below 1.0 speed. Otherwise it is damped and still simulated.
         if (isFrozen) {
             if (Math.abs(speed) < 1048576L) {
-                body.stop();
+                body.reset();
                 return;
             }
             body.dampSpeed(8L * dt);
@@ -610,18 +610,18 @@ public final class Car extends Body {
         // Each branch returns after using its own chassis output, so only one of pickPrimary,
         // pickSecondary or pickTertiary moves the car each step.
         if (!isGrounded) {
-            body.stepAirborne(dt);
+            body.enterBrake(dt);
             Vec2 delta = body.pickSecondary();
             position.x += delta.x;
             // Chassis y maps to -z, matching the sign flip in syncChassis.
             position.z += -delta.y;
             readHeadingFromChassis();
-            long pitchStep = body.pitchStep(dt);
+            long pitchStep = body.scaled(dt);
             airPitch += pitchStep;
             return;
         }
         if (isHandbrake) {
-            body.drive(accel, steer, dt);
+            body.stepPhysics(accel, steer, dt);
             Vec2 delta = body.pickPrimary();
             position.x += delta.x;
             position.z += -delta.y;
@@ -629,7 +629,7 @@ public final class Car extends Body {
             return;
         }
         if (isBraking) {
-            body.brake(accel, steer, dt);
+            body.stepWithSlip(accel, steer, dt);
             Vec2 delta = body.pickTertiary();
             position.x += delta.x;
             position.z += -delta.y;
@@ -637,9 +637,9 @@ public final class Car extends Body {
             return;
         }
         if (controller == 0) {
-            body.drive(accel, steer, dt);
+            body.stepPhysics(accel, steer, dt);
         } else {
-            body.driveAi(accel, steer, dt);
+            body.stepSteer(accel, steer, dt);
         }
         Vec2 delta = body.pickPrimary();
         position.x += delta.x;
@@ -673,9 +673,9 @@ public final class Car extends Body {
     }
 
     public final void placeOnGrid(Body le) {
-        position.set(le.worldPosition.z / 20L, le.worldPosition.y / 20L, le.worldPosition.x / 20L);
+        position.set(le.position.z / 20L, le.position.y / 20L, le.position.x / 20L);
         // Heading is stored as pi/2 minus the atan2 of the grid marker's forward vector.
-        heading = -(FixedMath.atan2(le.forward.x, le.forward.z) - 1647099L);
+        heading = -(FixedMath.atan2(le.posB.x, le.posB.z) - 1647099L);
         saveState();
         syncChassis();
         updateRenderPose();
@@ -686,10 +686,10 @@ public final class Car extends Body {
 
     private void syncChassis() {
         body.integrate(position.x, -position.z);
-        body.stepPhysics(-1048576L, 0L);
+        body.applyInput(-1048576L, 0L);
         // Converts heading to degrees, and 94371840 adds 90 degrees for the chassis angle
         // convention.
-        body.target.setAngle(-((heading * 60078991L >> 20) + 94371840L));
+        body.target.rotate(-((heading * 60078991L >> 20) + 94371840L));
     }
 
     private void readHeadingFromChassis() {
@@ -699,9 +699,9 @@ public final class Car extends Body {
     }
 
     private void updateRenderPose() {
-        tmpBoxPos.set(position.x, -position.z);
+        tmpBoxPos.setXY(position.x, -position.z);
         long degrees = heading * 60078991L >> 20;
-        dimensions.place(tmpBoxPos, -degrees);
+        dimensions.setPosition(tmpBoxPos, -degrees);
     }
 
     public final void registerCollision(long dt) {
@@ -713,11 +713,11 @@ public final class Car extends Body {
 
     public final void updatePose(long dt) {
         // The track direction is sampled ahead of the car by the chassis probe offset.
-        offsetB.set(track.directionAt(trackDistance, waypointIndex, body.probeOffset * 20L));
+        offsetB.set(track.offsetPosition(trackDistance, waypointIndex, body.maxForce * 20L));
         offsetB.normalize();
-        offsetA.set(track.transformVector(offsetB));
-        tmpDirection.set(super.forward.x, super.forward.z);
-        offsetC.set(offsetB.x, offsetB.z);
+        offsetA.set(track.transformPoint(offsetB));
+        tmpDirection.setXY(super.posB.x, super.posB.z);
+        offsetC.setXY(offsetB.x, offsetB.z);
         offsetC.normalize();
         dotVal = tmpDirection.dot(offsetC);
         headingError = 0L;
@@ -738,7 +738,7 @@ public final class Car extends Body {
         signedSlope = isReversing ? -slipAngle : slipAngle;
         signedGradient = isReversing ? -velocityHeading : velocityHeading;
         speedFactor = FixedMath.cos(signedSlope);
-        trackMinY = track.groundAt(trackDistance, waypointIndex).y / 20L;
+        trackMinY = track.positionOnTrack(trackDistance, waypointIndex).y / 20L;
         if (mode.stickyGrip) {
             // Hysteresis: a car already on the ground stays grounded up to 0.5 above the surface,
             // but a car in the air must reach the surface to land.
@@ -762,16 +762,16 @@ public final class Car extends Body {
             }
         } else if (wasGrounded) {
             airPitch = 0L;
-            body.takeOff(speedFactor);
+            body.setRate(speedFactor);
         }
         wasGrounded = isGrounded;
         // The car never sinks below the track surface.
         position.y = Math.max(trackMinY, position.y);
         body.dampSpeed(position.y - savedPosition.y);
-        super.worldPosition.x = position.z * 20L;
-        super.worldPosition.y = position.y * 20L;
-        super.worldPosition.z = position.x * 20L;
-        setRotation(0L, heading, -body.bodyRoll);
+        super.position.x = position.z * 20L;
+        super.position.y = position.y * 20L;
+        super.position.z = position.x * 20L;
+        initTiming(0L, heading, -body.steerOutput);
         offRoad = false;
         driftOffset = 0L;
         driftTarget = 0L;
@@ -779,27 +779,27 @@ public final class Car extends Body {
         skidRight = false;
         long offset;
         // Past half the road width, the car is off-road. It is slowed above the edge speed limit,
-        // lowered by edgeDrop for each unit of overshoot, and tilted. The skid side is swapped
+        // lowered by sideSlope for each unit of overshoot, and tilted. The skid side is swapped
         // when reversing.
         if (Math.abs(offset = lateralOffset / 20L) > track.roadWidth / 2L) {
-            if (speed > track.edgeSpeedLimit) {
-                body.dampSpeed(track.edgeDrag * dt >> 20);
+            if (speed > track.sideAttMin) {
+                body.dampSpeed(track.sideAtt * dt >> 20);
             }
             offRoad = true;
-            driftOffset = (Math.abs(offset) - track.roadWidth / 2L) * track.edgeDrop >> 20;
+            driftOffset = (Math.abs(offset) - track.roadWidth / 2L) * track.sideSlope >> 20;
             if (!isReversing) {
                 if (offset < 0L) {
-                    driftTarget = -track.edgeTilt;
+                    driftTarget = -track.sideAngle;
                     skidLeft = true;
                 } else {
-                    driftTarget = track.edgeTilt;
+                    driftTarget = track.sideAngle;
                     skidRight = true;
                 }
             } else if (offset < 0L) {
-                driftTarget = -track.edgeTilt;
+                driftTarget = -track.sideAngle;
                 skidRight = true;
             } else {
-                driftTarget = track.edgeTilt;
+                driftTarget = track.sideAngle;
                 skidLeft = true;
             }
         }
@@ -831,27 +831,27 @@ public final class Car extends Body {
     }
 
     public final void applyGroundedRotation(long dt) {
-        super.orientation.setIdentity();
-        if (Math.abs(pitch) > 18301L) {
-            super.orientation.rotateZ(pitch);
+        super.owner.setIdentity();
+        if (Math.abs(timeB) > 18301L) {
+            super.owner.rotateZ(timeB);
         }
         stepRoll(dt);
-        super.orientation.rotateX(-rollAngle);
-        super.orientation.rotateY(yaw + 1647099L);
-        super.orientation.multiplyBy(groundRotation);
+        super.owner.rotateX(-rollAngle);
+        super.owner.rotateY(timeA + 1647099L);
+        super.owner.multiplyBy(groundRotation);
     }
 
     public final void applyAirborneRotation(long dt) {
-        super.orientation.setIdentity();
-        super.orientation.rotateX(airPitch);
-        super.orientation.rotateY(yaw + 1647099L);
-        super.orientation.multiplyBy(wheelBase);
+        super.owner.setIdentity();
+        super.owner.rotateX(airPitch);
+        super.owner.rotateY(timeA + 1647099L);
+        super.owner.multiplyBy(wheelBase);
     }
 
     private void setRollTarget(long dt) {
         // On landing, the car starts from a fixed roll on the side it was tilted, aiming for the
         // opposite roll.
-        rollAngle = super.orientation.tiltComponent > 0L ? 137258L : -137258L;
+        rollAngle = super.owner.m12 > 0L ? 137258L : -137258L;
         rollTarget = -rollAngle;
     }
 
@@ -968,12 +968,12 @@ public final class Car extends Body {
         }
         int pct = 100;
         int gap = gridPosition - mode.leader.gridPosition;
-        long distance = Math.abs(mode.leader.trackDistance + mode.leader.lapNumber * track.physicsTimeScale - (trackDistance + lapNumber * track.physicsTimeScale));
+        long distance = Math.abs(mode.leader.trackDistance + mode.leader.lapNumber * track.trackLength - (trackDistance + lapNumber * track.trackLength));
         // gap is nonzero in this branch, so the divisions are defined. A negative gap lowers the
         // percentage.
         if (gap > 0 || gap < 0 && inLapChase) {
             // Falling more than a lap ahead of the leader ends the chase mode for good.
-            if (distance > track.physicsTimeScale && gap < 0) {
+            if (distance > track.trackLength && gap < 0) {
                 inLapChase = false;
             } else if (distance > 4194304000L) {
                 pct = 100 + 60 / gap;
@@ -1027,15 +1027,15 @@ public final class Car extends Body {
      */
     private void applyCollision(ContactSolver.Contact contact, long dt) {
         needsRefresh = true;
-        collisionOffset.set(position.x, -position.z);
-        dimensions.revert();
-        rewindState(contact.fraction, contact.fraction);
+        collisionOffset.setXY(position.x, -position.z);
+        dimensions.restoreState();
+        rewindState(contact.time, contact.time);
         collisionOffset.x -= position.x;
         collisionOffset.y += position.z;
-        collisionOffset.set(collisionOffset.project(contact.normal.perpendicular()));
+        collisionOffset.copyFrom(collisionOffset.project(contact.offset.perpendicular()));
         position.x += collisionOffset.x;
         position.z -= collisionOffset.y;
-        tmpPush.set(contact.normal);
+        tmpPush.copyFrom(contact.offset);
         tmpPush.setLength(1048576L);
         position.x += tmpPush.x / 8L;
         position.z -= tmpPush.y / 8L;
@@ -1058,7 +1058,7 @@ public final class Car extends Body {
         }
         if (needsRefresh) {
             if (controller == 0) {
-                Vibration.vibrate(100);
+                GameScreen.vibrate(100);
             }
             needsRefresh = false;
         }
@@ -1069,12 +1069,12 @@ public final class Car extends Body {
         stepAnimationGuard();
     }
 
-    public final void updateVisibility(Camera camera, long dt) {
-        if (controller == 0 && camera.viewMode == 1) {
+    public final void updateFrom(CameraPose camera, long dt) {
+        if (controller == 0 && camera.mode == 1) {
             super.visible = false;
             return;
         }
-        Menu menu = Menu.DEFAULT;
+        PauseMenu menu = PauseMenu.instance;
         // Visible only between the menu's range start and end, measured along the track.
         if (track.isInRange(trackDistance, menu.rangeStart) && track.isInRange(menu.rangeEnd, trackDistance)) {
             super.visible = true;
@@ -1085,32 +1085,32 @@ public final class Car extends Body {
 
     private void loadMeshes(Config cfg, String phys, boolean isFull) {
         if (isFull) {
-            if (SceneState.tailLightsEnabled) {
+            if (SceneState.carLightsEnabled) {
                 long[] lightPositions = cfg.readLongs("lightp");
                 sharedOffsets[0] = new Vec3(lightPositions[0], lightPositions[1], lightPositions[2]);
                 sharedOffsets[1] = new Vec3(lightPositions[3], lightPositions[4], lightPositions[5]);
-                leftTaillight = new MeshSet(cfg.readString("taillightmod"), cfg.readString("taillighttex"));
+                leftTaillight = new MeshSet(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 leftTaillight.context = new Transform();
-                leftTaillight.setLayer(2);
+                leftTaillight.setLod(2);
                 leftTaillight.textureIndex = 272;
                 parent.addSlot(leftTaillight);
-                rightTaillight = new MeshSet(cfg.readString("taillightmod"), cfg.readString("taillighttex"));
+                rightTaillight = new MeshSet(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 rightTaillight.context = new Transform();
-                rightTaillight.setLayer(2);
+                rightTaillight.setLod(2);
                 rightTaillight.textureIndex = 272;
                 parent.addSlot(rightTaillight);
             }
-            setShadow(cfg.readString("shadowmod"), cfg.readString("shadowtex"));
-            if (SceneState.tyreMarksEnabled && cfg.readString("tyretex") != null) {
+            setShadow(cfg.getString("shadowmod"), cfg.getString("shadowtex"));
+            if (SceneState.carTextsEnabled && cfg.getString("tyretex") != null) {
                 leftTyreMark = new SkidMarkTrail("/effects", 224, 224, 32, 32);
                 rightTyreMark = new SkidMarkTrail("/effects", 224, 224, 32, 32);
             }
         }
         wheelRadius = cfg.readLong("whr");
-        meshes[0] = new MeshSet(cfg.readString("bodymod"), cfg.readString("bodytxt"));
+        meshes[0] = new MeshSet(cfg.getString("bodymod"), cfg.getString("bodytxt"));
         meshes[0].textureIndex = 16;
         for (int wheel = 1; wheel <= 4; wheel++) {
-            meshes[wheel] = new MeshSet(cfg.readString("wheelmod"), cfg.readString("wheeltxt"));
+            meshes[wheel] = new MeshSet(cfg.getString("wheelmod"), cfg.getString("wheeltxt"));
             meshes[wheel].textureIndex = 16;
         }
         for (int index = 0; index < 5; index++) {
@@ -1154,7 +1154,7 @@ public final class Car extends Body {
         if (!super.visible) {
             return;
         }
-        renderPos.set(super.worldPosition);
+        renderPos.set(super.position);
         if (wheelSpinState == 0) {
             renderPos.y += driftOffset * 20L;
         }
@@ -1183,42 +1183,42 @@ public final class Car extends Body {
         if (isBraking || isHandbrake) {
             if (leftTaillight != null) {
                 tmpLightPos.set(sharedOffsets[0]);
-                super.orientation.transformVector(tmpLightPos);
+                super.owner.transformVector(tmpLightPos);
                 leftTaillight.matrix.set(renderPos);
                 leftTaillight.matrix.add(tmpLightPos);
-                leftTaillight.context = super.orientation;
+                leftTaillight.context = super.owner;
                 leftTaillight.enabled = true;
             }
             if (rightTaillight != null) {
                 tmpLightPos.set(sharedOffsets[1]);
-                super.orientation.transformVector(tmpLightPos);
+                super.owner.transformVector(tmpLightPos);
                 rightTaillight.matrix.set(renderPos);
                 rightTaillight.matrix.add(tmpLightPos);
-                rightTaillight.context = super.orientation;
+                rightTaillight.context = super.owner;
                 rightTaillight.enabled = true;
             }
         }
 
-        if (SceneState.tyreMarksEnabled && isGrounded) {
+        if (SceneState.carTextsEnabled && isGrounded) {
             // Hard braking at speed, or lost grip, leaves rubber.
             boolean z1 = isBraking && isFast || isOffTrack;
             // Each wheel also marks while its side is past the road edge.
             boolean z2 = z1 | skidLeft;
             boolean z3 = z1 | skidRight;
             if (z2 && leftTyreMark != null) {
-                leftTyreMark.addMark(meshes[1].matrix, super.forward, 4194304L, parent);
+                leftTyreMark.addMark(meshes[1].matrix, super.posB, 4194304L, parent);
             }
             if (z3 && rightTyreMark != null) {
-                rightTyreMark.addMark(meshes[2].matrix, super.forward, 4194304L, parent);
+                rightTyreMark.addMark(meshes[2].matrix, super.posB, 4194304L, parent);
             }
         }
 
-        if (SceneState.shadowsEnabled && brakeLightOff) {
+        if (SceneState.carShadowsEnabled && brakeLightOff) {
             attachShadow();
             long groundY = trackMinY + driftOffset;
-            tmpShadowPos.set(super.worldPosition.x, groundY * 20L, super.worldPosition.z);
+            tmpShadowPos.set(super.position.x, groundY * 20L, super.position.z);
             tmpLightDir.set(SceneState.lightDirX, SceneState.lightDirY, SceneState.lightDirZ);
-            updateShadow(tmpShadowPos, super.worldPosition, tmpLightDir, super.orientation, groundRotation);
+            updateShadow(tmpShadowPos, super.position, tmpLightDir, super.owner, groundRotation);
         }
     }
 
@@ -1244,7 +1244,7 @@ public final class Car extends Body {
         } else {
             shakeOffset = 0L;
         }
-        meshes[0].context.copyFrom(super.orientation);
+        meshes[0].context.copyFrom(super.owner);
         meshes[0].matrix.set(renderPos);
         meshes[0].matrix.y += shakeOffset;
         wheelSpinAngle += spin;
@@ -1252,7 +1252,7 @@ public final class Car extends Body {
         meshes[3].context.rotateX(-wheelSpinAngle);
         meshes[4].context.setIdentity();
         // Right wheels are mirrored. Front wheels copy the rear spin and then add the steer angle.
-        meshes[4].context.mirror();
+        meshes[4].context.negate();
         meshes[4].context.rotateX(-wheelSpinAngle);
         meshes[1].context.copyFrom(meshes[3].context);
         meshes[1].context.rotateY(steerAngle);
@@ -1260,10 +1260,10 @@ public final class Car extends Body {
         meshes[2].context.rotateY(steerAngle);
         for (int wheel = 1; wheel <= 4; wheel++) {
             tmpLightPos.set(wheelOffsets[wheel]);
-            super.orientation.transformVector(tmpLightPos);
+            super.owner.transformVector(tmpLightPos);
             meshes[wheel].matrix.set(renderPos);
             meshes[wheel].matrix.add(tmpLightPos);
-            meshes[wheel].context.multiplyBy(super.orientation);
+            meshes[wheel].context.multiplyBy(super.owner);
         }
     }
 
@@ -1299,10 +1299,10 @@ public final class Car extends Body {
     }
 
     public final void updateSteerAngle(long dt) {
-        tmpFacing.set(super.forward.x, super.forward.z);
-        tmpToTarget.set(targetPos.x, targetPos.z);
-        tmpToTarget.x -= super.worldPosition.x;
-        tmpToTarget.y -= super.worldPosition.z;
+        tmpFacing.setXY(super.posB.x, super.posB.z);
+        tmpToTarget.setXY(targetPos.x, targetPos.z);
+        tmpToTarget.x -= super.position.x;
+        tmpToTarget.y -= super.position.z;
         tmpToTarget.normalize();
         long side = tmpFacing.cross(tmpToTarget);
         long angle = FixedMath.acos(tmpFacing.dot(tmpToTarget));
@@ -1383,9 +1383,9 @@ public final class Car extends Body {
         lookAheadDistance = trackDistance + (12582912L + (speed * dt >> 20)) * 20L;
         trackOffset = trackOffsetAt(lookAheadDistance);
         trackOffset = applyDistanceCorrection(lookAheadDistance, trackOffset, dt);
-        tmpSideOffset.set(offsetC.perpendicular());
+        tmpSideOffset.copyFrom(offsetC.perpendicular());
         tmpSideOffset.scale(-trackOffset);
-        targetPos.set(track.positionInSegment(lookAheadDistance, waypointIndex));
+        targetPos.set(track.positionOnTrack(lookAheadDistance, waypointIndex));
         targetPos.x += tmpSideOffset.x;
         targetPos.z += tmpSideOffset.y;
     }
@@ -1397,7 +1397,7 @@ public final class Car extends Body {
         int previous;
         // Segment 0 wraps back to the last path node.
         if ((previous = segment - 1) < 0) {
-            previous = track.pathNodes.length - 1;
+            previous = track.zoneDistances.length - 1;
         }
         long offset = interpolateSegment(distance, getBoundary(previous), getRenderScale(previous), seg1Dist, seg1Offset);
         return offset * brakeScale >> 20;
@@ -1407,8 +1407,8 @@ public final class Car extends Body {
     private long interpolateSegment(long distance, long seg0Dist, long seg0Offset, long seg1Dist, long seg1Offset) {
         // Fraction of the way through the segment, with wraparound at the lap length. Coincident
         // boundaries divide by zero.
-        long t = ((distance - seg0Dist + track.physicsTimeScale) % track.physicsTimeScale << 20)
-                / ((seg1Dist - seg0Dist + track.physicsTimeScale) % track.physicsTimeScale);
+        long t = ((distance - seg0Dist + track.trackLength) % track.trackLength << 20)
+                / ((seg1Dist - seg0Dist + track.trackLength) % track.trackLength);
         long angle = (t * 3294198L >> 20) + -1647099L;
         return ((seg1Offset - seg0Offset) * (FixedMath.sin(angle) + 1048576L >> 1) >> 20) + seg0Offset;
     }
@@ -1422,7 +1422,7 @@ public final class Car extends Body {
         if ((behind = this.carBehind) == null) {
             return offset;
         }
-        long gap = (behind.trackDistance - trackDistance + track.physicsTimeScale) % track.physicsTimeScale;
+        long gap = (behind.trackDistance - trackDistance + track.trackLength) % track.trackLength;
         long closing = (speed - behind.speed) * 20L;
         long timeToReach = 2251799812636672L;
         if (closing != 0L) {
@@ -1498,19 +1498,19 @@ public final class Car extends Body {
     }
 
     public final void setShadow(String s, String s1) {
-        if (SceneState.shadowsEnabled) {
+        if (SceneState.carShadowsEnabled) {
             shadowMesh = new MeshSet(s, s1);
             shadowMesh.textureIndex = 280;
             shadowMesh.context = new Transform();
-            shadowMesh.setLayer(1);
+            shadowMesh.setLod(1);
         }
     }
 
     public final void updateShadow(Vec3 lk, Vec3 lk1, Vec3 lk2, Transform lad, Transform lad1) {
         if (shadowMesh != null) {
-            // Tilts the shadow about the light direction by the height above the ground, then
+            // Projects the shadow along the light direction onto the height above the ground, then
             // lifts it 5 units to avoid clipping into the surface.
-            tmpMatrix.setAxisRotation(lk2.x, lk2.y, lk2.z, lk1.y - lk.y);
+            tmpMatrix.setFrustum(lk2.x, lk2.y, lk2.z, lk1.y - lk.y);
             shadowMesh.context.copyFrom(lad);
             shadowMesh.context.multiplyBy(tmpMatrix);
             shadowMesh.context.multiplyBy(lad1);

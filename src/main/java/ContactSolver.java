@@ -24,8 +24,8 @@ public final class ContactSolver {
             time = src.time;
             body = src.body;
             other = src.other;
-            anchor.set(src.anchor);
-            offset.set(src.offset);
+            anchor.copyFrom(src.anchor);
+            offset.copyFrom(src.offset);
             active = src.active;
         }
     }
@@ -159,13 +159,13 @@ public final class ContactSolver {
             if (a == null) {
                 return;
             }
-            int[] boundsA = a.bounds();
+            int[] boundsA = a.getBounds();
             for (int j = i + 1; j < limit; ++j) {
                 Body2 b = slots[j];
                 if (b == null) {
                     break;
                 }
-                int[] boundsB = b.bounds();
+                int[] boundsB = b.getBounds();
                 // Bounds are read as [minX, minY, maxX, maxY]; pairs whose boxes do not overlap
                 // are skipped before any exact test.
                 if (boundsA[0] > boundsB[2]) {
@@ -199,7 +199,7 @@ public final class ContactSolver {
         int combined;
         // Flags are combined with OR: 3 leads to the two-body test, 1 to the one-way test, and any
         // other value records nothing.
-        if ((combined = a.flags | b.flags) == 3) {
+        if ((combined = a.shapeType | b.shapeType) == 3) {
             resolveDouble(a, b);
             return;
         }
@@ -210,17 +210,17 @@ public final class ContactSolver {
 
     private void resolveSingle(Body2 primary, Body2 secondary) {
         int i;
-        tmpA.set(secondary.center);
-        tmpA.subtract(secondary.velocity);
+        tmpA.copyFrom(secondary.pos);
+        tmpA.subtract(secondary.lastPos);
 
-        long interval = secondary.timeA - secondary.timeB;
-        primary.advance(secondary.velocity, tmpA, interval);
+        long interval = secondary.time - secondary.lastTime;
+        primary.integrate(secondary.lastPos, tmpA, interval);
 
-        Vec2[] vertsA = primary.points;
+        Vec2[] vertsA = primary.projectedPoints;
         Contact primaryContact = null;
-        Vec2[] centersA = primary.offsets;
-        Vec2[] normalsA = primary.normals;
-        Vec2[] centersB = secondary.offsets;
+        Vec2[] centersA = primary.prevPoints;
+        Vec2[] normalsA = primary.restPoints;
+        Vec2[] centersB = secondary.prevPoints;
         // The starting value is above every accepted time of 1.0 or less, so the checks after the
         // loop drop the pair when no hit was found.
         long earliest = 0x10000000000L;  // large sentinel
@@ -254,16 +254,16 @@ public final class ContactSolver {
                 bestB.time = t;
                 bestB.body = secondary;
                 bestB.other = primary;
-                bestB.anchor.set(Body2.lerp(tmpB, secondary.velocity,
-                        secondary.timeB));
+                bestB.anchor.copyFrom(Body2.subtractOffset(tmpB, secondary.lastPos,
+                        secondary.lastTime));
                 bestB.active = false;
                 bestA.time = t;
                 bestA.body = primary;
                 bestA.other = secondary;
-                bestA.anchor.set(normalsA[i]);
+                bestA.anchor.copyFrom(normalsA[i]);
                 bestA.active = true;
                 recordContact(i, t, primary, tmpC, bestA.offset, interval);
-                bestB.offset.set(bestA.offset);
+                bestB.offset.copyFrom(bestA.offset);
                 bestB.offset.negate();
             }
         }
@@ -282,19 +282,19 @@ public final class ContactSolver {
         Body2 staticBody;
         Body2 dynamicBody;
         // When both bodies have flag 2 set, a is taken as the static body.
-        if ((a.flags & 0x2) != 0) {
+        if ((a.shapeType & 0x2) != 0) {
             staticBody = a;
             dynamicBody = b;
         } else {
             dynamicBody = a;
             staticBody = b;
         }
-        dynamicBody.prepare();
-        Vec2[] vertsA = dynamicBody.points;
+        dynamicBody.commitPoints();
+        Vec2[] vertsA = dynamicBody.projectedPoints;
         Contact dynamicContact = null;
-        Vec2[] centersA = dynamicBody.offsets;
-        Vec2[] normalsA = dynamicBody.normals;
-        Vec2[] centersB = staticBody.offsets;
+        Vec2[] centersA = dynamicBody.prevPoints;
+        Vec2[] normalsA = dynamicBody.restPoints;
+        Vec2[] centersB = staticBody.prevPoints;
         long earliest = 0x10000000000L;
         Contact staticContact = new Contact();
         // Test each vertex of dynamic body against the static axis
@@ -319,7 +319,7 @@ public final class ContactSolver {
             staticContact.time = t;
             staticContact.body = dynamicBody;
             staticContact.other = staticBody;
-            staticContact.anchor.set(normalsA[i]);
+            staticContact.anchor.copyFrom(normalsA[i]);
             staticContact.active = true;
             recordContact(i, t, dynamicBody, scratchE, staticContact.offset, 0L);
         }
@@ -341,25 +341,25 @@ public final class ContactSolver {
             Vec2 pointA, Vec2 pointB,
             Vec2 outPoint, Vec2 outNormal) {
         // Edge direction vector
-        scratchF.set(edgeB);
+        scratchF.copyFrom(edgeB);
         scratchF.subtract(edgeA);
         long edgeLength = scratchF.length();
         scratchF.normalize();
         // Normal to edge
-        outNormal.set(scratchF.perpendicular());
+        outNormal.copyFrom(scratchF.perpendicular());
         // Reject when the point lies ahead along the edge direction
-        scratchG.set(pointA);
+        scratchG.copyFrom(pointA);
         scratchG.subtract(edgeA);
         long startOffset;
-        if ((startOffset = scratchG.dot(scratchF)) > 0L) {
+        if ((startOffset = scratchG.cross(scratchF)) > 0L) {
             return -0x100000L;
         }
-        scratchH.set(pointA);
+        scratchH.copyFrom(pointA);
         scratchH.subtract(pointB);
-        scratchI.set(edgeA);
+        scratchI.copyFrom(edgeA);
         scratchI.subtract(pointB);
-        long denom = scratchH.cross(outNormal);
-        long numer = scratchI.cross(outNormal);
+        long denom = scratchH.dot(outNormal);
+        long numer = scratchI.dot(outNormal);
         long t;
         // A zero denominator is treated as no hit, which avoids a division by zero for parallel
         // motion.
@@ -370,38 +370,38 @@ public final class ContactSolver {
             return -0x100000L;
         }
         // Compute position on edge
-        scratchJ.set(scratchH);
+        scratchJ.copyFrom(scratchH);
         scratchJ.scale(t);
         scratchJ.add(pointB);
         // Check if that position is between the edge endpoints
-        scratchK.set(scratchJ);
+        scratchK.copyFrom(scratchJ);
         scratchK.subtract(edgeA);
         long edgeOffset;
         // A zero-length edge is rejected the same way, and the cross product is scaled by edge
         // length to give a fraction along the edge.
         if ((edgeOffset = (edgeLength != 0L)
-                ? (scratchK.cross(scratchF) << 20) / edgeLength 
+                ? (scratchK.dot(scratchF) << 20) / edgeLength 
                 : -0x100000L) < 0L) {
             return -0x100000L;
         }
         if (edgeOffset > 0x100000L) {
             return -0x100000L;
         }
-        outPoint.set(scratchJ);
+        outPoint.copyFrom(scratchJ);
         return t;
     }
 
     private void recordContact(int index, long t, Body2 body, Vec2 normal,
             Vec2 outOffset, long scale) {
-        outOffset.set(body.points[index]);
-        outOffset.subtract(body.offsets[index]);
+        outOffset.copyFrom(body.projectedPoints[index]);
+        outOffset.subtract(body.prevPoints[index]);
 
-        scratchL.set(normal);
-        outOffset.set(outOffset.project(scratchL));
+        scratchL.copyFrom(normal);
+        outOffset.copyFrom(outOffset.project(scratchL));
         // The projected offset is scaled by the time that remains, 1.0 - t; at t = 0.25 the factor
         // is -0.75.
         outOffset.scale(-(0x100000L - t));
-        // Scale by this time delta
-        outOffset.multiply((scale * t) >> 20);
+        // Turn by the other body's rotation up to time t
+        outOffset.rotate((scale * t) >> 20);
     }
 }

@@ -20,7 +20,7 @@ public final class GameConfig {
 	/**
 	 * Same contract as findCarIndex: first match or -1, and the name must not be null.
 	 */
-	public final int findTrackIndex(String name) {
+	public final int trackIndex(String name) {
 		for (int i=0; i<trackCount; i++) {
 			if (name.equals(trackNames[i])) return i;
 		}
@@ -42,7 +42,7 @@ public final class GameConfig {
 		return -1;
 	}
 	//======================================================================================================================
-	public final int findChampionshipIndex(String name) {
+	public final int championshipIndex(String name) {
 		for (int i=0; i<championshipCount; i++) {
 			if (name.equals(championshipNames[i])) return i;
 		}
@@ -61,7 +61,7 @@ public final class GameConfig {
 		return null;
 	}
 	//======================================================================================================================
-	public final String getTrackDisplayName(String name) {
+	public final String trackTitle(String name) {
 		// Returns null for an unknown or null name, as getCarDisplayName does.
 		for (int i=0; i<trackCount; i++) {
 			if (trackNames[i].equals(name)) {
@@ -76,7 +76,7 @@ public final class GameConfig {
 	 */
 	public final int findTrackIndexByChampionshipName(String championshipName, String trackName) {
 		// The championship name must exist. A -1 here would be used directly as an array index.
-		int champIndex = findChampionshipIndex( championshipName );
+		int champIndex = championshipIndex( championshipName );
 		
 		for (int i=0; i<championshipTrackNames[ champIndex ].length; i++) {
 			if ( championshipTrackNames[ champIndex ][i].equals(trackName) ) return i; 
@@ -113,7 +113,7 @@ public final class GameConfig {
 	public int[] trackStatus;
 	public int[] trackCycleNum;
 	public int[] trackCycleTime;
-	public int[] trackTimeLimit;
+	public int[] bestLapTimes;
 	public int[] trackLapCount;
 	public int[] trackQuickCarCount;
 	public String[][] trackQuickCarNames;
@@ -140,7 +140,7 @@ public final class GameConfig {
 	public String[][] eventTargets;
 	
 	public String padding;
-	public String defaultChampionshipName;
+	public String currentChampionship;
 	public String defaultTrackName;
 	public int difficultyLevel;
 	public String sessionType;
@@ -163,11 +163,11 @@ public final class GameConfig {
 		trackStatus = new int[trackCount];
 		trackCycleNum = new int[trackCount];
 		trackCycleTime = new int[trackCount];
-		trackTimeLimit = new int[trackCount];
+		bestLapTimes = new int[trackCount];
 		// This default survives loadFromFile, which never reads a time limit. A deserialized value
 		// overwrites it.
 		for (int i=0; i<trackCount; i++ ) {
-			trackTimeLimit[i] = 180000;
+			bestLapTimes[i] = 180000;
 		}
 		
 		trackLapCount = new int[trackCount];
@@ -201,7 +201,7 @@ public final class GameConfig {
 		// Stored with spaces turned into '*' by serialize and restored by deserialize. Any change
 		// to this value must survive that round trip.
 		padding = " ";
-		defaultChampionshipName = null;
+		currentChampionship = null;
 		defaultTrackName = null;
 		difficultyLevel = 0;
 		// Written out as-is and read back as a plain string, so it must not contain '~'.
@@ -320,7 +320,7 @@ public final class GameConfig {
 		appendInts(sb, trackStatus);
 		appendInts(sb, trackCycleNum);
 		appendInts(sb, trackCycleTime);
-		appendInts(sb, trackTimeLimit);
+		appendInts(sb, bestLapTimes);
 		appendInts(sb, trackLapCount);
 		appendInts(sb, trackQuickCarCount);
 		appendStringArrays(sb, trackQuickCarNames);
@@ -351,7 +351,7 @@ public final class GameConfig {
 		sb.append( pad + '~' );
 		// String concatenation writes a null name as the text "null", which deserialize maps back
 		// to null.
-		sb.append( defaultChampionshipName + '~' );
+		sb.append( currentChampionship + '~' );
 		sb.append( defaultTrackName + '~' );
 		sb.append( "" + difficultyLevel + '~' );
 		sb.append( sessionType + '~' );
@@ -360,6 +360,17 @@ public final class GameConfig {
 		
 		String s = sb.toString(); 
 		return s;
+	}
+
+	/**
+	 * serialize() as UTF-8, the form the RALLY_DATA record is written in.
+	 */
+	public final byte[] toBytes() {
+		try {
+			return serialize().getBytes("UTF-8");
+		} catch (Exception ex) {
+			return serialize().getBytes();
+		}
 	}
 	
 	// parse methods
@@ -408,7 +419,7 @@ public final class GameConfig {
 	 * truncated string throws NumberFormatException or ArrayIndexOutOfBoundsException.
 	 */
 	public final void deserialize(String src ) {		
-		String[] values = StringSplitter.split( src, '~' );
+		String[] values = StringUtil.split( src, '~' );
 		
 		parseCursor++; // skip version field - only used to check whether the saved data is out of date
 		carCount = Integer.parseInt( values[parseCursor++] );
@@ -432,7 +443,7 @@ public final class GameConfig {
 		parseInts( trackStatus, values );
 		parseInts( trackCycleNum, values );
 		parseInts( trackCycleTime, values );
-		parseInts( trackTimeLimit, values );
+		parseInts( bestLapTimes, values );
 		parseInts( trackLapCount, values );
 		parseInts( trackQuickCarCount, values );
 		parseStringArrays(trackQuickCarNames, values);
@@ -462,9 +473,9 @@ public final class GameConfig {
 		padding = values[parseCursor++];
 		// Reverses the space-to-'*' swap made in serialize.
 		padding = padding.replace('*', ' ');
-		defaultChampionshipName = values[parseCursor++];
+		currentChampionship = values[parseCursor++];
 		// The literal "null" is produced when a null name is serialized.
-		if (defaultChampionshipName.equals("null")) defaultChampionshipName = null;		
+		if (currentChampionship.equals("null")) currentChampionship = null;		
 		defaultTrackName = values[parseCursor++];
 		if (defaultTrackName.equals("null")) defaultTrackName = null;		
 		difficultyLevel = Integer.parseInt( values[parseCursor++] );
@@ -567,7 +578,7 @@ public final class GameConfig {
 		
 		// set default track and championship
 		defaultTrackName = championshipTrackNames[0][0];
-		defaultChampionshipName = championshipNames[0];
+		currentChampionship = championshipNames[0];
 	}
 
 	

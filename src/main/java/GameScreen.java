@@ -15,8 +15,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private static int releasedKeys;
     private static int keyStates;
 
-    public static int width;
-    public static int height;
+    public static int width = 240;
+    public static int height = 320;
 
     private static boolean running;
     public static MIDlet midlet;
@@ -24,9 +24,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public static boolean resumeOnShow;
     public static boolean paused;
     public static boolean hideLocked;
-    public static boolean vibrationEnabled = true;
+    public static boolean vibrationOn = true;
     public static boolean soundEnabled = true;
-    public static boolean busy;
+    public static boolean musicPlaying;
 
     public GameScreen(MIDlet app) {
         super(false);
@@ -52,7 +52,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             // of drawing.
             if (paused) {
                 soundEnabled = false;
-                SoundPlayer.stopSound();
+                SoundPlayer.stopCurrent();
                 try {
                     Thread.yield();
                     Thread.sleep(30L);
@@ -88,7 +88,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 resumeOnShow = false;
                 SoundPlayer.setPaused(false);
                 soundEnabled = true;
-                busy = false;
+                musicPlaying = false;
             }
             paused = false;
             return;
@@ -122,7 +122,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return pressedKeys;
     }
 
-    public final void clearKeyStates() {
+    public final void clearKeys() {
         pressedKeys = 0;
         releasedKeys = 0;
         keyStates = 0;
@@ -211,7 +211,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public final void stop() {
         running = false;
-        SoundPlayer.release();
+        SoundPlayer.stopAll();
     }
 
     /**
@@ -220,7 +220,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public void showNotify() {
         if (paused) {
             soundEnabled = false;
-            SoundPlayer.stopSound();
+            SoundPlayer.stopCurrent();
             try {
                 Thread.sleep(30L);
             } catch (InterruptedException ex) {
@@ -242,7 +242,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 resumeOnShow = true;
             }
             soundEnabled = false;
-            SoundPlayer.stopSound();
+            SoundPlayer.stopCurrent();
             try {
                 Thread.sleep(35L);
             } catch (InterruptedException ex) {
@@ -250,13 +250,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         }
         SoundPlayer.setPaused(true);
-        SoundPlayer.stopSound();
-        SoundPlayer.release();
-        busy = false;
+        SoundPlayer.stopCurrent();
+        SoundPlayer.stopAll();
+        musicPlaying = false;
     }
 
     public static final void vibrate(int duration) {
-        if (vibrationEnabled) {
+        if (vibrationOn) {
             try {
                 Display.getDisplay(midlet).vibrate(duration);
             } catch (Exception localException) {
@@ -266,7 +266,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
     public static final void playSound(String filename, String type, boolean stop) {
         if (soundEnabled) {
-            SoundPlayer.play(filename, type, stop);
+            SoundPlayer.playAsync(filename, type, stop);
         }
     }
 }

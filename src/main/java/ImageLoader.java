@@ -2,14 +2,14 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * One loader per image name. Loading starts on creation and isReady polls it.
+ * One loader per image name. Loading starts on creation.
  */
 public final class ImageLoader {
 
     private static Hashtable cache = new Hashtable();
     public TextureLoader loader = SceneState.renderer.createTextureLoader();
 
-    public static final ImageLoader obtain(String name) {
+    public static final ImageLoader load(String name) {
         ImageLoader imgLoader;
         if ((imgLoader = (ImageLoader) cache.get(name)) == null) {
             cache.put(name, imgLoader = new ImageLoader(name));
@@ -32,7 +32,7 @@ public final class ImageLoader {
         System.gc();
     }
 
-    public final boolean isReady() {
+    public final boolean isLowDetail() {
         return loader.isLoaded();
     }
 }

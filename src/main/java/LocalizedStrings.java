@@ -3,24 +3,24 @@ public final class LocalizedStrings {
 	public static String[] splashLines;
 	public static String loadingText;
 	public static String startLabel;
-	public static String[] optionLabels;
+	public static String[] mainMenu;
 	public static String titleText;
 	public static String footerText;
 	public static String[] difficultyNames;
-	public static String[] trackNames;
-	public static String[] controlNames;
-	public static String[] menuLabels;
+	public static String[] championshipNames;
+	public static String[] optionItems;
+	public static String[] pauseItems;
 	public static String[] rankingLabels;
-	public static String[] settingLabels;
+	public static String[] trackNames;
 	public static String[] hudLabels;
 	public static String[] rankLabels;
-	public static String[] laps;
+	public static String[] statLabels;
 	public static String gearLabel;
 	public static String speedLabel;
 	public static String throttleLabel;
 	public static String brakeLabel;
 	public static String steerLabel;
-	public static String infoLabel;
+	public static String infoTitle;
 	public static String boostLabel;
 	public static String pauseLabel;
 	public static String helpText;
@@ -37,17 +37,17 @@ public final class LocalizedStrings {
 	public static String warningText;
 	public static String confirmText;
 	public static String helpText3;
-	public static String pressAnyKeyText;
+	public static String pressAnyKey;
 	public static String playText;
 	public static String lapText;
 	public static String bestTimeText;
 	public static String unlockText;
 	public static String exitText;
 	public static String resumeText;
-	public static String restartText;
+	public static String restartQuestion;
 	public static String abortText;
 	public static String soundText;
-	public static String onText;
+	public static String onLabel;
 	public static String offText;
 	public static String yesText;
 	public static String noText;
@@ -67,11 +67,11 @@ public final class LocalizedStrings {
 	public static String speedUnitText;
 	public static String distanceText;
 	public static String coinText;
-	public static String rankText;
+	public static String positionLabel;
 	public static String creditText;
-	public static String[][] menuTable;
-	public static String[] languageTexts;
-	public static String[] languageSubtexts;
+	public static String[][] helpPages;
+	public static String[] languageNames;
+	public static String[] localeCodes;
 	public static String loginText;
 	public static String signupText;
 	public static String serverText;
@@ -80,11 +80,36 @@ public final class LocalizedStrings {
 	public static String[] speedTexts;
 	public static String messageText;
 	public static String extraText;
+	public static String[] carLabels;
+	public static String[] yesNo;
+	public static String offLabel;
+	public static String welcomeText;
+	public static String nameLabel;
+	public static String bestLapLabel;
+	public static String bestDistanceLabel;
+	public static String fastestLapLabel;
+	public static String carUnlockedText;
+	public static String championshipUnlockedText;
+	public static String trackUnlockedText;
+	public static String resetWarning;
+	public static String confirmQuestion;
+	public static String retryLabel;
+	public static String versionLabel;
+	public static String nameHintTop;
+	public static String nameHintBottom;
+	public static String greetingTitle;
+	public static String carLockedText;
+	public static String trackLockedText;
+	public static String championshipLockedText;
+	public static String raceEndText;
+	public static String raceStartText;
+	public static String tutorialText;
+	public static String pressStartText;
 
 	public static void loadLanguage() {
 		StringTable table = new StringTable("/language.ltp");
-		languageTexts = table.getStrings(0);
-		languageSubtexts = table.getStrings(1);
+		languageNames = table.getStrings(0);
+		localeCodes = table.getStrings(1);
 	}
 
 	public LocalizedStrings(String locale) {
@@ -95,22 +120,22 @@ public final class LocalizedStrings {
 	/**
 	 * Every field is assigned from the table passed in, so a later call overwrites the last
 	 * language's strings. Order matters where an entry reuses one built earlier. storeText reads
-	 * speedTexts[4], controlNames reads throttleLabel, steerLabel, gearLabel and coinText, and
-	 * menuTable reads optionLabels, buyText, storeText and promoText.
+	 * speedTexts[4], optionItems reads throttleLabel, steerLabel, gearLabel and coinText, and
+	 * helpPages reads mainMenu, buyText, storeText and promoText.
 	 */
 	public final void loadStrings(String locale, StringTable table) {
 		rewardText = table.getString(38);
-		rankText = table.getString(104);
+		positionLabel = table.getString(104);
 		creditsText = table.getString(162);
 		footerText = table.getString(163);
 		creditText = table.getText(25);
 		difficultyNames = new String[]{
 			table.getString(80), table.getString(81), table.getString(82), table.getString(83)
 		};
-		trackNames = new String[]{
+		championshipNames = new String[]{
 			table.getString(98), table.getString(99), table.getString(100), table.getString(101)
 		};
-		String[] carText = new String[]{
+		carLabels = new String[]{
 			table.getString(105), table.getString(106), table.getString(107), table.getString(108)
 		};
 		// The result of this lookup is discarded, and so are those on lines 203, 205 and 213.
@@ -128,7 +153,7 @@ public final class LocalizedStrings {
 		networkText = table.getString(6);
 		// Slot 0 is an empty string, so index n lines up with entry n of the lap texts for n from
 		// 1 to 4.
-		laps = new String[]{
+		statLabels = new String[]{
 			"", table.getText(49), table.getText(50), table.getText(51), table.getText(52)
 		};
 		coinText = table.getString(1);
@@ -161,11 +186,11 @@ public final class LocalizedStrings {
 		yesText = table.getText(10);
 		offText = table.getString(12);
 		table.getString(13);
-		onText = table.getString(9);
+		onLabel = table.getString(9);
 		table.getString(15);
 
 		abortText = table.getString(124);
-		restartText = table.getString(126);
+		restartQuestion = table.getString(126);
 		resumeText = table.getString(123);
 		lapCountText = table.getString(120);
 		timeText = table.getString(111);
@@ -181,38 +206,38 @@ public final class LocalizedStrings {
 
 		steerLabel = table.getString(22);
 
-		infoLabel = table.getString(3);
+		infoTitle = table.getString(3);
 
 		boostLabel = table.getString(4);
 
-		controlNames = new String[]{
+		optionItems = new String[]{
 			throttleLabel, steerLabel, gearLabel, table.getString(24), coinText
 		};
 		loadingText = table.getString(58);
 		startLabel = table.getString(5);
-		optionLabels = new String[]{
+		mainMenu = new String[]{
 			table.getString(17), table.getString(18), table.getString(19), table.getString(20), table.getString(26), table.getString(30)
 		};
 
 		// second column takes the part after '~'
-		menuTable = new String[][]{
+		helpPages = new String[][]{
 			{table.getString(31), table.getText(32)},
 			{table.getString(33), table.getText(34)},
-			{optionLabels[0], buyText.substring(buyText.indexOf(126) + 1)},
-			{optionLabels[1], storeText.substring(storeText.indexOf(126) + 1)},
-			{optionLabels[2], promoText.substring(promoText.indexOf(126) + 1)}
+			{mainMenu[0], buyText.substring(buyText.indexOf(126) + 1)},
+			{mainMenu[1], storeText.substring(storeText.indexOf(126) + 1)},
+			{mainMenu[2], promoText.substring(promoText.indexOf(126) + 1)}
 		};
 		extraText = table.getString(16);
 		// The last entry reuses offText, which must already be set above.
-		menuLabels = new String[]{
-			table.getString(36), table.getString(37), optionLabels[3], extraText, optionLabels[5], offText
+		pauseItems = new String[]{
+			table.getString(36), table.getString(37), mainMenu[3], extraText, mainMenu[5], offText
 		};
 		rankingLabels = new String[]{
 			table.getString(53), table.getString(54), table.getString(55), table.getString(56), table.getString(57)
 		};
 		// Only the odd entries 61 to 77 are read here; rankLabels reads the even entries 62 to 78
 		// through getText.
-		settingLabels = new String[]{
+		trackNames = new String[]{
 			table.getString(61), table.getString(63), table.getString(65), table.getString(67), table.getString(69), table.getString(71), table.getString(73), table.getString(75), table.getString(77)
 		};
 
@@ -239,7 +264,7 @@ public final class LocalizedStrings {
 		confirmText = table.getString(151);
 		helpText3 = table.getText(144);
 
-		pressAnyKeyText = table.getText(143);
+		pressAnyKey = table.getText(143);
 
 		playText = table.getText(145);
 
@@ -249,19 +274,45 @@ public final class LocalizedStrings {
 
 		// append one more option when enabled
 		if (GameScreen.ready) {
-			String[] modifiedLabels = new String[optionLabels.length + 1];
+			String[] modifiedLabels = new String[mainMenu.length + 1];
 			for (int i = 0; i < modifiedLabels.length; ++i) {
 				if (i != modifiedLabels.length - 1) {
-					modifiedLabels[i] = optionLabels[i];
+					modifiedLabels[i] = mainMenu[i];
 				} else {
 					modifiedLabels[i] = unlockText;
 				}
 			}
 
-			optionLabels = modifiedLabels;
+			mainMenu = modifiedLabels;
 		}
 
 		exitText = table.getText(161);
 		brakeLabel = table.getText(29);
+		yesNo = new String[]{
+			yesText, noText
+		};
+		offLabel = table.getString(164);
+		welcomeText = table.getText(165);
+		nameLabel = table.getString(166);
+		bestLapLabel = table.getString(167);
+		bestDistanceLabel = table.getString(168);
+		fastestLapLabel = table.getString(169);
+		carUnlockedText = table.getText(170);
+		championshipUnlockedText = table.getText(171);
+		trackUnlockedText = table.getText(172);
+		resetWarning = table.getText(173);
+		confirmQuestion = table.getString(174);
+		retryLabel = table.getString(175);
+		versionLabel = table.getString(176);
+		nameHintTop = table.getString(177);
+		nameHintBottom = table.getString(178);
+		greetingTitle = table.getString(179);
+		carLockedText = table.getText(180);
+		trackLockedText = table.getText(181);
+		championshipLockedText = table.getText(182);
+		raceEndText = table.getText(183);
+		raceStartText = table.getText(184);
+		tutorialText = table.getText(185);
+		pressStartText = table.getText(186);
 	}
 }

@@ -27,7 +27,7 @@ public class MainMidlet
         // Pauses then releases sound so no player keeps holding audio while the MIDlet is in the
         // background.
         SoundPlayer.setPaused(true);
-        SoundPlayer.release();
+        SoundPlayer.stopAll();
     }
 
     public final void destroyApp(boolean b) {
@@ -35,8 +35,8 @@ public class MainMidlet
         gameCanvas = null;
     }
 
-    public final void refreshCanvas() {
-        gameCanvas.resetSaveAndStart();
+    public final void closeMenu() {
+        gameCanvas.returnToMainMenu();
         display.setCurrent(gameCanvas);
     }
 
@@ -58,7 +58,7 @@ public class MainMidlet
      * The quit runs even when platformRequest fails, so the MIDlet always shuts down after a URL
      * request.
      */
-    public final void requestUrl(String st) {
+    public final void openUrl(String st) {
         try {
 			platformRequest(st);
         }
@@ -76,15 +76,15 @@ public class MainMidlet
         return -7;
     }
 
-    public final int getTimeLimit() {
+    public final int getMenuKey() {
         return 100000;
     }
 
-    public final int getCanvasWidth() {
+    public final int getScreenWidth() {
         return ( (GameScreen) gameCanvas).getWidth();
     }
 
-    public final int getCanvasHeight() {
+    public final int getScreenHeight() {
         return ( (GameScreen) gameCanvas).getHeight();
     }
 

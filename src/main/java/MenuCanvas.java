@@ -658,7 +658,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
     /*
      * Maps keys to action codes: 1 up, 2 down, 3 left, 4 right, 5 fire,
-     * 101 menu key, 102 right soft key, 103 left soft key
+     * 101 menu key, 102 left soft key, 103 right soft key
      */
     public final void keyPressed(int GENERIC_KEY) {
         // Key code -10 is ignored entirely.
@@ -668,9 +668,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
         int gameAction = 0;
         // Keys are compared by absolute value, so a code matches whether it is reported as
         // negative or positive.
-        if (Math.abs(GENERIC_KEY) == Math.abs(ProductStore.instance.midlet.getRightSoftKey())) {
+        if (Math.abs(GENERIC_KEY) == Math.abs(ProductStore.instance.midlet.getLeftSoftKey())) {
             gameAction = 102;
-        } else if (Math.abs(GENERIC_KEY) == Math.abs(ProductStore.instance.midlet.getLeftSoftKey())) {
+        } else if (Math.abs(GENERIC_KEY) == Math.abs(ProductStore.instance.midlet.getRightSoftKey())) {
             gameAction = 103;
         } else if (Math.abs(GENERIC_KEY) == Math.abs(ProductStore.instance.midlet.getMenuKey())) {
             gameAction = 101;
@@ -736,7 +736,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                     if (focusIndex == 0) {
                         // The URI chosen in state 0 is opened, then the midlet is closed.
                         ProductStore.instance.midlet.openUrl(pendingTarget);
-                        ProductStore.instance.midlet.closeAfterOpenUrl();
+                        ProductStore.instance.midlet.quit();
                     } else {
                         setState((byte) 0);
                     }

@@ -12,7 +12,7 @@ public final class MeshModel {
         tryLoad(name);
     }
 
-    public final String[] getExtensions() {
+    public final String[] getFileExtensions() {
         return extensions;
     }
 
@@ -110,8 +110,8 @@ public final class MeshModel {
 
     }
 
-    public final void applyTexture(ImageLoader texture) {
-        TextureLoader loader = texture.texture;
+    public final void setTexture(ImageLoader texture) {
+        TextureLoader loader = texture.loader;
         // Skips setTexture when the same loader is already bound.
         if (currentTexture != loader) {
             appearance.setTexture(0, loader.texture);
@@ -119,7 +119,7 @@ public final class MeshModel {
         }
     }
 
-    public final void setBlendMode(int mode) {
+    public final void setLod(int mode) {
         CompositingMode compositingMode = appearance.getCompositingMode();
         if (compositingMode == null) {
             compositingMode = new CompositingMode();

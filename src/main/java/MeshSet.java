@@ -126,7 +126,7 @@ public final class MeshSet
   private int countTextures(String name)
   {
     int i = 0;
-    String[] extensions = SceneState.renderer.getTextureLoader().getFileExtensions();
+    String[] extensions = SceneState.renderer.createTextureLoader().getFileExtensions();
     while (matchesAny(indexedName(name, i), extensions))
     {
       i++;

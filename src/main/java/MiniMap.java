@@ -20,7 +20,7 @@ public final class MiniMap {
     private int carCount;
     private int currentIndex;
     private int anchor;
-    private Picture iconSprite;
+    private Sprite iconSprite;
     private int imageAnchor = 20;
     private static long[] coords = new long[3];
     private Image overlayImage;
@@ -34,13 +34,13 @@ public final class MiniMap {
     private long scaleX;
     private long scaleZ;
 
-    public MiniMap(short[] track, Menu menu, int x, int y, int width, int height, int anchor) {
-        new Entity();
-        new Orientation();
+    public MiniMap(short[] track, PauseMenu menu, int x, int y, int width, int height, int anchor) {
+        new Body();
+        new Transform();
         new Vec3();
         new Vec3();
         this.anchor = anchor;
-        this.iconSprite = new Picture("track");
+        this.iconSprite = new Sprite("track");
         this.carModels = menu.cars;
         this.carCount = menu.carCount;
         this.currentIndex = menu.playerIndex;
@@ -103,8 +103,8 @@ public final class MiniMap {
         this.iconSprite.drawAt(g, this.x + this.width / 2, this.y + this.height / 2, this.anchor);
 
         for (int index = 0; index < this.carCount; ++index) {
-            int dotX = (int) ((((CameraPose) this.carModels[index]).position.x - this.minX) * this.scaleX >> 40) + this.x + this.margin / 2;
-            int dotY = (int) ((((CameraPose) this.carModels[index]).position.z - this.minZ) * this.scaleZ >> 40) + this.y + this.margin / 2;
+            int dotX = (int) ((((Body) this.carModels[index]).position.x - this.minX) * this.scaleX >> 40) + this.x + this.margin / 2;
+            int dotY = (int) ((((Body) this.carModels[index]).position.z - this.minZ) * this.scaleZ >> 40) + this.y + this.margin / 2;
             // The player's dot gets its own color.
             if (index == this.currentIndex) {
                 g.setColor(16751617);

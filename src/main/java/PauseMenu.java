@@ -1,17 +1,19 @@
+import java.util.Vector;
+
 public final class PauseMenu {
 
 	public int selected = 0;
 	public String labels[];
 	public int times[];
 	public int[][] results;
-	public OnMultiResultListener owner;
-	public OnMultiResultListener listener;
+	public Config owner;
+	public Config listener;
 	public static final String[][] menuItems =
 		{{"Resume Race"},
 						 {"Restart Race"}, {"Sound", "OFF", "ON"}, {"Abort Race"},
 						 {"Exit To Main menu"}, {"Exit Game"}};
 
-	public PauseMenu(OnMultiResultListener owner, OnMultiResultListener listener,
+	public PauseMenu(Config owner, Config listener,
 						  String[] labels,
 						  int[] times) {
 		String[][] confirmItems = new String[1][];
@@ -20,6 +22,7 @@ public final class PauseMenu {
 		this.listener = listener;
 		this.labels = labels;
 		this.times = times;
+		instance = this;
 	}
 
 	/**
@@ -57,4 +60,202 @@ public final class PauseMenu {
 	public int hoverIndex = -1;
 	public int count = 0;
 
+
+	/** The race being built or run; Car, CameraPose, Vehicle and MiniMap reach it here. */
+	public static PauseMenu instance;
+	public int mode, trackIndex, elapsedTime, budget, timeLeft, phase, carCount, playerIndex, laps;
+	/** The player's cumulative time in ms at the end of each lap. */
+	public int[] lapTimes;
+	public RoadTrack track;
+	public Car player, leader;
+	public Car[] cars;
+	public SceneState root, contacts;
+	public ContactSolver solver;
+	public CameraPose camera;
+	public Setup setup = new Setup();
+	/** Start countdown in Q20 seconds; rangeStart and rangeEnd bound the track distance where cars are drawn. */
+	public long pauseTimer = 3L << 20, rangeStart, rangeEnd;
+	public long followRate = 4L << 20, sideFollowRate = 2L << 20, gravityScale = 1L << 20;
+	public boolean stickyGrip = true;
+	/** Time in ms since the race ended. */
+	public int overTime;
+	private Vector props = new Vector();
+	private int[] order;
+
+	/** Endurance: the time left is reset to t seconds. */
+	public final void setBudget(int t) {
+		timeLeft = t * 1000;
+	}
+
+	public final void addVehicle(Vehicle v) {
+		props.addElement(v);
+	}
+
+	/**
+	 * One of the ten loading steps, 0 to 9: the scene and track, the tiles, the cars on the
+	 * grid (the player, car 0, starts last, two abreast behind the line at distance 0), then
+	 * the camera.
+	 */
+	public final void build(int step) {
+		if (step == 0) {
+			Car.assistEnabled = false;
+			SceneState.loadConfig();
+			root = contacts = new SceneState();
+			solver = new ContactSolver();
+			track = new RoadTrack();
+			track.loadSettings(root, listener);
+			track.loadLines(listener);
+			carCount = labels.length;
+			cars = new Car[carCount];
+			order = new int[carCount];
+			results = new int[carCount][2];
+			laps = times[0];
+			lapTimes = new int[laps];
+			budget = times[1];
+			setBudget(budget);
+		} else if (step == 1) {
+			track.loadSurfaces(listener);
+			track.tileIndexOf(track.roadWidth, 0L);
+		} else if (step == 2) {
+			track.load(owner);
+		} else if (step < 8) {
+			for (int i = step - 3; i < carCount; i += 5) {
+				Car c = cars[i] = new Car(track, labels[i], i == 0 ? setup : null, null, i == 0 ? 0 : 1);
+				if (i > 0) {
+					c.setPowerLevel(times[3 * i]);
+					c.setBrakeLevel(times[3 * i + 1]);
+				}
+				int slot = c.gridPosition = (i + carCount - 1) % carCount;
+				long d = -(slot / 2 + 1) * (200L << 20);
+				long side = (slot & 1) == 0 ? track.roadWidth * 5L : -track.roadWidth * 5L;
+				Vec3 dir = track.segmentDirection(track.findSegment(d, 0));
+				Body grid = new Body();
+				grid.initTiming(0L, FixedMath.atan2(dir.z, dir.x), 0L);
+				Vec3 p = track.positionOnTrack(d, 0);
+				grid.setOffset(p.x + FixedMath.mul(grid.posA.x, side), p.y, p.z + FixedMath.mul(grid.posA.z, side));
+				c.placeOnGrid(grid);
+				if (c.trackDistance > track.halfLength) {
+					c.lapNumber = -1;
+				}
+			}
+		} else if (step == 8) {
+			player = leader = cars[0];
+			camera = new CameraPose();
+			camera.setEndpoint(player, -200L << 20, 80L << 20, 0L, 0);
+			camera.setEndpoint(player, 200L << 20, 0L, 0L, 1);
+			root.cameraPose = camera;
+			for (int i = 0; i < carCount; i++) {
+				cars[i].setActive(0L, false);
+			}
+			camera.mode = 3;
+			camera.onTick(0L);
+			camera.mode = 0;
+			rank();
+		}
+	}
+
+	/**
+	 * Steps the race by ms milliseconds with the player's keys: the countdown, the clocks, the
+	 * cars and props, their collisions, the camera, the laps and the order.
+	 */
+	public final void tick(int ms, int keys) {
+		long dt = ((long) ms << 20) / 1000L;
+		setup.keyState = keys;
+		if (pauseTimer > 0L) {
+			pauseTimer -= dt;
+			if (pauseTimer <= 0L) {
+				pauseTimer = 0L;
+				Car.assistEnabled = true;
+			}
+		} else if (phase == 0) {
+			elapsedTime += ms;
+			if (laps == 0 && (timeLeft -= ms) <= 0) {
+				timeLeft = 0;
+				end();
+			}
+		} else {
+			overTime += ms;
+		}
+		int i;
+		for (i = 0; i < carCount; i++) {
+			cars[i].onTick(dt);
+		}
+		for (i = 0; i < props.size(); i++) {
+			((Body) props.elementAt(i)).onTick(dt);
+		}
+		solver.findContacts();
+		for (i = 0; i < carCount; i++) {
+			cars[i].onEnd(dt);
+		}
+		for (i = 0; i < carCount; i++) {
+			cars[i].setActive(dt, false);
+		}
+		solver.clearSlots();
+		camera.onTick(dt);
+		camera.clampSpeed();
+		rangeStart = camera.heading - track.trackLength / 16L;
+		rangeEnd = camera.heading + track.trackLength * 3L / 8L;
+		for (i = 0; i < carCount; i++) {
+			Car c = cars[i];
+			c.updateFrom(camera, 8000L << 20);
+			// A car that jumps by more than half a lap has crossed the line at distance 0.
+			if (c.prevTrackDistance - c.trackDistance > track.halfLength) {
+				c.lapNumber++;
+			} else if (c.trackDistance - c.prevTrackDistance > track.halfLength) {
+				c.lapNumber--;
+			}
+		}
+		for (i = 0; i < props.size(); i++) {
+			((Body) props.elementAt(i)).updateFrom(camera, 8000L << 20);
+		}
+		if (phase == 0 && player.lapNumber > count) {
+			count = player.lapNumber;
+			if (count <= laps) {
+				lapTimes[count - 1] = elapsedTime;
+			}
+			if (laps > 0 && count >= laps) {
+				end();
+			}
+		}
+		rank();
+	}
+
+	private void end() {
+		rank();
+		phase = 1;
+		player.isFrozen = true;
+	}
+
+	/** Race distance in world units: whole laps plus the distance into this one. */
+	public final long progress(Car c) {
+		return c.lapNumber * track.trackLength + c.trackDistance;
+	}
+
+	/**
+	 * Sorts the cars by race distance: sets the leader and each car's neighbours and, until
+	 * the race ends, the results (car id and metres driven by position).
+	 */
+	private void rank() {
+		for (int i = 0; i < carCount; i++) {
+			long p = progress(cars[i]);
+			int j = i;
+			for (; j > 0 && progress(cars[order[j - 1]]) < p; j--) {
+				order[j] = order[j - 1];
+			}
+			order[j] = i;
+		}
+		leader = cars[order[0]];
+		for (int i = 0; i < carCount; i++) {
+			Car c = cars[order[i]];
+			c.carAhead = i > 0 ? cars[order[i - 1]] : null;
+			c.carBehind = i < carCount - 1 ? cars[order[i + 1]] : null;
+			if (order[i] == 0) {
+				selected = i;
+			}
+			if (phase == 0) {
+				results[i][0] = order[i];
+				results[i][1] = (int) Math.max(0L, progress(c) / 20L >> 20);
+			}
+		}
+	}
 }

@@ -9,7 +9,7 @@ public final class ProductStore {
 		instance = this;
 		midlet = _midlet;
 
-		menu = new StoreMenu();
+		menu = new MenuCanvas();
 
 		String s;
 		// profile starts at 1. MIDP-1.0 moves it to 0, and the class probe on line 424 can then
@@ -215,12 +215,12 @@ public final class ProductStore {
 
 	public final void show() {
 
-		menu.init();
+		menu.initialize();
 		midlet.display.setCurrent(menu);
 	}
 
 	public static ProductStore instance;
-	private StoreMenu menu;
+	private MenuCanvas menu;
 	public MainMidlet midlet;
 	public Image[] productImages;
 	public String[] productIds;

@@ -421,14 +421,14 @@ public final class RallyCanvas extends GameScreen {
                // A yes answer to a restart question discards the selected championship's progress.
                if (kind != 0) {
                   // Restart the selected championship from its first race.
-                  this.save.currentChampionship = this.save.championshipIds[this.currentIndex];
-                  this.save.championshipTrack = this.save.championshipTracks[this.currentIndex][0];
-                  this.save.championshipPoints[this.currentIndex] = 0;
+                  this.save.currentChampionship = this.save.championshipNames[this.currentIndex];
+                  this.save.defaultTrackName = this.save.championshipTrackNames[this.currentIndex][0];
+                  this.save.championshipCurPoints[this.currentIndex] = 0;
 
-                  for(int i = 0; i < this.save.championshipResults[this.currentIndex].length; ++i) {
+                  for(int i = 0; i < this.save.championshipCupTypes[this.currentIndex].length; ++i) {
                      // Sets every race result to 3. Cup sprite animation 3 appears to stand for a
                      // race that has not been run.
-                     this.save.championshipResults[this.currentIndex][i] = 3;
+                     this.save.championshipCupTypes[this.currentIndex][i] = 3;
                   }
                }
 
@@ -722,7 +722,7 @@ public final class RallyCanvas extends GameScreen {
          public final void run() {
             RallyCanvas.setSave(RallyCanvas.this, GameConfig.getInstance());
             RallyCanvas.this.locale = RallyCanvas.getSave(RallyCanvas.this).sessionType;
-            LocalizedStrings.clear();
+            LocalizedStrings.loadLanguage();
             // "empty" is the sessionType a fresh save holds before any language has been stored.
             if (RallyCanvas.this.locale.equals("empty")) {
                RallyCanvas.this.detectLocale();
@@ -764,7 +764,7 @@ public final class RallyCanvas extends GameScreen {
             if (RallyCanvas.getOptionMenu(RallyCanvas.this) == null || RallyCanvas.getOptionMenu(RallyCanvas.this).items == null) {
                // The car carousel is built here so the car select screen has it ready. State 3
                // builds it again if it has since been released.
-               RallyCanvas.setOptionMenu(RallyCanvas.this, new Menu(RallyCanvas.getSave(RallyCanvas.this).carNames, 0, (RallyCanvas.getScreenHeight(RallyCanvas.this) >> 1) + 10, RallyCanvas.getScreenHeight(RallyCanvas.this) / 2, RallyCanvas.getScreenWidth(RallyCanvas.this), -120, 60, -80, RallyCanvas.getSave(RallyCanvas.this).instance));
+               RallyCanvas.setOptionMenu(RallyCanvas.this, new Menu(RallyCanvas.getSave(RallyCanvas.this).carNames, 0, (RallyCanvas.getScreenHeight(RallyCanvas.this) >> 1) + 10, RallyCanvas.getScreenHeight(RallyCanvas.this) / 2, RallyCanvas.getScreenWidth(RallyCanvas.this), -120, 60, -80, RallyCanvas.getSave(RallyCanvas.this).carCount));
                if (RallyCanvas.getSelectedTransform(RallyCanvas.this) != null) {
                   ((MenuItem)RallyCanvas.getOptionMenu(RallyCanvas.this).items[RallyCanvas.this.currentIndex]).owner = RallyCanvas.getSelectedTransform(RallyCanvas.this);
                }
@@ -1041,14 +1041,14 @@ public final class RallyCanvas extends GameScreen {
       if (this.mode == 1) {
          // In championship mode the track always comes from the save, ignoring the one picked on
          // the track screen.
-         this.trackName = this.save.championshipTrack;
+         this.trackName = this.save.defaultTrackName;
       }
 
       int trackIndex = this.save.trackIndex(this.trackName);
       int trackSlot = this.save.trackIndex(this.trackName);
-      DataReader levelData = new DataReader(Resources.openStream("/" + this.trackName + ".level"));
-      DataReader levelConfig = new DataReader(Resources.openStream("/" + this.trackName + ".cfg"));
-      MeshCache.clear();
+      Config levelData = new Config(ResourceLoader.openStream("/" + this.trackName + ".level"));
+      Config levelConfig = new Config(ResourceLoader.openStream("/" + this.trackName + ".cfg"));
+      MeshSet.clearCache();
       System.gc();
       String[] configPaths = null;
       int[] levels = null;
@@ -1056,13 +1056,13 @@ public final class RallyCanvas extends GameScreen {
       switch(this.mode) {
       case 0: {
          int count;
-         configPaths = new String[count = this.save.quickOpponentCounts[trackSlot]];
+         configPaths = new String[count = this.save.trackQuickCarCount[trackSlot]];
 
          for(int i = 0; i < count; ++i) {
-            configPaths[i] = "/" + this.save.quickOpponents[trackSlot][i] + ".cfg";
+            configPaths[i] = "/" + this.save.trackQuickCarNames[trackSlot][i] + ".cfg";
          }
 
-         levels = this.save.quickOpponentLevels[trackSlot];
+         levels = this.save.trackQuickCarSkills[trackSlot];
          // Slot 0 of each opponent list is overwritten with the player's car below, so the number
          // of real opponents is count - 1.
          opponents = count - 1;
@@ -1071,25 +1071,25 @@ public final class RallyCanvas extends GameScreen {
       case 1: {
          int championship = this.save.championshipIndex(this.save.currentChampionship);
          int count;
-         configPaths = new String[count = this.save.championOpponentCounts[championship]];
+         configPaths = new String[count = this.save.championshipCarCount[championship]];
 
          for(int i = 0; i < count; ++i) {
-            configPaths[i] = "/" + this.save.championOpponents[championship][i] + ".cfg";
+            configPaths[i] = "/" + this.save.championshipCarNames[championship][i] + ".cfg";
          }
 
-         levels = this.save.championOpponentLevels[championship];
+         levels = this.save.championshipCarSkills[championship];
          opponents = count - 1;
          break;
       }
       case 2: {
          int count;
-         configPaths = new String[count = this.save.enduranceOpponentCounts[trackSlot]];
+         configPaths = new String[count = this.save.trackEnduranceCarCount[trackSlot]];
 
          for(int i = 0; i < count; ++i) {
-            configPaths[i] = "/" + this.save.enduranceOpponents[trackSlot][i] + ".cfg";
+            configPaths[i] = "/" + this.save.trackEnduranceCarNames[trackSlot][i] + ".cfg";
          }
 
-         levels = this.save.enduranceOpponentLevels[trackSlot];
+         levels = this.save.trackEnduranceCarSkills[trackSlot];
          opponents = count - 1;
          break;
       }
@@ -1102,17 +1102,17 @@ public final class RallyCanvas extends GameScreen {
       int[] raceSetup = new int[2 + opponents * 3];
       switch(this.mode) {
       case 0:
-         raceSetup[0] = this.save.lapCounts[trackSlot];
-         raceSetup[1] = this.save.trackSettings[trackSlot];
+         raceSetup[0] = this.save.trackCycleNum[trackSlot];
+         raceSetup[1] = this.save.trackCycleTime[trackSlot];
          break;
       case 1:
-         raceSetup[0] = this.save.lapCounts[trackSlot];
-         raceSetup[1] = this.save.trackSettings[trackSlot];
+         raceSetup[0] = this.save.trackCycleNum[trackSlot];
+         raceSetup[1] = this.save.trackCycleTime[trackSlot];
          break;
       case 2:
          // Endurance has no lap count, so 0 is passed.
          raceSetup[0] = 0;
-         raceSetup[1] = this.save.trackSettings[trackSlot];
+         raceSetup[1] = this.save.trackCycleTime[trackSlot];
          break;
       default:
          break;
@@ -1156,12 +1156,12 @@ public final class RallyCanvas extends GameScreen {
    }
 
    public final Image loadPng(String name) {
-      return Resources.loadImage("/" + name + ".png");
+      return ResourceLoader.loadImage("/" + name + ".png");
    }
 
    public final Image loadVariant(String name, int variant) {
       try {
-         return Resources.createVariant(name, (byte)variant);
+         return ResourceLoader.createVariant(name, (byte)variant);
       } catch (Exception e) {
          return null;
       }
@@ -1191,7 +1191,7 @@ public final class RallyCanvas extends GameScreen {
 
    /**
     * A rotation pauses a running race and shows the orientation warning (state 29). While
-    * GameScreen.interrupted is set, only a "press any key" screen is drawn and the game is not
+    * GameScreen.paused is set, only a "press any key" screen is drawn and the game is not
     * advanced.
     */
    public final void render(Graphics gfx) {
@@ -1205,12 +1205,12 @@ public final class RallyCanvas extends GameScreen {
          this.orientationChanged = false;
       }
 
-      if (GameScreen.interrupted) {
+      if (GameScreen.paused) {
          SoundPlayer.stopAll();
          gfx.setClip(0, 0, this.getWidth(), this.getHeight());
          gfx.setColor(0);
          gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
-         this.smallTextFont.drawClipped(gfx, this.screenWidth >> 1, this.screenHeight >> 1, LocalizedStrings.pressAnyKey, 1025, 0, 0, this.screenWidth, this.screenHeight, 0);
+         this.smallTextFont.drawWithinBox(gfx, this.screenWidth >> 1, this.screenHeight >> 1, LocalizedStrings.pressAnyKey, 1025, 0, 0, this.screenWidth, this.screenHeight, 0);
 
          try {
             Thread.yield();
@@ -1328,7 +1328,7 @@ public final class RallyCanvas extends GameScreen {
     */
    public final void drawWallpaper(Graphics gfx, String path) {
       if (this.backgroundImage == null || this.backgroundPath == null || !path.equals(this.backgroundPath)) {
-         this.backgroundImage = Resources.loadImage(path);
+         this.backgroundImage = ResourceLoader.loadImage(path);
          this.backgroundWidth = this.backgroundImage.getWidth();
          this.backgroundTiles = this.screenWidth / this.backgroundWidth + 1;
          this.backgroundPath = path;
@@ -1397,7 +1397,7 @@ public final class RallyCanvas extends GameScreen {
       short[] block;
       if ((block = TextFont.getTextBlock(this.textBlockId)) == null) {
          int innerWidth = width - 12;
-         TextFont.layoutTextBlock(LocalizedStrings.trackDescriptions[this.currentIndex], x + 6, y + 6, innerWidth, height - 12, innerWidth / 2, 0, 2049, 2, 0, 10000, this.textFont, false);
+         TextFont.layoutTextBlock(LocalizedStrings.rankLabels[this.currentIndex], x + 6, y + 6, innerWidth, height - 12, innerWidth / 2, 0, 2049, 2, 0, 10000, this.textFont, false);
          block = TextFont.getTextBlock(this.textBlockId);
       }
 
@@ -1430,7 +1430,7 @@ public final class RallyCanvas extends GameScreen {
          this.barCap = this.loadPng("xuecao");
       }
 
-      int[] stats = new int[]{this.save.firstCarStat[this.currentIndex], this.save.secondCarStat[this.currentIndex], this.save.thirdCarStat[this.currentIndex], this.save.fourthCarStat[this.currentIndex]};
+      int[] stats = new int[]{this.save.carTopSpeed[this.currentIndex], this.save.carAcceleration[this.currentIndex], this.save.carSteerWheel[this.currentIndex], this.save.carGrip[this.currentIndex]};
       int top = this.screenHeight / 5 - 24;
       int left = this.screenWidth / 5;
       int x1 = this.slideX1 - 100;
@@ -1561,7 +1561,7 @@ public final class RallyCanvas extends GameScreen {
       int track;
       // Tracks at index 2, 5, 6 and 8 use the forest scenery and all others use the city. Only one
       // of the two images is kept in memory.
-      if ((track = this.save.trackIndex(this.save.trackIds[this.currentIndex])) != 2 && track != 5 && track != 6 && track != 8) {
+      if ((track = this.save.trackIndex(this.save.trackNames[this.currentIndex])) != 2 && track != 5 && track != 6 && track != 8) {
          if (this.cityImage == null) {
             this.cityImage = this.loadPng("city");
          }
@@ -1629,7 +1629,7 @@ public final class RallyCanvas extends GameScreen {
          // orientation.
          this.selectedTransform = ((MenuItem)this.optionMenu.items[this.currentIndex]).owner;
          gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
-         if (this.save.carLocked[this.currentIndex] == 1) {
+         if (this.save.carStatus[this.currentIndex] == 1) {
             if (this.lockImage == null) {
                this.lockImage = this.loadPng("suo");
             }
@@ -1639,13 +1639,13 @@ public final class RallyCanvas extends GameScreen {
          }
       } else if (kind == 1) {
          if (this.selectMenu == null) {
-            String trackId = this.save.trackIds[this.currentIndex];
+            String trackId = this.save.trackNames[this.currentIndex];
             this.selectMenu = new Menu(trackId, "2", 0, this.screenHeight >> 3, this.screenHeight / 2, this.screenWidth, -200, 120, -150, 1);
          }
 
          this.selectMenu.update(gfx, this.getKeyStates());
          gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
-         if (this.save.trackLocked[this.currentIndex] == 1) {
+         if (this.save.trackStatus[this.currentIndex] == 1) {
             if (this.lockImage == null) {
                this.lockImage = this.loadPng("suo");
             }
@@ -1735,12 +1735,12 @@ public final class RallyCanvas extends GameScreen {
          String trackTitle = LocalizedStrings.trackNames[track];
          this.trackSprite.drawFrame(gfx, (this.screenWidth >> 3) + 10, top + rowHeight * i + 10, track);
          int championship = this.save.championshipIndex(this.save.currentChampionship);
-         int active = this.save.activeChampionship();
-         int raceNumber = this.save.raceNumber(this.save.currentChampionship, this.save.championshipTrack);
+         int active = this.save.findActiveChampionshipIndex();
+         int raceNumber = this.save.findTrackIndexByChampionshipName(this.save.currentChampionship, this.save.defaultTrackName);
          // Races after the next unrun race in the active championship show a lock. In other
          // championships that are in progress (championshipState 1), every race but the first
          // shows a lock.
-         if (locked == 1 || this.save.championshipState[this.currentIndex] == 1 && championship == active && i > raceNumber || this.save.championshipState[this.currentIndex] == 1 && championship != active && i > 0) {
+         if (locked == 1 || this.save.championshipHasOver[this.currentIndex] == 1 && championship == active && i > raceNumber || this.save.championshipHasOver[this.currentIndex] == 1 && championship != active && i > 0) {
             gfx.drawImage(this.lockImage, this.screenWidth >> 3, top + rowHeight * i, 0);
          }
 
@@ -1778,20 +1778,20 @@ public final class RallyCanvas extends GameScreen {
       for(int i = 0; i < rewardIds.length; ++i) {
          // A reward shows its points progress only while the car or championship it unlocks is
          // still locked.
-         if (rewardTypes[i] == 0 && this.save.carLocked[this.save.carIndex(rewardIds[i])] == 1) {
+         if (rewardTypes[i] == 0 && this.save.carStatus[this.save.findCarIndex(rewardIds[i])] == 1) {
             int iconX = this.screenWidth / 6 - 10;
             int iconWidth = this.smallCarImage.getWidth();
             int iconHeight = this.smallCarImage.getHeight();
             gfx.drawImage(this.smallCarImage, iconX, lineY - iconHeight / 2, 0);
-            this.blackFont.drawTextSpaced(gfx, iconX + iconWidth, lineY - iconHeight / 4, "" + this.save.championshipPoints[this.currentIndex] + "/" + rewardPoints[i], 2, -1);
+            this.blackFont.drawTextSpaced(gfx, iconX + iconWidth, lineY - iconHeight / 4, "" + this.save.championshipCurPoints[this.currentIndex] + "/" + rewardPoints[i], 2, -1);
          }
 
-         if (rewardTypes[i] == 1 && this.save.championshipLocked[this.save.championshipIndex(rewardIds[i])] == 1) {
+         if (rewardTypes[i] == 1 && this.save.championshipStatus[this.save.championshipIndex(rewardIds[i])] == 1) {
             int iconX = (this.screenWidth >> 1) + 2;
             int iconWidth = this.smallFlagImage.getWidth();
             int iconHeight = this.smallFlagImage.getHeight();
             gfx.drawImage(this.smallFlagImage, iconX, lineY - iconHeight / 2, 0);
-            this.blackFont.drawTextSpaced(gfx, iconX + iconWidth, lineY - iconHeight / 4, "" + this.save.championshipPoints[this.currentIndex] + "/" + rewardPoints[i], 2, -1);
+            this.blackFont.drawTextSpaced(gfx, iconX + iconWidth, lineY - iconHeight / 4, "" + this.save.championshipCurPoints[this.currentIndex] + "/" + rewardPoints[i], 2, -1);
          }
       }
 
@@ -1837,7 +1837,7 @@ public final class RallyCanvas extends GameScreen {
                }
 
                if (this.currentIndex == 0) {
-                  if (GameScreen.soundOn) {
+                  if (GameScreen.soundEnabled) {
                      this.highlightFont.drawTextSpaced(gfx, slashX, y, LocalizedStrings.onLabel, 4, 0);
                      font.drawTextSpaced(gfx, offX, y, LocalizedStrings.offLabel, 2, 0);
                   } else {
@@ -1902,7 +1902,7 @@ public final class RallyCanvas extends GameScreen {
       int rowY = y + 48;
 
       for(int i = 0; i < tracks.length; ++i) {
-         if (this.save.championshipTrack.equals(tracks[i])) {
+         if (this.save.defaultTrackName.equals(tracks[i])) {
             this.highlightFont.drawText(gfx, gfx.getClipWidth() / 2, rowY, this.save.trackTitle(tracks[i]), 1);
          } else {
             this.textFont.drawText(gfx, gfx.getClipWidth() / 2, rowY, this.save.trackTitle(tracks[i]), 1);
@@ -1913,11 +1913,11 @@ public final class RallyCanvas extends GameScreen {
 
       for(int i = 0; i < rewards.length; ++i) {
          if (types[i] == 0) {
-            this.textFont.drawText(gfx, gfx.getClipWidth() / 2, rowY, this.save.carTitle(rewards[i]) + "  " + this.save.pointsSuffix + "/" + points[i], 1);
+            this.textFont.drawText(gfx, gfx.getClipWidth() / 2, rowY, this.save.getCarDisplayName(rewards[i]) + "  " + this.save.championshipCurPoints[this.save.championshipIndex(this.save.currentChampionship)] + "/" + points[i], 1);
          }
 
          if (types[i] == 1) {
-            this.textFont.drawText(gfx, gfx.getClipWidth() / 2, rowY, rewards[i] + "  " + this.save.pointsSuffix + "/" + points[i], 1);
+            this.textFont.drawText(gfx, gfx.getClipWidth() / 2, rowY, rewards[i] + "  " + this.save.championshipCurPoints[this.save.championshipIndex(this.save.currentChampionship)] + "/" + points[i], 1);
          }
 
          rowY += 24;
@@ -1948,7 +1948,7 @@ public final class RallyCanvas extends GameScreen {
          if (this.mode == 0) {
             int track = this.save.trackIndex(this.trackName);
             int laps;
-            int[] lapTimes = new int[laps = this.save.lapCounts[track]];
+            int[] lapTimes = new int[laps = this.save.trackCycleNum[track]];
 
             for(int lap = 0; lap < laps; ++lap) {
                if (lap == 0) {
@@ -1973,7 +1973,7 @@ public final class RallyCanvas extends GameScreen {
             this.statRows[1][1] = "" + (position + 1);
 
             for(int lap = 0; lap < laps; ++lap) {
-               this.statRows[2 + lap][0] = LocalizedStrings.lapLabel + (lap + 1) + this.colonSuffix(LocalizedStrings.lapLabel);
+               this.statRows[2 + lap][0] = LocalizedStrings.lapText + (lap + 1) + this.colonSuffix(LocalizedStrings.lapText);
                this.statRows[2 + lap][1] = this.formatTime(lapTimes[lap]);
             }
 
@@ -1981,32 +1981,32 @@ public final class RallyCanvas extends GameScreen {
             this.statRows[2 + laps][1] = this.formatTime(this.save.bestLapTimes[track]);
          } else if (this.mode == 2) {
             int track = this.save.trackIndex(this.trackName);
-            if (distance > this.save.bestDistances[track]) {
-               this.save.bestDistances[track] = distance;
+            if (distance > this.save.trackLapCount[track]) {
+               this.save.trackLapCount[track] = distance;
             }
 
             // Distance in metres shown with one decimal, for example 12345 becomes "12.3KM".
             String km = "" + distance / 1000 + "." + distance / 100 % 10 + "KM";
-            String bestKm = "" + this.save.bestDistances[track] / 1000 + "." + this.save.bestDistances[track] / 100 % 10 + "KM";
+            String bestKm = "" + this.save.trackLapCount[track] / 1000 + "." + this.save.trackLapCount[track] / 100 % 10 + "KM";
             this.statRows = new String[5][2];
             this.statRows[0][0] = LocalizedStrings.trackNames[track];
             this.statRows[0][1] = "";
             this.statRows[1][0] = LocalizedStrings.nameLabel + this.colonSuffix(LocalizedStrings.nameLabel);
             this.statRows[1][1] = this.save.padding.toUpperCase();
-            this.statRows[2][0] = LocalizedStrings.timeLabel + this.colonSuffix(LocalizedStrings.timeLabel);
+            this.statRows[2][0] = LocalizedStrings.timeText + this.colonSuffix(LocalizedStrings.timeText);
             this.statRows[2][1] = this.currentRace.formatTime(this.currentRace.elapsedTime);
-            this.statRows[3][0] = LocalizedStrings.distanceLabel + this.colonSuffix(LocalizedStrings.distanceLabel);
+            this.statRows[3][0] = LocalizedStrings.distanceText + this.colonSuffix(LocalizedStrings.distanceText);
             this.statRows[3][1] = km;
             this.statRows[4][0] = LocalizedStrings.bestDistanceLabel + this.colonSuffix(LocalizedStrings.bestDistanceLabel);
             this.statRows[4][1] = bestKm;
          } else if (this.mode == 1) {
             int championship = this.save.championshipIndex(this.save.currentChampionship);
-            int race = this.save.raceIndex(this.save.championshipTrack, championship);
-            this.save.championshipPoints[championship] += this.save.positionPoints[championship][position];
-            this.save.championshipResults[championship][race] = position;
+            int race = this.save.findTrackIndexInChampionship(this.save.defaultTrackName, championship);
+            this.save.championshipCurPoints[championship] += this.save.championshipPoints[championship][position];
+            this.save.championshipCupTypes[championship][race] = position;
             int track = this.save.trackIndex(this.trackName);
             int laps;
-            int[] lapTimes = new int[laps = this.save.lapCounts[track]];
+            int[] lapTimes = new int[laps = this.save.trackCycleNum[track]];
 
             for(int lap = 0; lap < laps; ++lap) {
                if (lap == 0) {
@@ -2038,16 +2038,16 @@ public final class RallyCanvas extends GameScreen {
             this.statRows[1][1] = this.save.padding.toUpperCase();
             this.statRows[2][0] = LocalizedStrings.positionLabel + this.colonSuffix(LocalizedStrings.positionLabel);
             this.statRows[2][1] = "" + (position + 1);
-            this.statRows[3][0] = LocalizedStrings.pointsLabel + this.colonSuffix(LocalizedStrings.pointsLabel);
-            this.statRows[3][1] = "" + this.save.positionPoints[championship][position];
+            this.statRows[3][0] = LocalizedStrings.scoreLabel + this.colonSuffix(LocalizedStrings.scoreLabel);
+            this.statRows[3][1] = "" + this.save.championshipPoints[championship][position];
             this.statRows[4][0] = LocalizedStrings.fastestLapLabel + this.colonSuffix(LocalizedStrings.fastestLapLabel);
             this.statRows[4][1] = this.currentRace.formatTime(fastest);
             // Each championship has three races. Races 0 and 1 move on to the next track. The
             // third race ends the championship and gives out rewards.
             if (race < 2) {
-               this.save.championshipTrack = this.save.championshipTracks[championship][race + 1];
+               this.save.defaultTrackName = this.save.championshipTrackNames[championship][race + 1];
             } else {
-               this.save.championshipState[championship] = 0;
+               this.save.championshipHasOver[championship] = 0;
                this.applyRewards();
                if (this.mode == 1) {
                   String message = null;
@@ -2084,7 +2084,7 @@ public final class RallyCanvas extends GameScreen {
          }
 
          // Progress is saved once per race, right after the results are applied.
-         Resources.saveRecord("RALLY_DATA", this.save.toBytes());
+         ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
          this.statsPending = false;
       }
    }
@@ -2318,7 +2318,7 @@ public final class RallyCanvas extends GameScreen {
    }
 
    public final void returnToMainMenu() {
-      for(int i = 0; i < MainMidlet.engine.productNames.length; ++i) {
+      for(int i = 0; i < MainMidlet.engine.productIds.length; ++i) {
          MainMidlet.engine.productImages[i] = null;
       }
 
@@ -2363,7 +2363,7 @@ public final class RallyCanvas extends GameScreen {
                   new LocalizedStrings(RallyCanvas.this.locale);
                   RallyCanvas.reloadFonts(RallyCanvas.this);
                   RallyCanvas.getSave(RallyCanvas.this).sessionType = RallyCanvas.this.locale;
-                  Resources.saveRecord("RALLY_DATA", RallyCanvas.getSave(RallyCanvas.this).toBytes());
+                  ResourceLoader.saveRecord("RALLY_DATA", RallyCanvas.getSave(RallyCanvas.this).toBytes());
                   if (RallyCanvas.this.currentMenu != null) {
                      // The race menu keeps its own font references, so they are updated after the
                      // reload.
@@ -2386,14 +2386,14 @@ public final class RallyCanvas extends GameScreen {
          this.drawMenuBackground(gfx);
       }
 
-      this.drawPanel(gfx, LocalizedStrings.languageTitle, this.screenHeight >> 1, null, false, false);
+      this.drawPanel(gfx, LocalizedStrings.coinText, this.screenHeight >> 1, null, false, false);
       this.drawLanguageList(gfx, this.smallFont, this.contentTop, LocalizedStrings.languageNames, this.textColor, 16711680);
       this.drawSoftKeys(gfx, "image", "image");
    }
 
    private void drawLanguageList(Graphics gfx, Font font, int top, String[] names, int color, int selectedColor) {
       // Splits the space between top margins evenly among the entries.
-      int rowHeight = (GameScreen.canvasHeight - top * 2) / names.length;
+      int rowHeight = (GameScreen.height - top * 2) / names.length;
       gfx.setFont(font);
 
       for(int i = 0; i < LocalizedStrings.languageNames.length; ++i) {
@@ -2402,7 +2402,7 @@ public final class RallyCanvas extends GameScreen {
             gfx.setColor(selectedColor);
          }
 
-         gfx.drawString(LocalizedStrings.languageNames[i], GameScreen.canvasWidth >> 1, top + (rowHeight - font.getHeight() >> 1) + rowHeight * i, 17);
+         gfx.drawString(LocalizedStrings.languageNames[i], GameScreen.width >> 1, top + (rowHeight - font.getHeight() >> 1) + rowHeight * i, 17);
       }
 
    }
@@ -2416,7 +2416,7 @@ public final class RallyCanvas extends GameScreen {
       switch(this.menuState) {
       case 0:
          this.drawWallpaper(gfx, "/background1.png");
-         this.drawMenuList(gfx, LocalizedStrings.soundQuestion, LocalizedStrings.yesNo, false, this.smallTextFont, 0, this.screenHeight);
+         this.drawMenuList(gfx, LocalizedStrings.soundText, LocalizedStrings.yesNo, false, this.smallTextFont, 0, this.screenHeight);
          this.drawSoftKeys(gfx, "image", "");
          if ((this.getKeyStates() & 0x1000) != 0) {
             this.currentIndex = (this.currentIndex - 1 + LocalizedStrings.yesNo.length) % LocalizedStrings.yesNo.length;
@@ -2434,11 +2434,11 @@ public final class RallyCanvas extends GameScreen {
             this.clearKeys();
             switch(this.currentIndex) {
             case 0:
-               SoundPlayer.resumeMusic(false);
-               GameScreen.soundOn = true;
+               SoundPlayer.setPaused(false);
+               GameScreen.soundEnabled = true;
                break;
             case 1:
-               GameScreen.soundOn = false;
+               GameScreen.soundEnabled = false;
                break;
             default:
                break;
@@ -2463,7 +2463,7 @@ public final class RallyCanvas extends GameScreen {
 
             gfx.drawImage(this.upLine, this.screenWidth, this.screenHeight >> 1, 40);
             gfx.drawImage(this.downLine, this.screenWidth, this.screenHeight >> 1, 24);
-            this.drawMainMenuWheel(gfx, LocalizedStrings.mainMenuTitle, LocalizedStrings.mainMenu);
+            this.drawMainMenuWheel(gfx, LocalizedStrings.titleText, LocalizedStrings.mainMenu);
             this.drawSoftKeys(gfx, "image", "exit");
             GameScreen.playSound("title.mid", "audio/midi", false);
             if ((this.getKeyStates() & 0x410000) != 0) {
@@ -2532,16 +2532,16 @@ public final class RallyCanvas extends GameScreen {
                this.clearKeys();
                if (this.cheatStep1 && this.cheatStep2 && this.cheatStep3 && this.cheatStep4 && this.cheatStep5) {
                   // instance is used as the car count here.
-                  for(int i = 0; i < this.save.instance; ++i) {
-                     this.save.carLocked[i] = 0;
+                  for(int i = 0; i < this.save.carCount; ++i) {
+                     this.save.carStatus[i] = 0;
                   }
 
                   for(int i = 0; i < this.save.trackCount; ++i) {
-                     this.save.trackLocked[i] = 0;
+                     this.save.trackStatus[i] = 0;
                   }
 
                   for(int i = 0; i < this.save.championshipCount; ++i) {
-                     this.save.championshipLocked[i] = 0;
+                     this.save.championshipStatus[i] = 0;
                   }
 
                   return;
@@ -2559,11 +2559,11 @@ public final class RallyCanvas extends GameScreen {
             this.popupState = 0;
             this.transitionState = 0;
             if (this.currentIndex == 0) {
-               this.popupMessage = LocalizedStrings.quickRaceInfo;
+               this.popupMessage = LocalizedStrings.buyText;
             } else if (this.currentIndex == 1) {
-               this.popupMessage = LocalizedStrings.championshipInfo;
+               this.popupMessage = LocalizedStrings.storeText;
             } else if (this.currentIndex == 2) {
-               this.popupMessage = LocalizedStrings.enduranceInfo;
+               this.popupMessage = LocalizedStrings.promoText;
             }
 
             // The mode intro popup shows only when hints (extraOption) are turned on.
@@ -2639,9 +2639,9 @@ public final class RallyCanvas extends GameScreen {
          if ((this.getKeyStates() & 0x4000) != 0) {
             this.clearKeys();
             if (this.currentIndex == 0) {
-               this.prevSoundOn = GameScreen.soundOn;
-               GameScreen.soundOn = true;
-               SoundPlayer.resumeMusic(false);
+               this.prevSoundOn = GameScreen.soundEnabled;
+               GameScreen.soundEnabled = true;
+               SoundPlayer.setPaused(false);
                if (!this.prevSoundOn) {
                   GameScreen.playSound("confirm.mid", "audio/midi", false);
                }
@@ -2658,14 +2658,14 @@ public final class RallyCanvas extends GameScreen {
             // Vibration state is stored as difficultyLevel: 0 means on, 1 means off.
             // startLoadingThread reads it back the same way.
             this.save.difficultyLevel = GameScreen.vibrationOn ? 0 : 1;
-            Resources.saveRecord("RALLY_DATA", this.save.toBytes());
+            ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
             return;
          }
 
          if ((this.getKeyStates() & 0x8000) != 0) {
             this.clearKeys();
             if (this.currentIndex == 0) {
-               GameScreen.soundOn = false;
+               GameScreen.soundEnabled = false;
             } else if (this.currentIndex == 1) {
                GameScreen.vibrationOn = false;
             } else if (this.currentIndex == 2) {
@@ -2673,14 +2673,14 @@ public final class RallyCanvas extends GameScreen {
             }
 
             this.save.difficultyLevel = GameScreen.vibrationOn ? 0 : 1;
-            Resources.saveRecord("RALLY_DATA", this.save.toBytes());
+            ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
             return;
          }
          break;
       case 3:
          // The carousel is rebuilt here after it has been released for a race.
          if (this.optionMenu == null || this.optionMenu.items == null) {
-            this.optionMenu = new Menu(this.save.carNames, 0, (this.screenHeight >> 1) + 10, this.screenHeight / 2, this.screenWidth, -120, 60, -80, this.save.instance);
+            this.optionMenu = new Menu(this.save.carNames, 0, (this.screenHeight >> 1) + 10, this.screenHeight / 2, this.screenWidth, -120, 60, -80, this.save.carCount);
             if (this.selectedTransform != null) {
                ((MenuItem)this.optionMenu.items[this.currentIndex]).owner = this.selectedTransform;
             }
@@ -2688,7 +2688,7 @@ public final class RallyCanvas extends GameScreen {
 
          if (this.transitionState == 0) {
             this.drawMenuBackground(gfx);
-            this.drawSelection(gfx, LocalizedStrings.carSelectTitle, this.optionImages, LocalizedStrings.carLabels, 0);
+            this.drawSelection(gfx, LocalizedStrings.carNameText, this.optionImages, LocalizedStrings.carLabels, 0);
          }
 
          if (this.showMessage) {
@@ -2721,10 +2721,10 @@ public final class RallyCanvas extends GameScreen {
                      this.optionMenu.reset();
                      // While the last car is locked it is left out of the cycle. For example, with
                      // 5 cars, index 0 wraps to 3 instead of 4.
-                     if (this.save.carLocked[this.save.instance - 1] == 1) {
-                        this.currentIndex = (this.currentIndex - 1 + (this.save.instance - 1)) % (this.save.instance - 1);
+                     if (this.save.carStatus[this.save.carCount - 1] == 1) {
+                        this.currentIndex = (this.currentIndex - 1 + (this.save.carCount - 1)) % (this.save.carCount - 1);
                      } else {
-                        this.currentIndex = (this.currentIndex - 1 + this.save.instance) % this.save.instance;
+                        this.currentIndex = (this.currentIndex - 1 + this.save.carCount) % this.save.carCount;
                      }
                   } else if ((this.getKeyStates() & 0x8000) != 0) {
                      this.clearKeys();
@@ -2733,10 +2733,10 @@ public final class RallyCanvas extends GameScreen {
                      this.rightAnimating = true;
                      this.arrowSprite.setAnimation(this.rightPressFrame);
                      this.optionMenu.reset();
-                     if (this.save.carLocked[this.save.instance - 1] == 1) {
-                        this.currentIndex = (this.currentIndex + 1) % (this.save.instance - 1);
+                     if (this.save.carStatus[this.save.carCount - 1] == 1) {
+                        this.currentIndex = (this.currentIndex + 1) % (this.save.carCount - 1);
                      } else {
-                        this.currentIndex = (this.currentIndex + 1) % this.save.instance;
+                        this.currentIndex = (this.currentIndex + 1) % this.save.carCount;
                      }
                   }
                }
@@ -2754,7 +2754,7 @@ public final class RallyCanvas extends GameScreen {
       case 4:
          if (this.transitionState == 0 && this.popupState >= 0) {
             this.drawMenuBackground(gfx);
-            this.drawSelection(gfx, LocalizedStrings.trackSelectTitle, this.iconImages, LocalizedStrings.trackNames, 1);
+            this.drawSelection(gfx, LocalizedStrings.trackNameText, this.iconImages, LocalizedStrings.trackNames, 1);
             gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.drawSoftKeys(gfx, "image", "image");
          }
@@ -2847,8 +2847,8 @@ public final class RallyCanvas extends GameScreen {
             this.clearKeys();
             if (this.subAction == 23) {
                this.subAction = -1;
-               this.save.resetProgress();
-               GameScreen.soundOn = true;
+               this.save.reloadDefaultConfig();
+               GameScreen.soundEnabled = true;
                GameScreen.vibrationOn = true;
                this.extraOption = true;
                this.save.sessionType = this.locale;
@@ -2879,8 +2879,8 @@ public final class RallyCanvas extends GameScreen {
                   }
 
                   this.save.difficultyLevel = GameScreen.vibrationOn ? 0 : 1;
-                  Resources.saveRecord("RALLY_DATA", this.save.toBytes());
-                  this.exitGame();
+                  ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
+                  this.stop();
                }
 
                this.useAltBackground = false;
@@ -2906,7 +2906,7 @@ public final class RallyCanvas extends GameScreen {
       case 8:
          SoundPlayer.stopAll();
          this.drawPlainBackground(gfx);
-         this.drawPanel(gfx, LocalizedStrings.pauseTitle, this.screenHeight >> 1, null, false, false);
+         this.drawPanel(gfx, LocalizedStrings.pauseTitleText, this.screenHeight >> 1, null, false, false);
          this.drawMenuList(gfx, null, LocalizedStrings.pauseItems, false, this.textFont, this.contentTop, this.screenHeight >> 1);
          this.drawSoftKeys(gfx, "image", "");
          if ((this.getKeyStates() & 0x410000) != 0) {
@@ -2959,10 +2959,10 @@ public final class RallyCanvas extends GameScreen {
       case 9:
          if (this.transitionState == 0) {
             this.drawMenuBackground(gfx);
-            this.drawChampionshipSelect(gfx, LocalizedStrings.mainMenu[1], LocalizedStrings.championshipNames, this.save.championshipResults[this.currentIndex], this.save.championshipLocked, this.save.championshipTracks[this.currentIndex], this.save.rewardIds[this.currentIndex], this.save.rewardPoints[this.currentIndex], this.save.rewardTypes[this.currentIndex]);
+            this.drawChampionshipSelect(gfx, LocalizedStrings.mainMenu[1], LocalizedStrings.championshipNames, this.save.championshipCupTypes[this.currentIndex], this.save.championshipStatus, this.save.championshipTrackNames[this.currentIndex], this.save.eventTargets[this.currentIndex], this.save.eventConditions[this.currentIndex], this.save.eventTypes[this.currentIndex]);
             // A championship that is partway through asks whether to continue before anything
             // else.
-            if (this.save.raceNumber(this.save.currentChampionship, this.save.championshipTrack) > 0) {
+            if (this.save.findTrackIndexByChampionshipName(this.save.currentChampionship, this.save.defaultTrackName) > 0) {
                this.eventsPending = true;
             }
 
@@ -2973,7 +2973,7 @@ public final class RallyCanvas extends GameScreen {
                      this.inputLocked = true;
                   }
 
-                  this.drawConfirmPopup(gfx, LocalizedStrings.continueQuestion, this.blueBarWidth() / 2, 0);
+                  this.drawConfirmPopup(gfx, LocalizedStrings.resumeText, this.blueBarWidth() / 2, 0);
                } else {
                   if (!this.popupClosing) {
                      this.inputLocked = true;
@@ -2998,7 +2998,7 @@ public final class RallyCanvas extends GameScreen {
                         this.clearKeys();
                         // A championship with state 0 asks about restarting first instead of
                         // starting directly.
-                        if (this.save.championshipState[this.currentIndex] == 0) {
+                        if (this.save.championshipHasOver[this.currentIndex] == 0) {
                            this.confirmChoice = 1;
                            this.waitingForEvent = true;
                         } else {
@@ -3042,11 +3042,11 @@ public final class RallyCanvas extends GameScreen {
       case 10: {
          this.drawWallpaper(gfx, "/background.png");
          int championship = this.save.championshipIndex(this.save.currentChampionship);
-         this.drawChampionshipOverview(gfx, this.save.currentChampionship, this.save.championshipTracks[championship], this.save.rewardIds[championship], this.save.rewardPoints[championship], this.save.rewardTypes[championship]);
+         this.drawChampionshipOverview(gfx, this.save.currentChampionship, this.save.championshipTrackNames[championship], this.save.eventTargets[championship], this.save.eventConditions[championship], this.save.eventTypes[championship]);
          this.drawSoftKeys(gfx, "image", "image");
          if ((this.getKeyStates() & 0x410000) != 0) {
             this.clearKeys();
-            this.trackName = this.save.championshipTrack;
+            this.trackName = this.save.defaultTrackName;
             this.screenState = 2;
             return;
          }
@@ -3061,13 +3061,13 @@ public final class RallyCanvas extends GameScreen {
          // other lists.
          if ((this.getKeyStates() & 2) != 0) {
             this.clearKeys();
-            this.currentIndex = (this.currentIndex - 1 + this.save.championshipTrackCounts[this.save.championshipIndex(this.save.currentChampionship)]) % this.save.championshipTrackCounts[this.save.championshipIndex(this.save.currentChampionship)];
+            this.currentIndex = (this.currentIndex - 1 + this.save.championshipTrackCount[this.save.championshipIndex(this.save.currentChampionship)]) % this.save.championshipTrackCount[this.save.championshipIndex(this.save.currentChampionship)];
             return;
          }
 
          if ((this.getKeyStates() & 0x40) != 0) {
             this.clearKeys();
-            this.currentIndex = (this.currentIndex + 1) % this.save.championshipTrackCounts[this.save.championshipIndex(this.save.currentChampionship)];
+            this.currentIndex = (this.currentIndex + 1) % this.save.championshipTrackCount[this.save.championshipIndex(this.save.currentChampionship)];
             return;
          }
          break;
@@ -3085,7 +3085,7 @@ public final class RallyCanvas extends GameScreen {
                   int championship = this.save.championshipIndex(this.save.currentChampionship);
                   // After the first race of a championship, confirming goes straight into the next
                   // race. Otherwise it returns to the championship card.
-                  if (this.save.raceIndex(this.save.championshipTrack, championship) >= 1) {
+                  if (this.save.findTrackIndexInChampionship(this.save.defaultTrackName, championship) >= 1) {
                      this.screenState = 2;
                      break;
                   }
@@ -3243,7 +3243,7 @@ public final class RallyCanvas extends GameScreen {
                gfx.drawString(this.textLines.elementAt(i + this.textScroll).toString(), (this.screenWidth >> 1) + 3, this.contentTop + i * this.smallFont.getHeight() + 1, 17);
             }
          } else {
-            this.drawPanel(gfx, LocalizedStrings.mainMenu[4], this.screenHeight >> 1, this.appName + "~" + LocalizedStrings.versionLabel + ": " + this.appVersion + "~" + LocalizedStrings.aboutLine + "~" + LocalizedStrings.aboutFooter, false, true);
+            this.drawPanel(gfx, LocalizedStrings.mainMenu[4], this.screenHeight >> 1, this.appName + "~" + LocalizedStrings.versionLabel + ": " + this.appVersion + "~" + LocalizedStrings.creditText + "~" + LocalizedStrings.footerText, false, true);
          }
 
          this.drawSoftKeys(gfx, "", "image");
@@ -3367,7 +3367,7 @@ public final class RallyCanvas extends GameScreen {
          int top = this.screenHeight / 3 - 6;
          gfx.drawImage(this.blueBar, left, top, 0);
          TextFont font = this.blackFont;
-         String title = LocalizedStrings.enterNameTitle;
+         String title = LocalizedStrings.playerNameText;
          font.drawWithinBox(gfx, (this.screenWidth + 40) / 2 + title.length() - 2, top + height / 2, title, 1025, -20, 0, this.screenWidth + 40, this.screenHeight, -2);
          gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
          gfx.setColor(16777215);
@@ -3386,7 +3386,7 @@ public final class RallyCanvas extends GameScreen {
 
          gfx.setColor(this.textColor);
          gfx.setFont(this.smallFont);
-         gfx.drawString(this.nameBuffer.toString(), GameScreen.canvasWidth >> 1, top + height + (height - this.smallFont.getHeight() >> 1) + 2, 17);
+         gfx.drawString(this.nameBuffer.toString(), GameScreen.width >> 1, top + height + (height - this.smallFont.getHeight() >> 1) + 2, 17);
          if (this.keyHintVisible) {
             gfx.setColor(7719147);
             gfx.fillRect(left, top + height * 2 + 4, width, hintHeight + 3);
@@ -3420,7 +3420,7 @@ public final class RallyCanvas extends GameScreen {
                   this.save.padding = this.nameBuffer.toString();
                }
 
-               Resources.saveRecord("RALLY_DATA", this.save.toBytes());
+               ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
                this.changeState(20);
             }
          }
@@ -3440,7 +3440,7 @@ public final class RallyCanvas extends GameScreen {
          this.drawPanel(gfx, LocalizedStrings.greetingTitle, this.screenHeight >> 3, null, false, false);
          gfx.setColor(this.textColor);
          gfx.setFont(this.smallFont);
-         gfx.drawString(this.nameBuffer.toString(), GameScreen.canvasWidth >> 1, this.contentTop + ((this.screenHeight >> 3) - this.smallFont.getHeight() >> 1), 17);
+         gfx.drawString(this.nameBuffer.toString(), GameScreen.width >> 1, this.contentTop + ((this.screenHeight >> 3) - this.smallFont.getHeight() >> 1), 17);
          this.drawSoftKeys(gfx, "image", "exit");
          if ((this.getKeyStates() & 0x410000) != 0) {
             this.clearKeys();
@@ -3466,7 +3466,7 @@ public final class RallyCanvas extends GameScreen {
                this.animFrame = 0;
             }
          } else {
-            this.smallTextFont.drawClipped(gfx, this.screenWidth >> 1, this.screenHeight * 7 >> 3, LocalizedStrings.pressAnyKey, 1025, 0, 0, this.screenWidth, this.screenHeight, 0);
+            this.smallTextFont.drawWithinBox(gfx, this.screenWidth >> 1, this.screenHeight * 7 >> 3, LocalizedStrings.pressAnyKey, 1025, 0, 0, this.screenWidth, this.screenHeight, 0);
          }
 
          if ((this.getKeyStates() & ~0) != 0) {
@@ -3485,20 +3485,20 @@ public final class RallyCanvas extends GameScreen {
          break;
       case 25:
          if (MainMidlet.engine == null) {
-            MainMidlet.engine = new ProductScreen((MainMidlet)GameScreen.midlet);
+            MainMidlet.engine = new ProductStore((MainMidlet)GameScreen.midlet);
          }
 
-         for(int i = 0; i < MainMidlet.engine.productNames.length; ++i) {
+         for(int i = 0; i < MainMidlet.engine.productIds.length; ++i) {
             try {
                // Images that fail to load stay null and are skipped without stopping the loop.
                if (MainMidlet.engine.productImages[i] == null) {
-                  MainMidlet.engine.productImages[i] = Resources.loadImage("/" + MainMidlet.engine.productNames[i].toLowerCase() + ".png");
+                  MainMidlet.engine.productImages[i] = ResourceLoader.loadImage("/" + MainMidlet.engine.productIds[i].toLowerCase() + ".png");
                }
             } catch (Exception e) {
             }
          }
 
-         GameScreen.resumeSound = true;
+         GameScreen.hideLocked = true;
          MainMidlet.engine.show();
          break;
       case 26:
@@ -3577,7 +3577,7 @@ public final class RallyCanvas extends GameScreen {
                   new LocalizedStrings(RallyCanvas.this.locale);
                   RallyCanvas.reloadFonts(RallyCanvas.this);
                   RallyCanvas.getSave(RallyCanvas.this).sessionType = RallyCanvas.this.locale;
-                  Resources.saveRecord("RALLY_DATA", RallyCanvas.getSave(RallyCanvas.this).toBytes());
+                  ResourceLoader.saveRecord("RALLY_DATA", RallyCanvas.getSave(RallyCanvas.this).toBytes());
                }
             });
             this.localeThread.start();
@@ -3591,7 +3591,7 @@ public final class RallyCanvas extends GameScreen {
          return;
       case 28:
          this.drawWallpaper(gfx, "/background1.png");
-         this.drawMenuList(gfx, LocalizedStrings.hintsQuestion, LocalizedStrings.yesNo, false, this.smallTextFont, 0, this.screenHeight);
+         this.drawMenuList(gfx, LocalizedStrings.tipText, LocalizedStrings.yesNo, false, this.smallTextFont, 0, this.screenHeight);
          this.drawSoftKeys(gfx, "image", "");
          if ((this.getKeyStates() & 0x1000) != 0) {
             this.currentIndex = (this.currentIndex - 1 + LocalizedStrings.yesNo.length) % LocalizedStrings.yesNo.length;
@@ -3627,7 +3627,7 @@ public final class RallyCanvas extends GameScreen {
          // The warning text is taken from the strings only when they are loaded. Coming from the
          // first language pick they are not, so the English fallback is used.
          if (this.savedSubState != 27) {
-            message = LocalizedStrings.orientationWarning;
+            message = LocalizedStrings.creditsText;
          }
 
          if (message == null || message.equals("")) {
@@ -3876,7 +3876,7 @@ public final class RallyCanvas extends GameScreen {
          this.textScroll = 0;
          // The about text is wrapped once here for the "ru" page view in state 16. The trailing
          // "~!~!" adds blank lines at the end.
-         this.textLines = this.wrapText(this.appName + "~!" + LocalizedStrings.versionLabel + ":" + this.appVersion + "~!" + LocalizedStrings.aboutLine + "~!" + LocalizedStrings.aboutFooter + "~!~!", this.blueBarWidth());
+         this.textLines = this.wrapText(this.appName + "~!" + LocalizedStrings.versionLabel + ":" + this.appVersion + "~!" + LocalizedStrings.creditText + "~!" + LocalizedStrings.footerText + "~!~!", this.blueBarWidth());
          this.changeState(16);
          break;
       case 5:
@@ -3893,7 +3893,7 @@ public final class RallyCanvas extends GameScreen {
    }
 
    public final void selectCar() {
-      if (this.save.carLocked[this.currentIndex] == 0) {
+      if (this.save.carStatus[this.currentIndex] == 0) {
          this.carName = this.save.carNames[this.currentIndex];
          switch(this.mode) {
          case 0:
@@ -3919,8 +3919,8 @@ public final class RallyCanvas extends GameScreen {
    }
 
    public final void selectTrack() {
-      if (this.save.trackLocked[this.currentIndex] == 0) {
-         this.trackName = this.save.trackIds[this.currentIndex];
+      if (this.save.trackStatus[this.currentIndex] == 0) {
+         this.trackName = this.save.trackNames[this.currentIndex];
          this.screenState = 2;
       } else {
          this.showPopup(LocalizedStrings.trackLockedText, this.screenWidth >> 1, this.screenHeight >> 1, this.screenWidth * 3 >> 3, this.screenHeight >> 2);
@@ -3928,13 +3928,13 @@ public final class RallyCanvas extends GameScreen {
    }
 
    public final void selectChampionship() {
-      if (this.save.championshipLocked[this.currentIndex] == 0) {
+      if (this.save.championshipStatus[this.currentIndex] == 0) {
          // Changing championship starts it from its first track. Choosing the same one keeps the
          // track already in progress.
-         if (!this.save.currentChampionship.equals(this.save.championshipIds[this.currentIndex])) {
-            this.save.currentChampionship = this.save.championshipIds[this.currentIndex];
+         if (!this.save.currentChampionship.equals(this.save.championshipNames[this.currentIndex])) {
+            this.save.currentChampionship = this.save.championshipNames[this.currentIndex];
             int championship = this.save.championshipIndex(this.save.currentChampionship);
-            this.save.championshipTrack = this.save.championshipTracks[championship][0];
+            this.save.defaultTrackName = this.save.championshipTrackNames[championship][0];
          }
 
          this.screenState = 2;
@@ -3947,13 +3947,13 @@ public final class RallyCanvas extends GameScreen {
    public final void applyRewards() {
       int championship = this.save.championshipIndex(this.save.currentChampionship);
 
-      for(int i = 0; i < this.save.rewardCounts[championship]; ++i) {
-         switch(this.save.rewardTypes[championship][i]) {
+      for(int i = 0; i < this.save.championshipEventCount[championship]; ++i) {
+         switch(this.save.eventTypes[championship][i]) {
          case 0:
-            if (this.save.championshipPoints[championship] >= this.save.rewardPoints[championship][i] && this.save.carLocked[this.save.carIndex(this.save.rewardIds[championship][i])] == 1) {
-               this.save.carLocked[this.save.carIndex(this.save.rewardIds[championship][i])] = 0;
-               this.eventTargetA = this.save.rewardIds[championship][i];
-               int car = this.save.carIndex(this.eventTargetA);
+            if (this.save.championshipCurPoints[championship] >= this.save.eventConditions[championship][i] && this.save.carStatus[this.save.findCarIndex(this.save.eventTargets[championship][i])] == 1) {
+               this.save.carStatus[this.save.findCarIndex(this.save.eventTargets[championship][i])] = 0;
+               this.eventTargetA = this.save.eventTargets[championship][i];
+               int car = this.save.findCarIndex(this.eventTargetA);
                this.eventLabelA = LocalizedStrings.carLabels[car];
                break;
             }
@@ -3961,30 +3961,30 @@ public final class RallyCanvas extends GameScreen {
             this.eventTargetA = null;
             break;
          case 1:
-            if (this.save.championshipPoints[championship] >= this.save.rewardPoints[championship][i] && this.save.championshipLocked[this.save.championshipIndex(this.save.rewardIds[championship][i])] == 1) {
-               this.save.championshipLocked[this.save.championshipIndex(this.save.rewardIds[championship][i])] = 0;
-               this.eventTargetB = this.save.rewardIds[championship][i];
+            if (this.save.championshipCurPoints[championship] >= this.save.eventConditions[championship][i] && this.save.championshipStatus[this.save.championshipIndex(this.save.eventTargets[championship][i])] == 1) {
+               this.save.championshipStatus[this.save.championshipIndex(this.save.eventTargets[championship][i])] = 0;
+               this.eventTargetB = this.save.eventTargets[championship][i];
                int unlocked = this.save.championshipIndex(this.eventTargetB);
                this.eventLabelB = LocalizedStrings.championshipNames[unlocked];
                // Unlocking a championship also makes it the current one, starting at its first
                // track.
                this.save.currentChampionship = this.eventTargetB;
-               this.save.championshipTrack = this.save.championshipTracks[unlocked][0];
+               this.save.defaultTrackName = this.save.championshipTrackNames[unlocked][0];
                break;
             }
 
             this.eventTargetB = null;
-            this.save.championshipTrack = this.save.championshipTracks[championship][0];
+            this.save.defaultTrackName = this.save.championshipTrackNames[championship][0];
             break;
          case 2:
             if (this.eventTargetB != null) {
-               this.eventParts = StringUtil.split(this.save.rewardIds[championship][i], ',');
+               this.eventParts = StringUtil.split(this.save.eventTargets[championship][i], ',');
                if (this.eventParts != null) {
                   int unlockedCount = 0;
 
                   for(int j = 0; j < this.eventParts.length; ++j) {
                      int track = this.save.trackIndex(this.eventParts[j]);
-                     if (this.save.trackLocked[track] == 1) {
+                     if (this.save.trackStatus[track] == 1) {
                         ++unlockedCount;
                         if (unlockedCount == 1) {
                            // eventList ends with a comma. StringUtil.split then gives the names
@@ -3994,7 +3994,7 @@ public final class RallyCanvas extends GameScreen {
                            this.eventList = this.eventList + LocalizedStrings.trackNames[track] + ",";
                         }
 
-                        this.save.trackLocked[track] = 0;
+                        this.save.trackStatus[track] = 0;
                      }
                   }
                }
@@ -4010,10 +4010,10 @@ public final class RallyCanvas extends GameScreen {
 
       // The last championship always restarts at its first track.
       if (this.save.championshipIndex(this.save.currentChampionship) == this.save.championshipCount - 1) {
-         this.save.championshipTrack = this.save.championshipTracks[this.save.championshipCount - 1][0];
+         this.save.defaultTrackName = this.save.championshipTrackNames[this.save.championshipCount - 1][0];
       }
 
-      Resources.saveRecord("RALLY_DATA", this.save.toBytes());
+      ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
    }
 
    // Formats milliseconds as mm:ss:hh.
@@ -4043,9 +4043,9 @@ public final class RallyCanvas extends GameScreen {
          this.currentMenu.paused = true;
       }
 
-      if (GameScreen.resumeSound) {
-         SoundPlayer.resumeMusic(false);
-         GameScreen.resumeSound = false;
+      if (GameScreen.hideLocked) {
+         SoundPlayer.setPaused(false);
+         GameScreen.hideLocked = false;
       }
 
    }

@@ -57,25 +57,25 @@ public final class RoadTrack extends TileGrid {
     }
 
     public final void loadSettings(SceneState scene, Config config) {
-        scene.cursorX = config.readLong("moveSpd");
-        scene.cursorY = config.readLong("loc");
+        scene.cursorX = config.getInt("moveSpd");
+        scene.cursorY = config.getInt("loc");
         String skyFile;
-        if ((skyFile = config.readString("skyfn")) != null) {
+        if ((skyFile = config.getString("skyfn")) != null) {
             scene.setName("/" + skyFile + ".png");
         }
-        scene.currentIndex = config.readLong("bgcolor");
+        scene.currentIndex = config.getInt("bgcolor");
         if (scene.currentIndex == -911) {
             scene.currentIndex = -1;
         }
-        roadWidth = config.readNumber("roadwidth") / 20L * 2L;
-        sideWidth = config.readNumber("sidewidth") / 20L;
-        sideAngle = config.readNumber("sideangle");
+        roadWidth = config.readLong("roadwidth") / 20L * 2L;
+        sideWidth = config.readLong("sidewidth") / 20L;
+        sideAngle = config.readLong("sideangle");
         if (sideAngle == -911L) {
             sideAngle = 0L;
         }
         sideSlope = FixedMath.tangent(sideAngle);
-        sideAtt = config.readNumber("sideatt");
-        sideAttMin = config.readNumber("sideattmin");
+        sideAtt = config.readLong("sideatt");
+        sideAttMin = config.readLong("sideattmin");
         System.gc();
     }
 
@@ -207,7 +207,7 @@ public final class RoadTrack extends TileGrid {
         pendingPoints = null;
         pendingHeights = null;
         String filename;
-        if ((filename = config.readString(key)) == null) {
+        if ((filename = config.getString(key)) == null) {
             return;
         }
         byte[] data;
@@ -423,7 +423,7 @@ public final class RoadTrack extends TileGrid {
             byte sign = curveSign[segHint];
             // The angle takes its sign from the zone's segment curve sign, so straight segments
             // get 0.
-            long angle = baseOffset * (FixedMath.nextInt(30) + 70) / 100L * sign;
+            long angle = baseOffset * (FixedMath.random(30) + 70) / 100L * sign;
             zoneAngles[i] = angle;
         }
     }
@@ -586,7 +586,7 @@ public final class RoadTrack extends TileGrid {
         segmentEnd = distances[seg + 1];
         long segDx = pointX(seg + 1) - pointX(seg);
         long segDz = pointZ(seg + 1) - pointZ(seg);
-        projectOffset.set(px - pointX(seg), pz - pointZ(seg));
+        projectOffset.setXY(px - pointX(seg), pz - pointZ(seg));
         long segLen;
         // A zero-length segment returns its end distance and avoids dividing by zero.
         if ((segLen = distances[seg + 1] - distances[seg]) == 0L) {
@@ -615,15 +615,15 @@ public final class RoadTrack extends TileGrid {
         if (j >= points.length / 3) {
             j = 0;
         }
-        tangentVec.set(pointX(j) - pointX(seg), pointZ(j) - pointZ(seg));
-        tangentVec.set(tangentVec.perpendicular());
+        tangentVec.setXY(pointX(j) - pointX(seg), pointZ(j) - pointZ(seg));
+        tangentVec.copyFrom(tangentVec.perpendicular());
         return tangentVec;
     }
 
     public final Vec3 sidePosition(long distance, long sideOffset, int segHint) {
         Vec2 tangent = normalAt(distance, segHint);
         Vec3 out = positionOnTrack(distance, segHint);
-        tangent.rotate(sideOffset);
+        tangent.setLength(sideOffset);
         out.x += tangent.x;
         out.z += tangent.y;
         return out;
@@ -632,7 +632,7 @@ public final class RoadTrack extends TileGrid {
     public final Vec3 sideOffsetPoint(long distance, long offset, int segHint) {
         Vec2 tangent = segmentNormal(segHint);
         Vec3 out = positionInSegment(distance, segHint);
-        tangent.rotate(offset);
+        tangent.setLength(offset);
         out.x += tangent.x;
         out.z += tangent.y;
         return out;
@@ -643,7 +643,7 @@ public final class RoadTrack extends TileGrid {
         long hintLen = (distances[hint + 1] - distances[hint]) / 2L;
         long midX = (pointX(hint + 1) + pointX(hint)) / 2L;
         long midZ = (pointZ(hint + 1) + pointZ(hint)) / 2L;
-        midOffset.set(midX - px, midZ - pz);
+        midOffset.setXY(midX - px, midZ - pz);
         long midDist;
         // A point farther than half the segment plus 2000.0 from the hinted midpoint falls back to
         // a full scan.
@@ -724,30 +724,30 @@ public final class RoadTrack extends TileGrid {
      * Uses shared static vectors, so calls must not overlap.
      */
     public final long pointSegmentDistance(long px, long pz, long ax, long az, long bx, long bz) {
-        segmentDir.set(bx - ax, bz - az);
-        relativePos.set(px - ax, pz - az);
+        segmentDir.setXY(bx - ax, bz - az);
+        relativePos.setXY(px - ax, pz - az);
         long segLen = segmentDir.length();
         segmentDir.normalize();
         long proj;
         // A point before a gets its distance to a, and a point past b gets its distance to b.
-        if ((proj = segmentDir.cross(relativePos)) < 0L) {
+        if ((proj = segmentDir.dot(relativePos)) < 0L) {
             return relativePos.length();
         }
         if (proj > segLen) {
-            relativePos.set(px - bx, pz - bz);
+            relativePos.setXY(px - bx, pz - bz);
             return relativePos.length();
         }
         return Math.abs(pointSegmentSigned(px, pz, ax, az, bx, bz));
     }
 
     /**
-     * The negated dot product of the normalized direction with the offset from a.
+     * The negated cross product of the normalized direction with the offset from a.
      */
     public final long pointSegmentSigned(long px, long pz, long ax, long az, long bx, long bz) {
-        segmentDir.set(bx - ax, bz - az);
-        relativePos.set(px - ax, pz - az);
+        segmentDir.setXY(bx - ax, bz - az);
+        relativePos.setXY(px - ax, pz - az);
         segmentDir.normalize();
-        long dot = segmentDir.dot(relativePos);
-        return -dot;
+        long side = segmentDir.cross(relativePos);
+        return -side;
     }
 }

@@ -38,7 +38,7 @@ public final class SceneRenderer {
      * Draws one frame: background, the selected node at the camera position, unflagged batched
      * objects, then flagged ones, then skid marks, all into a single bound target.
      */
-    public final void render(Graphics g, SceneState sceneState) {
+    public final void renderScene(Graphics g, SceneState sceneState) {
         this.clipX = g.getClipX();
         this.clipY = g.getClipY();
         this.clipWidth = g.getClipWidth();
@@ -73,7 +73,7 @@ public final class SceneRenderer {
         // Objects without flag 0x100 are drawn first, flagged ones after them.
         for (i = sceneState.minSlot; i <= sceneState.maxSlot; ++i) {
             obj = sceneState.slots[i];
-            if (obj != null && obj.batch && (obj.flags & 256) != 256) {
+            if (obj != null && obj.enabled && (obj.tint & 256) != 256) {
                 this.renderObject(obj, this.g3d, sceneState);
 
                 timingBegin = 0L;
@@ -86,7 +86,7 @@ public final class SceneRenderer {
 
         for (; i <= sceneState.maxSlot; ++i) {
             obj = sceneState.slots[i];
-            if (obj != null && obj.batch && (obj.flags & 256) == 256) {
+            if (obj != null && obj.enabled && (obj.tint & 256) == 256) {
                 this.renderObject(obj, this.g3d, sceneState);
 
                 timingBegin = 0L;
@@ -251,7 +251,7 @@ public final class SceneRenderer {
      * negated posB the third, since an M3G camera looks down -Z. The position fills the
      * translation column.
      */
-    private void updateCameraMatrix(Entity viewer) {
+    private void updateCameraMatrix(Body viewer) {
         CameraPose cameraPose = (CameraPose) viewer;
         this.matrixValues[0] = (float) cameraPose.posA.x * 9.536743164062500E-7F;
         this.matrixValues[1] = (float) (cameraPose.posA.y * cameraPose.posB.z - cameraPose.posA.z * cameraPose.posB.y >> 20) * 9.536743164062500E-7F;
@@ -274,11 +274,11 @@ public final class SceneRenderer {
 
     }
 
-    public final MeshModel createModel() {
+    public final MeshModel createMesh() {
         return new MeshModel();
     }
 
-    public final TextureLoader createTextureHolder() {
+    public final TextureLoader createTextureLoader() {
         return new TextureLoader();
     }
 

@@ -78,7 +78,7 @@ public final class SceneState {
     }
 
     public final void setTimeBudget(long time) {
-        renderer.timeBudget = time;
+        timeBudget = time;
     }
 
     /**
@@ -90,20 +90,20 @@ public final class SceneState {
             return true;
         }
         // heading plus 90 degrees in fixed-point radians
-        long yaw = -(cameraPose.heading + 1647099L);
+        long yaw = -(cameraPose.timeA + 1647099L);
         if (cachedKey != yaw) {
             cachedKey = yaw;
             cachedSin = FixedMath.sin(yaw);
             cachedCos = FixedMath.cos(yaw);
         }
-        cullBox.set(x, z);
-        cullBox.rotate(cachedCos, cachedSin);
+        cullBox.setXY(x, z);
+        cullBox.rotateBy(cachedCos, cachedSin);
 
         if (cullBox.y > radius) {
             return false;
         }
 
-        long sunAngle = renderer.sunAngle;
+        long sunAngle = renderer.viewScaleX;
         if (lastSceneKey != sunAngle) {
             lastSceneKey = sunAngle;
             // The scale is 2^40 / cos, which is 1/cos in 20-bit fixed point; it is only recomputed
@@ -111,7 +111,7 @@ public final class SceneState {
             long term = sunAngle / 2L * 18301L >> 20;
             cachedScale = 1099511627776L /
                 FixedMath.cos(term);
-            cachedOffset = FixedMath.offsetOf(term);
+            cachedOffset = FixedMath.tangent(term);
         }
         long scale = cachedScale;
         long offset = cachedOffset;
@@ -227,6 +227,12 @@ public final class SceneState {
     public static SceneRenderer renderer = new SceneRenderer();
 
     public static long timeBudget;
+
+    // Direction the light travels, 20-bit fixed point (0.3, -1, 0.3); the shadow projection needs
+    // a Y other than 0.
+    public static long lightDirX = 314573L;
+    public static long lightDirY = -1048576L;
+    public static long lightDirZ = 314573L;
 
     public static int drawCount = 0;
     public static int skippedCount = 0;

@@ -37,7 +37,7 @@ public final class SkidMarkTrail {
 		segmentIndex = -1;
 		texture = ImageLoader.load(filename);
 		// Texture coordinates for the two triangles, ordered to match the six vertices built in
-		// updateSkidMarks.
+		// addMark.
 		quadCoords[0] = (short) (minX + sizeX - 1);
 		quadCoords[1] = (short) (minZ + sizeZ - 1);
 		quadCoords[2] = (short) (minX + sizeX - 1);
@@ -56,30 +56,30 @@ public final class SkidMarkTrail {
 	 * The first call, or the first call after a jump, only records edges. Each later accepted call
 	 * can emit one quad spanning from the previous edges to the current ones.
 	 */
-	public final void updateSkidMarks(Vec3 position, Vec3 rearPosition, long width, SceneState sceneState) {
+	public final void addMark(Vec3 position, Vec3 rearPosition, long width, SceneState sceneState) {
 		if (segmentIndex >= 0) {
-			offsetVector.set(position.x - lastPosition.x, position.z - lastPosition.z);
+			offsetVector.setXY(position.x - lastPosition.x, position.z - lastPosition.z);
 			long distance;
 			// too little movement since the last mark: skip; too much: start a new trail
 			if ((distance = offsetVector.lengthSquared()) < minDistanceSq) return;
 			// A jump larger than the maximum breaks the trail, so no quad joins distant points.
 			if (distance > maxDistanceSq) segmentIndex = -1;
 		}
-		currentPosition.set(rearPosition.x, rearPosition.z);
+		currentPosition.setXY(rearPosition.x, rearPosition.z);
 		// Half the width to each side of the rear point, perpendicular to it.
 		currentPosition.setLength(width / 2L);
-		currentPosition.setFrom(currentPosition.perpendicular());
-		leftEdge.setFrom(currentPosition);
-		rightEdge.setFrom(currentPosition);
+		currentPosition.copyFrom(currentPosition.perpendicular());
+		leftEdge.copyFrom(currentPosition);
+		rightEdge.copyFrom(currentPosition);
 		rightEdge.negate();
 		// A quad is built only on every other accepted update, keyed by the parity of
 		// frameCounter.
 		if (segmentIndex >= 0 && (++frameCounter & 1) == 1) {
-				oldLeftEdge.setFrom(leftEdge);
-				oldRightEdge.setFrom(rightEdge);
-				trailOffsetA.setFrom(previousEdgeA);
+				oldLeftEdge.copyFrom(leftEdge);
+				oldRightEdge.copyFrom(rightEdge);
+				trailOffsetA.copyFrom(previousEdgeA);
 				trailOffsetA.add(offsetVector);
-				trailOffsetB.setFrom(previousEdgeB);
+				trailOffsetB.copyFrom(previousEdgeB);
 				trailOffsetB.add(offsetVector);
 				// Shifting right by 20 drops the fraction bits of the fixed-point value. The
 				// constant 5 is a fixed height for every vertex.
@@ -103,21 +103,21 @@ public final class SkidMarkTrail {
 				quadVertices[17] = (short) (int) (trailOffsetA.y >> 20);
 				// Removes the quad previously stored in this ring slot from the scene before it is
 				// replaced.
-				if (segments[segmentIndex] != null) sceneState.removeMesh(segments[segmentIndex]);
+				if (segments[segmentIndex] != null) sceneState.removeSlot(segments[segmentIndex]);
 				segments[segmentIndex] = new MeshSet(quadVertices, quadCoords, texture);
 				segments[segmentIndex].context = new Transform();
-				segments[segmentIndex].matrix.transformVector(position);
+				segments[segmentIndex].matrix.set(position);
 				segments[segmentIndex].enabled = true;
 				segments[segmentIndex].tint = 280;
-				sceneState.addMesh(segments[segmentIndex]);
+				sceneState.addSlot(segments[segmentIndex]);
 			}
 			// A value of -1 means no previous edge exists. After the first record, the index wraps
 			// modulo 16.
 			if (segmentIndex < 0) segmentIndex = 0;
 			else segmentIndex = (segmentIndex + 1) % 16;
 			lastPosition.set(position);
-			previousEdgeA.setFrom(leftEdge);
-			previousEdgeB.setFrom(rightEdge);
+			previousEdgeA.copyFrom(leftEdge);
+			previousEdgeB.copyFrom(rightEdge);
 	}
 
 	static {

@@ -149,7 +149,7 @@ public final class SoundPlayer implements Runnable {
         }
     }
 
-    public static final void setMuted(boolean muted) {
+    public static final void setPaused(boolean muted) {
         // Repeated calls with the same value do nothing. Unmuting does not resume playback.
         if (paused == muted) {
             return;

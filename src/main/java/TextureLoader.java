@@ -31,7 +31,7 @@ public final class TextureLoader {
         return null;
     }
 
-    public final String[] getExtensions() {
+    public final String[] getFileExtensions() {
         return extensions;
     }
 
@@ -66,8 +66,8 @@ public final class TextureLoader {
                 return null;
             }
 
-            // Format 100 in M3G Image2D is RGB. The pixel bytes are palette indices into a palette
-            // of RGB triples.
+            // Format 100 in M3G Image2D is RGBA. The pixel bytes are palette indices into a palette
+            // of RGBA quadruples.
             javax.microedition.m3g.Image2D img = new javax.microedition.m3g.Image2D(100, width, height, pixelData, paletteData);
             javax.microedition.m3g.Texture2D tex = new javax.microedition.m3g.Texture2D(img);
             // 228 is FUNC_REPLACE. 208/210 select base-level nearest filtering, and 241 is

@@ -44,7 +44,7 @@ public final class Vec3 {
      * Rotates in the XZ plane through Vec2, with z stored in the helper's y.
      */
     public final void rotateY(long angle) {
-        rotHelper.set(this.x, this.z);
+        rotHelper.setXY(this.x, this.z);
         rotHelper.rotate(angle);
         this.x = rotHelper.x;
         this.z = rotHelper.y;

@@ -39,9 +39,9 @@ public final class Vehicle extends Body {
                 loadShield(cfg);
                 break;
         }
-        // A vehicle with no parent is attached to the root of the Menu instance.
+        // A vehicle with no parent is attached to the root of the PauseMenu instance.
         if (parent == null) {
-            parent = Menu.instance.root;
+            parent = PauseMenu.instance.root;
         }
     }
 
@@ -63,13 +63,13 @@ public final class Vehicle extends Body {
         Vehicle v = new Vehicle();
         v.indexA = kind;
         v.init(cfg, layout, rotations, offset);
-        Menu menu = Menu.instance;
+        PauseMenu menu = PauseMenu.instance;
         menu.addVehicle(v);
     }
 
     public final void loadMainChannel(Config cfg) {
-        String chunk = cfg.readString(pathNames[indexA]);
-        String[] layoutByte = cfg.readStringArray(altNames[indexA]);
+        String chunk = cfg.getString(pathNames[indexA]);
+        String[] layoutByte = cfg.getStringArray(altNames[indexA]);
         mainChannel = new MeshSet(chunk, layoutByte[0]);
         mainChannel.context = new Transform();
         auxChannel = new MeshSet("/mtl01", layoutByte[0]);
@@ -93,13 +93,13 @@ public final class Vehicle extends Body {
                     break;
                 }
                 mainChannel.context.copyFrom(super.owner);
-                mainChannel.matrix.transformVector(super.position);
+                mainChannel.matrix.set(super.position);
 
                 tmpVector.set(5762973L, 941744979L, -1330118656L);
                 mainChannel.context.transformVector(tmpVector);
 
-                auxChannel.matrix.copyFrom(mainChannel.matrix);
-                auxChannel.matrix.setPosition(tmpVector);
+                auxChannel.matrix.set(mainChannel.matrix);
+                auxChannel.matrix.add(tmpVector);
 
                 auxChannel.context.setIdentity();
 
@@ -137,10 +137,10 @@ public final class Vehicle extends Body {
             return;
         }
         if (mainChannel != null) {
-            parent.add(mainChannel);
+            parent.addSlot(mainChannel);
         }
         if (auxChannel != null) {
-            parent.add(auxChannel);
+            parent.addSlot(auxChannel);
         }
         submitted = true;
     }
@@ -155,8 +155,8 @@ public final class Vehicle extends Body {
     }
 
     public final void loadPlayback(Config cfg) {
-        String chunk = cfg.readString(pathNames[indexA]);
-        String[] layoutByte = cfg.readStringArray(altNames[indexA]);
+        String chunk = cfg.getString(pathNames[indexA]);
+        String[] layoutByte = cfg.getStringArray(altNames[indexA]);
         mainChannel = new MeshSet(chunk, layoutByte[0]);
         mainChannel.context = new Transform();
         // When the sidecar .cfg file cannot be read, timeRef keeps its previous value, which is
@@ -164,10 +164,10 @@ public final class Vehicle extends Body {
         try {
             String cfgChunk = chunk + ".cfg";
             Config vc = new Config(cfgChunk);
-            timeRef = vc.readValue("tm");
+            timeRef = vc.readLong("tm");
         } catch (Exception e) {
         }
-        startTime = Menu.instance.track.findStart(super.position.x, super.position.z, 0);
+        startTime = PauseMenu.instance.track.projectOntoSegment(super.position.x, super.position.z, 0);
         // The counter is static, so it is shared by every vehicle and is reset whenever any
         // playback vehicle loads.
         shrinkCount = 0;
@@ -176,19 +176,19 @@ public final class Vehicle extends Body {
     private void updateAuto(long dt) {
         submitChannels();
         syncChannels();
-        mainChannel.matrix.transformVector(super.position);
+        mainChannel.matrix.set(super.position);
         mainChannel.context.copyFrom(super.owner);
 
-        Menu menu;
-        if ((menu = Menu.instance).pauseTimer > 0L) {
+        PauseMenu menu;
+        if ((menu = PauseMenu.instance).pauseTimer > 0L) {
             return;
         }
         boolean playerInRange
-                = menu.track.isBetween(menu.player.trackPos, menu.player.prevTrackPos);
+                = menu.track.isInRange(menu.player.trackDistance, menu.player.prevTrackDistance);
         boolean enteredStart
-                = menu.track.isBetween(menu.player.trackPos, startTime);
+                = menu.track.isInRange(menu.player.trackDistance, startTime);
         boolean lastInLine
-                = menu.track.isBetween(menu.player.prevTrackPos, startTime);
+                = menu.track.isInRange(menu.player.prevTrackDistance, startTime);
 
         // Crossing the start point backwards clears forward, so the next forward crossing does not
         // shrink the budget.
@@ -220,8 +220,8 @@ public final class Vehicle extends Body {
     }
 
     public final void loadShield(Config cfg) {
-        String chunk = cfg.readString(pathNames[indexA]);
-        String[] layoutByte = cfg.readStringArray(altNames[indexA]);
+        String chunk = cfg.getString(pathNames[indexA]);
+        String[] layoutByte = cfg.getStringArray(altNames[indexA]);
         mainChannel = new MeshSet(chunk, layoutByte[0]);
         mainChannel.context = new Transform();
         mainChannel.setLod(2);
@@ -230,18 +230,18 @@ public final class Vehicle extends Body {
 
     private void updateCountdown(long dt) {
         // When the countdown wraps it restarts at 10 plus a random offset from
-        // FixedMath.randomInt(10); visible is cleared while the value is above 1 and is never set
+        // FixedMath.random(10); visible is cleared while the value is above 1 and is never set
         // back to true here.
         countdown--;
         if (countdown < 0) {
-            countdown = 0x0A + FixedMath.randomInt(10);
+            countdown = 0x0A + FixedMath.random(10);
         }
         if (countdown > 1) {
             visible = false;
         }
         submitChannels();
         syncChannels();
-        mainChannel.matrix.transformVector(super.position);
+        mainChannel.matrix.set(super.position);
         mainChannel.context.copyFrom(super.owner);
     }
 }

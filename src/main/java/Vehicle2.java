@@ -8,22 +8,22 @@ public final class Vehicle2 {
 	public int regime;
 
 	public final void integrate(long x, long y) {
-		this.offsetA.set(x, y);
-		this.offsetB.set(this.offsetA);
+		this.offsetA.setXY(x, y);
+		this.offsetB.copyFrom(this.offsetA);
 	}
 
 	public final void applyInput(long x, long y) {
-		this.target.set(x, y);
+		this.target.setXY(x, y);
 		this.target.normalize();
-		this.limit.set(this.target);
+		this.limit.copyFrom(this.target);
 	}
 
 	public final void saveState() {
-		this.offsetB.set(this.offsetA);
+		this.offsetB.copyFrom(this.offsetA);
 	}
 
 	public final void restoreState() {
-		this.limit.set(this.target);
+		this.limit.copyFrom(this.target);
 	}
 
 	public final void reset() {
@@ -83,8 +83,8 @@ public final class Vehicle2 {
 	 * unit length. The result is a shared static vector that the next call overwrites.
 	 */
 	public final Vec2 blendFor(int param) {
-		Vehicle2.forceFront.set(target);
-		Vehicle2.forceRear.set(limit);
+		Vehicle2.forceFront.copyFrom(target);
+		Vehicle2.forceRear.copyFrom(limit);
 		if (param == 3) {
 			Vehicle2.forceFront.scale(maxForce >> 1);
 			Vehicle2.forceRear.scale(maxForce >> 1);
@@ -92,8 +92,8 @@ public final class Vehicle2 {
 			Vehicle2.forceFront.scale(-maxForce >> 1);
 			Vehicle2.forceRear.scale(-maxForce >> 1);
 		}
-		Vehicle2.torqueFront.set(target.perpendicular());
-		Vehicle2.torqueRear.set(limit.perpendicular());
+		Vehicle2.torqueFront.copyFrom(target.perpendicular());
+		Vehicle2.torqueRear.copyFrom(limit.perpendicular());
 
 		Vehicle2.torqueFront.scale(maxTorque >> 1);
 		Vehicle2.torqueRear.scale(maxTorque >> 1);
@@ -106,7 +106,7 @@ public final class Vehicle2 {
 			Vehicle2.forceFront.add(Vehicle2.torqueFront);
 			Vehicle2.forceRear.add(Vehicle2.torqueRear);
 		}
-		Vehicle2.result.set(offsetA);
+		Vehicle2.result.copyFrom(offsetA);
 		Vehicle2.result.subtract(offsetB);
 		Vehicle2.result.add(Vehicle2.forceFront);
 		Vehicle2.result.subtract(Vehicle2.forceRear);
@@ -237,7 +237,7 @@ public final class Vehicle2 {
 		}
 
 		angle = Math.max(Math.min(angle, limit), -limit);
-		Vehicle2.tmpK.set(offsetC);
+		Vehicle2.tmpK.copyFrom(offsetC);
 		Vehicle2.tmpK.rotate(angle - save);
 		apply(Vehicle2.tmpK);
 
@@ -266,7 +266,7 @@ public final class Vehicle2 {
 		param.normalize();
 		long l = Math.abs(offsetC.dot(param));
 		speed = speed * l >> 20;
-		this.offsetC.set(param);
+		this.offsetC.copyFrom(param);
 	}
 	private static Vec2 tmpK = new Vec2();
 
@@ -275,7 +275,7 @@ public final class Vehicle2 {
 	}
 
 	private void updateOffset(long scale) {
-		Vehicle2.tmpL.set(this.offsetC);
+		Vehicle2.tmpL.copyFrom(this.offsetC);
 		Vehicle2.tmpL.scale(speed * scale >> 20);
 		this.offsetA.add(Vehicle2.tmpL);
 	}
