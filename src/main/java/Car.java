@@ -1092,12 +1092,12 @@ public final class Car extends Body {
                 leftTaillight = new MeshSet(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 leftTaillight.context = new Transform();
                 leftTaillight.setLod(2);
-                leftTaillight.textureIndex = 272;
+                leftTaillight.tint = 272;
                 parent.addSlot(leftTaillight);
                 rightTaillight = new MeshSet(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 rightTaillight.context = new Transform();
                 rightTaillight.setLod(2);
-                rightTaillight.textureIndex = 272;
+                rightTaillight.tint = 272;
                 parent.addSlot(rightTaillight);
             }
             setShadow(cfg.getString("shadowmod"), cfg.getString("shadowtex"));
@@ -1108,10 +1108,10 @@ public final class Car extends Body {
         }
         wheelRadius = cfg.readLong("whr");
         meshes[0] = new MeshSet(cfg.getString("bodymod"), cfg.getString("bodytxt"));
-        meshes[0].textureIndex = 16;
+        meshes[0].tint = 16;
         for (int wheel = 1; wheel <= 4; wheel++) {
             meshes[wheel] = new MeshSet(cfg.getString("wheelmod"), cfg.getString("wheeltxt"));
-            meshes[wheel].textureIndex = 16;
+            meshes[wheel].tint = 16;
         }
         for (int index = 0; index < 5; index++) {
             meshes[index].context = new Transform();
@@ -1500,7 +1500,7 @@ public final class Car extends Body {
     public final void setShadow(String s, String s1) {
         if (SceneState.carShadowsEnabled) {
             shadowMesh = new MeshSet(s, s1);
-            shadowMesh.textureIndex = 280;
+            shadowMesh.tint = 280;
             shadowMesh.context = new Transform();
             shadowMesh.setLod(1);
         }

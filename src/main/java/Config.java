@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
 /**
@@ -55,7 +56,7 @@ public final class Config {
         }
         try {
             return new String(data, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return new String(data);
         }
     }

@@ -25,7 +25,16 @@ public final class TextFont {
         this.drawTextSpaced(g, x, y, text, anchor, 0);
     }
 
+    /** Draws nothing for null text; '~' starts a new line below. */
     public final void drawTextSpaced(Graphics g, int x, int y, String text, int anchor, int spacing) {
+        if (text == null) {
+            return;
+        }
+        int br = text.indexOf('~');
+        if (br >= 0) {
+            this.drawTextSpaced(g, x, y + FONT.getHeight(), text.substring(br + 1), anchor, spacing);
+            text = text.substring(0, br);
+        }
         spacing *= text.length();
         int lcdAnchor = 20;
         if ((anchor & 1) != 0) {

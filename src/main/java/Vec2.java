@@ -172,7 +172,7 @@ public final class Vec2 {
      * cos and sin are 20-bit fixed-point values. Rotation is counter-clockwise for positive sin.
      */
     public final void rotateBy(long cos, long sin) {
-        if (sin == 0 || cos == 0x100000) {
+        if (sin == 0 && cos == 0x100000) {
             return;
         }
         long nx = (x * cos + y * -sin) >> 20;

@@ -1,0 +1,143 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules a race rests on: start countdown, lap counting, the endurance time budget and its
+ * checkpoints, contacts between two boxes, and the key codes GameScreen maps to key bits.
+ */
+public class RaceRulesTest extends GameRig {
+
+    static final int BRAKE = 0x2000;
+
+    /** The hills track with the coupe and one opponent, loaded as the race screen loads it. */
+    static PauseMenu race(int laps, int budget) {
+        PauseMenu race = new PauseMenu(new Config(ResourceLoader.openStream("/hills.level")),
+                new Config(ResourceLoader.openStream("/hills.cfg")),
+                new String[]{"/coupe.cfg", "/coupe.cfg"}, new int[]{laps, budget, 1, 2, 0});
+        Menu screen = new Menu((TextFont) null, null);
+        for (int progress = 10; progress <= 100; progress += 10) {
+            screen.prepare(race, progress, 240, 320);
+        }
+        return race;
+    }
+
+    /** Ticks of 40 ms with the keys until the player's lap number is the one wanted. */
+    static void runToLap(PauseMenu race, int lap, int keys) {
+        for (int i = 0; i < 5000 && race.player.lapNumber != lap; i++) {
+            race.tick(40, keys);
+        }
+        assertEquals(lap, race.player.lapNumber);
+    }
+
+    @Test
+    public void lapsCountOnlyForwardCrossings() {
+        PauseMenu race = race(1, 60);
+        for (int i = 0; i < 72; i++) {
+            race.tick(40, 0);
+        }
+        assertEquals("no clock during the countdown", 0, race.elapsedTime);
+        assertEquals("the grid is behind the line", -1, race.player.lapNumber);
+        runToLap(race, 0, 0);
+        for (int i = 0; i < 50; i++) {
+            race.tick(40, 0);
+        }
+        runToLap(race, -1, BRAKE);
+        runToLap(race, 0, 0);
+        assertEquals(0, race.count);
+        assertEquals(0, race.phase);
+        runToLap(race, 1, 0);
+        assertEquals(1, race.count);
+        assertEquals(race.elapsedTime, race.lapTimes[0]);
+        assertEquals("one lap race is over", 1, race.phase);
+        assertTrue(race.player.isFrozen);
+    }
+
+    @Test
+    public void enduranceEndsWhenTheBudgetRunsOut() {
+        PauseMenu race = race(0, 60);
+        for (int i = 0; i < 20000 && race.phase == 0; i++) {
+            race.tick(40, BRAKE);
+        }
+        assertEquals(60000, race.elapsedTime);
+        assertEquals(0, race.timeLeft);
+    }
+
+    @Test
+    public void checkpointsRefillAShrinkingBudget() {
+        PauseMenu race = race(0, 60);
+        int[] refills = new int[3];
+        int n = 0;
+        for (int i = 0, left = race.timeLeft; n < 3 && race.phase == 0; i++, left = race.timeLeft) {
+            race.tick(40, 0);
+            if (race.timeLeft > left) {
+                refills[n++] = race.timeLeft;
+            }
+        }
+        assertEquals(60000, refills[0]);
+        assertEquals(48000, refills[1]);
+        assertEquals(38000, refills[2]);
+    }
+
+    static Body2 box(long fromX, long toX) {
+        Body2 box = new Body2(2L << 20, 1L << 20, 1L << 20);
+        box.setPosition(new Vec2(fromX, 0), 0);
+        box.setPosition(new Vec2(toX, 0), 0);
+        return box;
+    }
+
+    @Test
+    public void movingBoxHitsStandingBox() {
+        ContactSolver solver = new ContactSolver();
+        Body2 standing = box(0, 0);
+        Body2 moving = box(-5L << 20, -3L << 19);
+        solver.addSlot(standing);
+        solver.addSlot(moving);
+        solver.findContacts();
+        ContactSolver.Contact hit = solver.findEntry(moving);
+        // The front corners reach x = -1 after 3 of the 3.5 units moved, 0.5 inside.
+        assertEquals(6.0 / 7, hit.time / (double) (1 << 20), 1e-5);
+        assertEquals(-0.5, hit.offset.x / (double) (1 << 20), 1e-5);
+        assertEquals(0.5, solver.findEntry(standing).offset.x / (double) (1 << 20), 1e-5);
+
+        solver.clearSlots();
+        solver.addSlot(standing);
+        solver.addSlot(box(-5L << 20, -4L << 20));
+        solver.findContacts();
+        assertFalse("apart", solver.hasContacts());
+        solver.clearSlots();
+        solver.addSlot(standing);
+        solver.addSlot(box(-3L << 19, -5L << 20));
+        solver.findContacts();
+        assertFalse("moving away", solver.hasContacts());
+        assertNull(solver.findEntry(standing));
+    }
+
+    @Test
+    public void keyCodesMapToKeyBits() throws Exception {
+        start();
+        int[][] map = {
+            {'2', 0x1000, 0x4}, {'8', 0x2000, 0x100}, {'4', 0x4000, 0x10}, {'6', 0x8000, 0x40},
+            {'5', 0x10000, 0x20}, {'0', 0x1, 0x1}, {'*', 0x400, 0x400}, {'#', 0x800, 0x800},
+            {-1, 0x1000, 0x1000}, {-2, 0x2000, 0x2000}, {-3, 0x4000, 0x4000}, {-4, 0x8000, 0x8000},
+            {-5, 0x10000, 0x10000}, {LSK, 0x400000, 0x400000}, {RSK, 0x800000, 0x800000},
+            {CLEAR, 0x1000000, 0x1000000}, {-10, 0, 0}};
+        for (int i = 0; i < map.length; i++) {
+            canvas.clearKeys();
+            canvas.keyPressed(map[i][0]);
+            assertEquals("state of " + map[i][0], map[i][1], canvas.getKeyStates());
+            assertEquals("press of " + map[i][0], map[i][2], canvas.getPressedKeys());
+            canvas.keyReleased(map[i][0]);
+            assertEquals(0, canvas.getKeyStates());
+            assertEquals("a tap is kept for the frame", map[i][2], canvas.getPressedKeys());
+        }
+        canvas.clearKeys();
+        GameScreen.paused = true;
+        canvas.keyPressed('5');
+        assertFalse(GameScreen.paused);
+        assertEquals("a key while paused only resumes", 0, canvas.getKeyStates());
+    }
+}
