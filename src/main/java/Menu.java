@@ -47,7 +47,7 @@ public final class Menu {
 
     /** The track preview: the model "/" + trackId + variant. */
     public Menu(String trackId, String variant, int x, int y, int h, int w, int dx, int dy, int dz, int count) {
-        this((String[]) null, x, y, h, w, dx, dy, dz, count);
+        this(null, x, y, h, w, dx, dy, dz, count);
         model = "/" + trackId + variant;
     }
 
@@ -65,8 +65,8 @@ public final class Menu {
     public final void prepare(PauseMenu race, int progress, int w, int h) {
         this.race = race;
         race.build(progress / 10 - 1);
-        if (progress == 90) {
-            map = new MiniMap(race.track.points, race, w - 64, 4, 60, 60, race.trackIndex);
+        if (progress == 100) {
+            map = new MiniMap(race.track.points, race, w - 44, 4, 40, 40, race.trackIndex);
             raceState = 1;
         }
     }
@@ -158,8 +158,8 @@ public final class Menu {
         long angle = FixedMath.atan2(turn.m20, turn.m00) + ms * 1048L;
         turn.setIdentity();
         turn.rotateY(angle);
-        scene.reset();
-        for (int i = 0; i < item.meshes.length; i++) {
+        int i;
+        for (i = 0; i < item.meshes.length; i++) {
             MeshSet mesh = item.meshes[i];
             mesh.context.setIdentity();
             // The right wheels, 2 and 4, are the left ones mirrored.
@@ -176,6 +176,9 @@ public final class Menu {
         }
         g.setClip(x, y, width, height);
         scene.draw(g);
+        for (i = 0; i < item.meshes.length; i++) {
+            scene.removeSlot(item.meshes[i]);
+        }
     }
 
     /** Frees the race. */

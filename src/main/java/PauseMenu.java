@@ -61,6 +61,11 @@ public final class PauseMenu {
 	public int count = 0;
 
 
+	/*
+	 * In a race, selected is the player's place (0 = first) and count the laps the player has
+	 * completed.
+	 */
+
 	/** The race being built or run; Car, CameraPose, Vehicle and MiniMap reach it here. */
 	public static PauseMenu instance;
 	public int mode, trackIndex, elapsedTime, budget, timeLeft, phase, carCount, playerIndex, laps;
@@ -93,8 +98,7 @@ public final class PauseMenu {
 
 	/**
 	 * One of the ten loading steps, 0 to 9: the scene and track, the tiles, the cars on the
-	 * grid (the player, car 0, starts last, two abreast behind the line at distance 0), then
-	 * the camera.
+	 * grid (two abreast behind the line at distance 0, car i in grid place i), then the camera.
 	 */
 	public final void build(int step) {
 		if (step == 0) {
@@ -125,9 +129,9 @@ public final class PauseMenu {
 					c.setPowerLevel(times[3 * i]);
 					c.setBrakeLevel(times[3 * i + 1]);
 				}
-				int slot = c.gridPosition = (i + carCount - 1) % carCount;
-				long d = -(slot / 2 + 1) * (200L << 20);
-				long side = (slot & 1) == 0 ? track.roadWidth * 5L : -track.roadWidth * 5L;
+				c.gridPosition = i;
+				long d = -(i / 2 + 1) * (200L << 20);
+				long side = (i & 1) == 0 ? track.roadWidth * 5L : -track.roadWidth * 5L;
 				Vec3 dir = track.segmentDirection(track.findSegment(d, 0));
 				Body grid = new Body();
 				grid.initTiming(0L, FixedMath.atan2(dir.z, dir.x), 0L);
@@ -227,7 +231,7 @@ public final class PauseMenu {
 	}
 
 	/** Race distance in world units: whole laps plus the distance into this one. */
-	public final long progress(Car c) {
+	private long progress(Car c) {
 		return c.lapNumber * track.trackLength + c.trackDistance;
 	}
 
