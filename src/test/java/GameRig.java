@@ -53,7 +53,7 @@ public abstract class GameRig {
 
     protected MainMidlet midlet;
     protected RallyCanvas canvas;
-    protected final Graphics g = image().getGraphics();
+    protected final Graphics g = Image.createImage(240, 320).getGraphics();
 
     static {
         final EmulatorContext ctx = new EmulatorContext() {
@@ -94,10 +94,6 @@ public abstract class GameRig {
         });
     }
 
-    static Image image() {
-        return Image.createImage(240, 320);
-    }
-
     /** A fresh install: empty record stores, the shipped JAD, no cached save, default flags. */
     @Before
     public final void freshInstall() throws Exception {
@@ -118,7 +114,7 @@ public abstract class GameRig {
 
     /** GameConfig keeps the loaded save for the run; a new start reads the record store again. */
     static void forgetSave() throws Exception {
-        set(GameConfig.class, null, "instance", null);
+        setStatic(GameConfig.class, "instance", null);
     }
 
     /** Starts the MIDlet as the phone does and stops the canvas thread, so tests step it. */
@@ -150,10 +146,10 @@ public abstract class GameRig {
         return f.get(o instanceof Class ? null : o);
     }
 
-    static void set(Class c, Object o, String name, Object value) throws Exception {
+    static void setStatic(Class c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(o, value);
+        f.set(null, value);
     }
 
     /** screenState * 100 + menuState: 0 boot, 1xx menus (1 main, 3 car, 4 track ...), 2xx race. */
@@ -204,9 +200,9 @@ public abstract class GameRig {
 
     /**
      * Boots a fresh install to the main menu: loading, language (English), sound off, hints
-     * as given, logos, title, name entry with the offered name, greeting.
+     * off, logos, title, name entry with the offered name, greeting.
      */
-    protected void bootToMainMenu(boolean hints) throws Exception {
+    protected void bootToMainMenu() throws Exception {
         start();
         until(127);
         press(LSK);
@@ -214,9 +210,7 @@ public abstract class GameRig {
         press(DOWN);
         press(LSK);
         assertEquals(128, state());
-        if (!hints) {
-            press(DOWN);
-        }
+        press(DOWN);
         press(LSK);
         skipLogos();
         press(FIRE);

@@ -47,7 +47,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void languageChangeInOptions() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         openMainItem(3);
         press(DOWN, 4);
         press(LSK);
@@ -74,6 +74,7 @@ public class JobsTest extends GameRig {
         press(CLEAR, 6);
         press(LSK);
         assertEquals("an empty name is refused", 119, state());
+        // multi-tap: 2 twice is B, kept 1.2 s after the last tap; 0 is kept at once, # is a space
         press('2', 2);
         canvas.timerStart = 0L;
         frame();
@@ -86,7 +87,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void mainMenu() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         press(UP);
         assertEquals(6, canvas.currentIndex);
         press(DOWN, 2);
@@ -105,14 +106,14 @@ public class JobsTest extends GameRig {
         assertEquals("No goes back", 101, state());
         press(RSK);
         press(UP);
-        set(GameScreen.class, null, "running", Boolean.TRUE);
+        setStatic(GameScreen.class, "running", Boolean.TRUE);
         press(LSK);
         assertEquals(Boolean.FALSE, get(GameScreen.class, "running"));
     }
 
     @Test
     public void quickRace() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         pickCoupe(0);
         assertEquals(104, state());
         press(LSK);
@@ -136,7 +137,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void championshipRaceScoresAndGoesOn() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         pickCoupe(1);
         assertEquals(109, state());
         press(LSK);
@@ -156,7 +157,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void enduranceEndsByTimeBudget() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         pickCoupe(2);
         press(LSK);
         goRacing();
@@ -173,7 +174,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void carAndTrackSelect() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         openMainItem(0);
         press(LSK);
         assertEquals("the first car is locked", 103, state());
@@ -193,7 +194,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void pauseRestartAndAbort() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         pickCoupe(0);
         press(LSK);
         goRacing();
@@ -230,7 +231,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void lastChampionshipRaceGivesPointsRecordsAndUnlocks() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         GameConfig save = save();
         save.defaultTrackName = "canyon";
         save.championshipCurPoints[0] = 17;
@@ -255,7 +256,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void optionsSoundVibrationHints() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         openMainItem(3);
         assertEquals(102, state());
         press(LEFT);
@@ -278,7 +279,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void resetProgress() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         save().carStatus[0] = 0;
         save().championshipCurPoints[0] = 9;
         GameScreen.vibrationOn = false;
@@ -297,7 +298,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void savedProgressIsReadBackOnTheNextStart() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         openMainItem(3);
         press(DOWN);
         press(RIGHT);
@@ -314,7 +315,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void moreGamesStore() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         openMainItem(6);
         assertEquals(125, state());
         ProductStore store = MainMidlet.engine;
@@ -322,21 +323,27 @@ public class JobsTest extends GameRig {
         assertEquals("http://localhost/buy/FIFA08", store.buyUris[1]);
         assertNotNull(store.productImages[2]);
         assertTrue(GameScreen.hideLocked);
-        MenuCanvas screen = (MenuCanvas) get(store, "menu");
-        screen.keyPressed(RSK);
+        ((MenuCanvas) get(store, "menu")).keyPressed(RSK);
         assertEquals(101, state());
         assertNull(store.productImages[2]);
+    }
+
+    @Test
+    public void moreGamesBuyOpensTheLinkAndQuits() throws Exception {
+        bootToMainMenu();
         openMainItem(6);
-        screen = (MenuCanvas) get(MainMidlet.engine, "menu");
+        MenuCanvas screen = (MenuCanvas) get(MainMidlet.engine, "menu");
         screen.keyPressed(-4);
         screen.keyPressed(-5);
+        setStatic(GameScreen.class, "running", Boolean.TRUE);
         screen.keyPressed(-5);
         assertEquals("buy the second product", "http://localhost/buy/FIFA08", url);
+        assertEquals(Boolean.FALSE, get(GameScreen.class, "running"));
     }
 
     @Test
     public void helpAndAbout() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         openMainItem(5);
         assertEquals(117, state());
         press(LEFT);
@@ -355,7 +362,7 @@ public class JobsTest extends GameRig {
 
     @Test
     public void hidingPausesAndRotationWarns() throws Exception {
-        bootToMainMenu(false);
+        bootToMainMenu();
         canvas.sizeChanged(320, 240);
         frame();
         assertEquals(129, state());

@@ -13,11 +13,11 @@ public class RaceRulesTest extends GameRig {
 
     static final int BRAKE = 0x2000;
 
-    /** The hills track with the coupe and one opponent, loaded as the race screen loads it. */
+    /** The hills track with the player's coupe alone, loaded as the race screen loads it. */
     static PauseMenu race(int laps, int budget) {
         PauseMenu race = new PauseMenu(new Config(ResourceLoader.openStream("/hills.level")),
                 new Config(ResourceLoader.openStream("/hills.cfg")),
-                new String[]{"/coupe.cfg", "/coupe.cfg"}, new int[]{laps, budget, 1, 2, 0});
+                new String[]{"/coupe.cfg"}, new int[]{laps, budget});
         Menu screen = new Menu((TextFont) null, null);
         for (int progress = 10; progress <= 100; progress += 10) {
             screen.prepare(race, progress, 240, 320);
