@@ -120,8 +120,6 @@ public final class Menu {
             big = "" + ((r.pauseTimer >> 20) + 1);
         } else if (r.phase != 0) {
             big = label[4];
-        } else if (r.elapsedTime < 1000) {
-            big = LocalizedStrings.startLabel;
         }
         if (big != null) {
             largeFont.drawText(g, w >> 1, h >> 2, big, 1);
