@@ -100,7 +100,7 @@ public final class MiniMap {
         // Opened to the full screen so dots at the map edge are not cut. Only width and height are
         // saved, so the restored clip starts at 0,0.
         g.setClip(0, 0, 240, 320);
-        this.iconSprite.drawAt(g, this.x + this.width / 2, this.y + this.height / 2, this.anchor);
+        this.iconSprite.drawFrame(g, this.x + this.width / 2, this.y + this.height / 2, this.anchor);
 
         for (int index = 0; index < this.carCount; ++index) {
             int dotX = (int) ((((Body) this.carModels[index]).position.x - this.minX) * this.scaleX >> 40) + this.x + this.margin / 2;

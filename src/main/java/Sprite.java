@@ -1,3 +1,4 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,14 +24,13 @@ public final class Sprite {
         this.image = ResourceLoader.loadImage("/" + name + ".png");
         Config data = new Config("/" + name + ".spr");
         this.frames = data.getIntArray("frames");
-        int count = 0;
-        while (data.getIntArray("anim" + count) != null) {
-            ++count;
+        Vector list = new Vector();
+        int[] anim;
+        while ((anim = data.getIntArray("anim" + list.size())) != null) {
+            list.addElement(anim);
         }
-        this.anims = new int[count][];
-        for (int i = 0; i < count; ++i) {
-            this.anims[i] = data.getIntArray("anim" + i);
-        }
+        this.anims = new int[list.size()][];
+        list.copyInto(this.anims);
     }
 
     public Sprite(Sprite other) {
@@ -72,10 +72,5 @@ public final class Sprite {
     public final void drawFrame(Graphics g, int x, int y, int frame) {
         int i = frame * 6;
         g.drawRegion(this.image, this.frames[i], this.frames[i + 1], this.frames[i + 2], this.frames[i + 3], 0, x - this.frames[i + 4], y - this.frames[i + 5], 20);
-    }
-
-    /** MiniMap's call: the last argument is the frame, i.e. the track number. */
-    public final void drawAt(Graphics g, int x, int y, int frame) {
-        this.drawFrame(g, x, y, frame);
     }
 }
