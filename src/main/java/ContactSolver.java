@@ -347,7 +347,8 @@ public final class ContactSolver {
         scratchF.normalize();
         // Normal to edge
         outNormal.copyFrom(scratchF.perpendicular());
-        // Reject when the point lies ahead along the edge direction
+        // Reject when the start point lies on the side of the edge where its cross product with
+        // the edge direction is positive
         scratchG.copyFrom(pointA);
         scratchG.subtract(edgeA);
         long startOffset;
@@ -377,7 +378,7 @@ public final class ContactSolver {
         scratchK.copyFrom(scratchJ);
         scratchK.subtract(edgeA);
         long edgeOffset;
-        // A zero-length edge is rejected the same way, and the cross product is scaled by edge
+        // A zero-length edge is rejected the same way, and the dot product is scaled by edge
         // length to give a fraction along the edge.
         if ((edgeOffset = (edgeLength != 0L)
                 ? (scratchK.dot(scratchF) << 20) / edgeLength 

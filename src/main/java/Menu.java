@@ -135,21 +135,18 @@ public final class Menu {
         if (item.meshes == null) {
             // Missing art leaves the view empty.
             item.meshes = new MeshSet[0];
-            try {
-                if (model == null) {
-                    // A showroom Car takes its parent from the current race, so one must exist.
-                    if (PauseMenu.instance == null) {
-                        new PauseMenu(null, null, null, null);
-                    }
-                    Car car = new Car("/" + names[selected] + ".cfg");
-                    item.offsets = car.wheelOffsets;
-                    item.meshes = car.meshes;
-                } else {
-                    item.offsets = new Vec3[]{new Vec3()};
-                    item.meshes = new MeshSet[]{new MeshSet(model, model)};
-                    item.meshes[0].context = new Transform();
+            if (model == null) {
+                // A showroom Car takes its parent from the current race, so one must exist.
+                if (PauseMenu.instance == null) {
+                    new PauseMenu(null, null, null, null);
                 }
-            } catch (RuntimeException e) {
+                Car car = new Car("/" + names[selected] + ".cfg");
+                item.offsets = car.wheelOffsets;
+                item.meshes = car.meshes;
+            } else {
+                item.offsets = new Vec3[]{new Vec3()};
+                item.meshes = new MeshSet[]{new MeshSet(model, model)};
+                item.meshes[0].context = new Transform();
             }
         }
         Transform turn = item.owner;

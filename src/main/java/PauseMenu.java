@@ -68,19 +68,33 @@ public final class PauseMenu {
 
 	/** The race being built or run; Car, CameraPose, Vehicle and MiniMap reach it here. */
 	public static PauseMenu instance;
-	public int mode, trackIndex, elapsedTime, budget, timeLeft, phase, carCount, playerIndex, laps;
+	public int mode;
+	public int trackIndex;
+	public int elapsedTime;
+	public int budget;
+	public int timeLeft;
+	public int phase;
+	public int carCount;
+	public int playerIndex;
+	public int laps;
 	/** The player's cumulative time in ms at the end of each lap. */
 	public int[] lapTimes;
 	public RoadTrack track;
-	public Car player, leader;
+	public Car player;
+	public Car leader;
 	public Car[] cars;
-	public SceneState root, contacts;
+	public SceneState root;
+	public SceneState contacts;
 	public ContactSolver solver;
 	public CameraPose camera;
 	public Setup setup = new Setup();
 	/** Start countdown in Q20 seconds; rangeStart and rangeEnd bound the track distance where cars are drawn. */
-	public long pauseTimer = 3L << 20, rangeStart, rangeEnd;
-	public long followRate = 4L << 20, sideFollowRate = 2L << 20, gravityScale = 1L << 20;
+	public long pauseTimer = 3L << 20;
+	public long rangeStart;
+	public long rangeEnd;
+	public long followRate = 4L << 20;
+	public long sideFollowRate = 2L << 20;
+	public long gravityScale = 1L << 20;
 	public boolean stickyGrip = true;
 	/** Time in ms since the race ended. */
 	public int overTime;
@@ -237,7 +251,7 @@ public final class PauseMenu {
 
 	/**
 	 * Sorts the cars by race distance: sets the leader and each car's neighbours and, until
-	 * the race ends, the results (car id and metres driven by position).
+	 * the race ends, the player's place and the results (car id and metres driven by position).
 	 */
 	private void rank() {
 		for (int i = 0; i < carCount; i++) {
@@ -253,10 +267,10 @@ public final class PauseMenu {
 			Car c = cars[order[i]];
 			c.carAhead = i > 0 ? cars[order[i - 1]] : null;
 			c.carBehind = i < carCount - 1 ? cars[order[i + 1]] : null;
-			if (order[i] == 0) {
-				selected = i;
-			}
 			if (phase == 0) {
+				if (order[i] == 0) {
+					selected = i;
+				}
 				results[i][0] = order[i];
 				results[i][1] = (int) Math.max(0L, progress(c) / 20L >> 20);
 			}

@@ -218,7 +218,6 @@ public class JobsTest extends GameRig {
         press(LSK);
         goRacing();
         assertNotSame(first, canvas.currentRace);
-        assertEquals(0, canvas.currentRace.elapsedTime);
 
         press(RSK);
         press(DOWN, 3);

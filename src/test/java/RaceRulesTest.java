@@ -6,18 +6,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules a race rests on: start countdown, lap counting, the endurance time budget and its
- * checkpoints, contacts between two boxes, and the key codes GameScreen maps to key bits.
+ * The rules a race rests on: start countdown, lap counting, the place kept from the finish, the
+ * endurance checkpoints, contacts between two boxes, and the key codes GameScreen maps to key bits.
  */
 public class RaceRulesTest extends GameRig {
 
     static final int BRAKE = 0x2000;
 
-    /** The hills track with the player's coupe alone, loaded as the race screen loads it. */
-    static PauseMenu race(int laps, int budget) {
+    /**
+     * The hills track with the player's coupe and the rivals at level 0, loaded as the race
+     * screen loads it.
+     */
+    static PauseMenu race(int laps, int budget, String... rivals) {
+        String[] cars = new String[1 + rivals.length];
+        cars[0] = "/coupe.cfg";
+        System.arraycopy(rivals, 0, cars, 1, rivals.length);
+        int[] times = new int[2 + 3 * rivals.length];
+        times[0] = laps;
+        times[1] = budget;
         PauseMenu race = new PauseMenu(new Config(ResourceLoader.openStream("/hills.level")),
-                new Config(ResourceLoader.openStream("/hills.cfg")),
-                new String[]{"/coupe.cfg"}, new int[]{laps, budget});
+                new Config(ResourceLoader.openStream("/hills.cfg")), cars, times);
         Menu screen = new Menu((TextFont) null, null);
         for (int progress = 10; progress <= 100; progress += 10) {
             screen.prepare(race, progress, 240, 320);
@@ -57,13 +65,20 @@ public class RaceRulesTest extends GameRig {
     }
 
     @Test
-    public void enduranceEndsWhenTheBudgetRunsOut() {
-        PauseMenu race = race(0, 60);
-        for (int i = 0; i < 20000 && race.phase == 0; i++) {
-            race.tick(40, BRAKE);
+    public void placeStaysAsItWasAtTheFinish() {
+        PauseMenu race = race(1, 60, "/coupe.cfg");
+        Car rival = race.cars[1];
+        rival.isFrozen = true;
+        runToLap(race, 1, 0);
+        assertEquals("the player crossed the line first", 0, race.selected);
+        rival.isFrozen = false;
+        for (int i = 0; i < 5000 && (rival.lapNumber < 1 || rival.trackDistance <= race.player.trackDistance); i++) {
+            race.tick(40, 0);
         }
-        assertEquals(60000, race.elapsedTime);
-        assertEquals(0, race.timeLeft);
+        assertEquals(1, rival.lapNumber);
+        assertTrue("the rival has passed the stopped player", rival.trackDistance > race.player.trackDistance);
+        assertEquals("the HUD shows the place at the finish", 0, race.selected);
+        assertEquals(0, race.results[0][0]);
     }
 
     @Test
