@@ -119,6 +119,9 @@ public final class MiniMap {
     }
 
     public final void drawOverlay(Graphics g) {
-        g.drawImage(this.overlayImage, this.x, this.y, 20);
+        // No overlay image is made for the map, so there is nothing to draw without one.
+        if (this.overlayImage != null) {
+            g.drawImage(this.overlayImage, this.x, this.y, 20);
+        }
     }
 }

@@ -50,62 +50,66 @@ public final class SceneRenderer {
             this.viewScaleX = this.fieldOfView * this.clipWidth / this.clipHeight;
         }
         this.g3d.bindTarget(g, true, 0);
-        // The clear has to run after bindTarget and before anything is rendered, or it would wipe
-        // the frame.
-        this.renderBackground(g, sceneState);
-        this.updateCameraMatrix(sceneState.cameraPose);
-        this.g3d.setCamera(this.camera, this.cameraTransform);
-        MeshSet target = sceneState.selectedNode;
-        if (target != null) {
-            // The selected node is moved onto the camera position every frame, so it always draws
-            // where the viewer is.
-            target.matrix.set(((CameraPose) sceneState.cameraPose).position);
-            this.renderObject(target, this.g3d, sceneState);
-        }
-
-        // Reset after the selected node is drawn, so the counters cover only the slot objects and
-        // skid marks.
-        SceneState.skippedCount = 0;
-        SceneState.drawCount = 0;
-
-        int i;
-        MeshSet obj;
-        // Objects without flag 0x100 are drawn first, flagged ones after them.
-        for (i = sceneState.minSlot; i <= sceneState.maxSlot; ++i) {
-            obj = sceneState.slots[i];
-            if (obj != null && obj.enabled && (obj.tint & 256) != 256) {
-                this.renderObject(obj, this.g3d, sceneState);
-
-                timingBegin = 0L;
-                timingSetup = 0L;
-                timingDraw = 0L;
-                timingEnd = 0L;
+        try {
+            // The clear has to run after bindTarget and before anything is rendered, or it would wipe
+            // the frame.
+            this.renderBackground(g, sceneState);
+            this.updateCameraMatrix(sceneState.cameraPose);
+            this.g3d.setCamera(this.camera, this.cameraTransform);
+            MeshSet target = sceneState.selectedNode;
+            if (target != null) {
+                // The selected node is moved onto the camera position every frame, so it always draws
+                // where the viewer is.
+                target.matrix.set(((CameraPose) sceneState.cameraPose).position);
+                this.renderObject(target, this.g3d, sceneState);
             }
-        }
-        i = sceneState.minSlot;
 
-        for (; i <= sceneState.maxSlot; ++i) {
-            obj = sceneState.slots[i];
-            if (obj != null && obj.enabled && (obj.tint & 256) == 256) {
-                this.renderObject(obj, this.g3d, sceneState);
+            // Reset after the selected node is drawn, so the counters cover only the slot objects and
+            // skid marks.
+            SceneState.skippedCount = 0;
+            SceneState.drawCount = 0;
 
-                timingBegin = 0L;
-                timingSetup = 0L;
-                timingDraw = 0L;
-                timingEnd = 0L;
+            int i;
+            MeshSet obj;
+            // Objects without flag 0x100 are drawn first, flagged ones after them.
+            for (i = sceneState.minSlot; i <= sceneState.maxSlot; ++i) {
+                obj = sceneState.slots[i];
+                if (obj != null && obj.enabled && (obj.tint & 256) != 256) {
+                    this.renderObject(obj, this.g3d, sceneState);
+
+                    timingBegin = 0L;
+                    timingSetup = 0L;
+                    timingDraw = 0L;
+                    timingEnd = 0L;
+                }
             }
-        }
-        i = 0;
+            i = sceneState.minSlot;
 
-        SkidMark[] marks;
-        // Skid marks come after all meshes and share the same bound target; empty slots are
-        // skipped.
-        for (marks = SkidMark.instances; i < SkidMark.instances.length; ++i) {
-            if (marks[i] != null) {
-                marks[i].render(this);
+            for (; i <= sceneState.maxSlot; ++i) {
+                obj = sceneState.slots[i];
+                if (obj != null && obj.enabled && (obj.tint & 256) == 256) {
+                    this.renderObject(obj, this.g3d, sceneState);
+
+                    timingBegin = 0L;
+                    timingSetup = 0L;
+                    timingDraw = 0L;
+                    timingEnd = 0L;
+                }
             }
+            i = 0;
+
+            SkidMark[] marks;
+            // Skid marks come after all meshes and share the same bound target; empty slots are
+            // skipped.
+            for (marks = SkidMark.instances; i < SkidMark.instances.length; ++i) {
+                if (marks[i] != null) {
+                    marks[i].render(this);
+                }
+            }
+        } finally {
+            // Released even when drawing throws, or every later bindTarget would fail.
+            this.g3d.releaseTarget();
         }
-        this.g3d.releaseTarget();
 
     }
 

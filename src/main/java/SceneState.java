@@ -69,6 +69,9 @@ public final class SceneState {
 
     public final void reset() {
         for (int i = 0; i < slots.length; ++i) {
+            if (slots[i] != null) {
+                slots[i].pickedIndex = -1;
+            }
             slots[i] = null;
         }
         visibleCount = 0;
