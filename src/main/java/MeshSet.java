@@ -260,7 +260,7 @@ public final class MeshSet
 
     // load file
     data = ResourceLoader.loadBytes(fileName);
-    if (data == null)
+    if (data == null && fileName.indexOf('.') >= 0)
     {
       // Falls back to the name without its extension, cut at the first dot.
       data = ResourceLoader.loadBytes(fileName.substring(0, fileName.indexOf('.')));

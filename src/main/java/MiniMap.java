@@ -95,10 +95,12 @@ public final class MiniMap {
     }
 
     public final void drawTrack(Graphics g) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        // Opened to the full screen so dots at the map edge are not cut. Only width and height are
-        // saved, so the restored clip starts at 0,0.
+        // Opened to the full screen so dots at the map edge are not cut; the caller's clip is
+        // restored afterwards.
         g.setClip(0, 0, 240, 320);
         this.iconSprite.drawFrame(g, this.x + this.width / 2, this.y + this.height / 2, this.anchor);
 
@@ -115,7 +117,7 @@ public final class MiniMap {
             g.fillArc(dotX - 3, dotY - 3, 6, 6, 0, 360);
         }
 
-        g.setClip(0, 0, clipWidth, clipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void drawOverlay(Graphics g) {
