@@ -3237,9 +3237,8 @@ public final class RallyCanvas extends GameScreen {
             gfx.setColor(this.textColor);
             gfx.setFont(this.smallFont);
 
-            for(int i = 0; i < visibleLines; ++i) {
-               // Needs textScroll + visibleLines <= textLines.size(). The clamps below keep it
-               // inside that range.
+            // Stops at the end of textLines, which may hold less than a page.
+            for(int i = 0; i < visibleLines && i + this.textScroll < this.textLines.size(); ++i) {
                gfx.drawString(this.textLines.elementAt(i + this.textScroll).toString(), (this.screenWidth >> 1) + 3, this.contentTop + i * this.smallFont.getHeight() + 1, 17);
             }
          } else {
@@ -3268,7 +3267,7 @@ public final class RallyCanvas extends GameScreen {
             if (this.locale.equals("ru")) {
                this.textScroll += visibleLines;
                if (this.textScroll >= this.textLines.size() - 1 - visibleLines) {
-                  this.textScroll = this.textLines.size() - 1 - visibleLines;
+                  this.textScroll = Math.max(0, this.textLines.size() - 1 - visibleLines);
                   this.canScrollDown = false;
                } else {
                   this.canScrollDown = true;

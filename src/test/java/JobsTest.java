@@ -360,6 +360,30 @@ public class JobsTest extends GameRig {
     }
 
     @Test
+    public void russianAboutShorterThanAPageScrollsNowhere() throws Exception {
+        jad.put("Force-Locale", "ru");
+        start();
+        until(100);
+        press(DOWN);
+        press(LSK);
+        press(DOWN);
+        press(LSK);
+        skipLogos();
+        press(FIRE);
+        press(LSK);
+        press(LSK);
+        openMainItem(4);
+        assertEquals(116, state());
+        // A phone whose font fits the whole text on one page.
+        canvas.textLines.setSize(5);
+        frame();
+        press(DOWN);
+        assertEquals(0, canvas.textScroll);
+        press(RSK);
+        assertEquals(101, state());
+    }
+
+    @Test
     public void hidingPausesAndRotationWarns() throws Exception {
         bootToMainMenu();
         canvas.sizeChanged(320, 240);
