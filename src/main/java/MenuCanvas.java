@@ -44,6 +44,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
      */
     public final void initialize() {
         try {
+            running = true;
             thread = new Thread(this);
             thread.start();
         } catch (Exception e) {
@@ -60,12 +61,12 @@ public final class MenuCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Repaints about every 150 ms. In state 0, frameCount alternates between 0 and 1, so every
-     * second pass both arrows are drawn shifted, which makes them blink.
+     * Repaints about every 150 ms until the menu is closed. In state 0, frameCount alternates
+     * between 0 and 1, so every second pass both arrows are drawn shifted, which makes them blink.
      */
     public final void run() {
         try {
-            while (!running) {
+            while (running) {
                 if (state == 0) {
                     if (idleFrames / 2 == 0) {
                         if (frameCount == 1) {
@@ -735,6 +736,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                 } else if (state == 2) {
                     if (focusIndex == 0) {
                         // The URI chosen in state 0 is opened, then the midlet is closed.
+                        running = false;
                         ProductStore.instance.midlet.openUrl(pendingTarget);
                         ProductStore.instance.midlet.quit();
                     } else {
@@ -749,6 +751,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                      * Reset screen
                      */
                     scrollY = -65535;
+                    running = false;
                     ProductStore.instance.midlet.closeMenu();
                 } else if (state == 2
                         || state == 1) {
@@ -762,6 +765,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                      * Reset screen
                      */
                     scrollY = -65535;
+                    focusIndex = 0;
                     // Selection wraps around. The byte cast limits products to 127.
                     selectedIndex = (byte) (selectedIndex > 0 ? selectedIndex - 1 : ProductStore.instance.productIds.length - 1);
                 }
@@ -773,6 +777,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
                      * Reset screen
                      */
                     scrollY = -65535;
+                    focusIndex = 0;
                     // Example with 3 products: index 2 > 1, so it wraps to 0.
                     selectedIndex = (byte) (selectedIndex > ProductStore.instance.productIds.length - 2 ? 0 : selectedIndex + 1);
                 }

@@ -3306,12 +3306,13 @@ public final class RallyCanvas extends GameScreen {
          break;
       }
       case 17:
-         this.blackFont.drawTextSpaced(gfx, this.screenWidth + LocalizedStrings.mainMenu[5].length() * 2 - 5, 32, LocalizedStrings.mainMenu[5], 4100, -2);
          if (this.useAltBackground) {
             this.drawPlainBackground(gfx);
          } else {
             this.drawMenuBackground(gfx);
          }
+
+         this.blackFont.drawTextSpaced(gfx, this.screenWidth + LocalizedStrings.mainMenu[5].length() * 2 - 5, 32, LocalizedStrings.mainMenu[5], 4100, -2);
 
          this.drawPanel(gfx, LocalizedStrings.helpPages[this.currentIndex][0], this.screenHeight >> 1, LocalizedStrings.helpPages[this.currentIndex][1], true, true);
          this.drawSoftKeys(gfx, "", "image");

@@ -70,13 +70,20 @@ public final class SoundPlayer implements Runnable {
 
     public final void run() {
         while (true) {
-            // The request is cleared after each check. Only the latest cue set within a 15 ms tick
-            // is played.
-            if (dync_audio_path != null && dync_type != null) {
-                playNow(dync_audio_path, dync_type, dync_loop);
+            // The request is taken and cleared at each check, so one posted while a cue starts
+            // waits for the next tick. Only the latest cue set within a 15 ms tick is played.
+            String cue, type;
+            boolean loop;
+            synchronized (SoundPlayer.class) {
+                cue = dync_audio_path;
+                type = dync_type;
+                loop = dync_loop;
+                dync_audio_path = null;
+                dync_type = null;
             }
-            dync_audio_path = null;
-            dync_type = null;
+            if (cue != null && type != null) {
+                playNow(cue, type, loop);
+            }
             try {
                 Thread.sleep(15);
             } catch (Exception e) {
@@ -169,11 +176,11 @@ public final class SoundPlayer implements Runnable {
             try {
                 buffer = new ByteArrayInputStream(ResourceLoader.loadBytes("/" + filename));
                 m_player = Manager.createPlayer(buffer, type);
-                // The player is cached under the name before prefetch, and any exception is
-                // ignored. The caller receives whatever is cached, or null.
-                cuePlayers.put(filename, m_player);
+                // The player is cached under the name only once prefetched, so a failed cue is
+                // loaded again next time. The caller receives that player, or null.
                 buffer.close();
                 m_player.prefetch();
+                cuePlayers.put(filename, m_player);
             } catch (Exception ex) {
             }
         }
