@@ -276,6 +276,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
                                         btn_vPad - 1;
                             }
                         }
+                        // A product with fewer boxes than the focus moves it back to the first.
+                        if (focusIndex >= itemCount) {
+                            focusIndex = 0;
+                        }
 
                         /*
                          * Compute the vertical centring offset once, otherwise
@@ -765,7 +769,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
                      * Reset screen
                      */
                     scrollY = -65535;
-                    focusIndex = 0;
                     // Selection wraps around. The byte cast limits products to 127.
                     selectedIndex = (byte) (selectedIndex > 0 ? selectedIndex - 1 : ProductStore.instance.productIds.length - 1);
                 }
@@ -777,7 +780,6 @@ public final class MenuCanvas extends Canvas implements Runnable {
                      * Reset screen
                      */
                     scrollY = -65535;
-                    focusIndex = 0;
                     // Example with 3 products: index 2 > 1, so it wraps to 0.
                     selectedIndex = (byte) (selectedIndex > ProductStore.instance.productIds.length - 2 ? 0 : selectedIndex + 1);
                 }
