@@ -346,12 +346,12 @@ public final class Car extends Body {
         if (lapSegCount > 0) {
             int start = lapSegmentIndex;
             while (true) {
-                // Steps backward with wraparound. This loop never ends if every zone shares
-                // lapSegCount.
+                // Steps backward with wraparound. When every zone shares lapSegCount, the walk
+                // stops after a full turn with end equal to start, which leaves lapScale at 1.0.
                 int prev = (start - 1 + track.indicatorPoints.length) % track.indicatorPoints.length;
-                if (track.byteAt(track.indicatorHeights, prev) != lapSegCount) {
+                if (prev == lapSegmentIndex || track.byteAt(track.indicatorHeights, prev) != lapSegCount) {
                     int end = (lapSegmentIndex + 1) % track.indicatorPoints.length;
-                    while (track.byteAt(track.indicatorHeights, end) == lapSegCount) {
+                    while (end != start && track.byteAt(track.indicatorHeights, end) == lapSegCount) {
                         end = (end + 1) % track.indicatorPoints.length;
                     }
                     long startDist = track.indicatorPoints[start];
@@ -1422,8 +1422,8 @@ public final class Car extends Body {
         if ((behind = this.carBehind) == null) {
             return offset;
         }
-        long gap = (behind.trackDistance - trackDistance + track.trackLength) % track.trackLength;
-        long closing = (speed - behind.speed) * 20L;
+        long gap = (trackDistance - behind.trackDistance + track.trackLength) % track.trackLength;
+        long closing = (behind.speed - speed) * 20L;
         long timeToReach = 2251799812636672L;
         if (closing != 0L) {
             timeToReach = (gap << 20) / closing;

@@ -230,11 +230,11 @@ public final class ContactSolver {
         // Check each vertex of primary against edges of secondary
         int vertCount = vertsA.length;
         for (i = 0; i < vertCount; i++) {
-            for (int k = 0; k < vertCount; k++) {
+            for (int k = 0; k < centersB.length; k++) {
                 int i1 = k;
                 // Index i2 wraps to 0, so the last vertex is joined to the first to close the
                 // shape.
-                int i2 = (k < vertCount - 1) ? (k + 1) : 0;
+                int i2 = (k < centersB.length - 1) ? (k + 1) : 0;
                 long t;
                 if ((t = computeImpact(
                         centersB[i1], centersB[i2],

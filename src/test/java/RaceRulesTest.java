@@ -81,6 +81,28 @@ public class RaceRulesTest extends GameRig {
         assertEquals(0, race.results[0][0]);
     }
 
+    @Test(timeout = 10000)
+    public void oneLapZoneRoundTheWholeTrack() {
+        PauseMenu race = race(1, 60);
+        java.util.Arrays.fill(race.track.indicatorHeights, (byte) 1);
+        race.tick(40, 0);
+        assertEquals(1 << 20, race.player.lapScale);
+    }
+
+    @Test
+    public void rivalMovesAsideForAFasterCarBehind() throws Exception {
+        PauseMenu race = race(1, 60, "/coupe.cfg");
+        Car rival = race.cars[1];
+        rival.trackDistance = (race.player.trackDistance + (100L << 20)) % race.track.trackLength;
+        rival.updateTargetPose(0);
+        race.player.lateralOffset = ((Long) get(rival, "trackOffset")).longValue();
+        race.player.speed = 30L << 20;
+        rival.speed = 10L << 20;
+        rival.carBehind = race.player;
+        rival.updateTargetPose(0);
+        assertTrue(race.player.lateralOffset != ((Long) get(rival, "trackOffset")).longValue());
+    }
+
     @Test
     public void checkpointsRefillAShrinkingBudget() {
         PauseMenu race = race(0, 60);
@@ -129,6 +151,21 @@ public class RaceRulesTest extends GameRig {
         solver.findContacts();
         assertFalse("moving away", solver.hasContacts());
         assertNull(solver.findEntry(standing));
+    }
+
+    @Test
+    public void movingBoxHitsStandingTriangle() {
+        ContactSolver solver = new ContactSolver();
+        Body2 triangle = box(0, 0);
+        triangle.allocatePoints(3);
+        triangle.restPoints[0].setXY(2L << 20, 0);
+        triangle.restPoints[1].setXY(-1L << 20, -2L << 20);
+        triangle.restPoints[2].setXY(-1L << 20, 2L << 20);
+        Body2 moving = box(-5L << 20, -3L << 19);
+        solver.addSlot(triangle);
+        solver.addSlot(moving);
+        solver.findContacts();
+        assertEquals(6.0 / 7, solver.findEntry(moving).time / (double) (1 << 20), 1e-5);
     }
 
     @Test
