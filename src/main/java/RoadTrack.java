@@ -144,9 +144,9 @@ public final class RoadTrack extends TileGrid {
         }
         Vec3 first = new Vec3(pointAt(0));
         Vec3 last = new Vec3(pointAt(points.length / 3 - 1));
-        // trackLength ends as the sum of segment lengths minus the straight gap between the first
-        // and last point, while distances[] keep the full sums.
-        trackLength -= first.distance(last);
+        // The lap closes with the straight gap from the last point back to the first, so
+        // trackLength is the sum of segment lengths plus that gap; distances[] keep the sums.
+        trackLength += first.distance(last);
         halfLength = trackLength / 2L;
     }
 
@@ -225,16 +225,16 @@ public final class RoadTrack extends TileGrid {
             long px = readShort(data, off); off += 2;
             long py = readShort(data, off); off += 2;
             long pz = readShort(data, off); off += 2;
-            byte h;
+            long h;
             // Height is y / 100 clamped to 0..20, for example y = 1550 gives 15 and y = 2500 gives
             // 20.
-            if ((h = (byte)(py / 100L)) < 0) {
+            if ((h = py / 100L) < 0) {
                 h = 0;
             }
             if (h > 20) {
                 h = 20;
             }
-            pendingHeights[i] = h;
+            pendingHeights[i] = (byte) h;
             // The previous point's segment is the hint, since consecutive points usually lie near
             // each other.
             segIdx = nearestSegment(px << 20, pz << 20, segIdx);
@@ -317,10 +317,14 @@ public final class RoadTrack extends TileGrid {
             else {
                 // A change of bend direction closes the run; marking this point straight makes the
                 // next curved point open a new run.
-                if (prevCurvature * curvature < 0L) {
+                if (prevCurvature < 0L && curvature > 0L || prevCurvature > 0L && curvature < 0L) {
                     breaks[breakCount++] = i;
                     curvs[curvatureCount++] = gentleSum / gentleCount;
                     curvature = 6291456000L;
+                }
+                else {
+                    gentleCount++;
+                    gentleSum += curvature;
                 }
             }
             prevCurvature = curvature;
@@ -458,8 +462,9 @@ public final class RoadTrack extends TileGrid {
         Vec2 toBc = new Vec2(bcMidPt);
         toBc.subtract(abMidPt);
 
-        Vec2 dir = bcDir;
-        bcDir.normalize();
+        Vec2 dir = new Vec2(bcPerp);
+        dir.subtract(bcMidPt);
+        dir.normalize();
         long cross1 = toAb.cross(dir);
         long cross2 = toBc.cross(dir);
 

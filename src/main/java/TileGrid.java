@@ -208,14 +208,14 @@ public class TileGrid {
     }
 
     private int[] tileIndexOf(long worldX, long worldZ) {
-        // Divides with an extra decrement for negative values, so coordinates just below zero land
-        // in tile -1 rather than tile 0.
+        // Rounds negative values down: coordinates just below zero land in tile -1 rather than
+        // tile 0, and -tileSize, on the edge, lands in tile -1 as well.
         scratchTile[0] = ( (int) (worldX >> 20)) / tileSize;
-        if (worldX < 0) {
+        if (worldX < 0 && (worldX >> 20) % tileSize != 0) {
             --scratchTile[0];
         }
         scratchTile[1] = ( (int) (worldZ >> 20)) / tileSize;
-        if (worldZ < 0) {
+        if (worldZ < 0 && (worldZ >> 20) % tileSize != 0) {
             --scratchTile[1];
         }
         return scratchTile;
@@ -260,8 +260,8 @@ public class TileGrid {
     }
 
     /**
-     * Removes everything added last frame; activeList holds up to 128 objects, and more than that
-     * throws.
+     * Removes everything added last frame; activeList starts with room for 128 objects and
+     * doubles when it is full.
      */
     private void clearActive(SceneState sceneState) {
         for (int i = 0; i < activeCount; ++i) {
@@ -274,6 +274,11 @@ public class TileGrid {
         for (int i = 0; i < tiles.length; ++i) {
             MeshSet obj = tiles[i].meshSet;
             sceneState.addSlot(obj);
+            if (activeCount == activeList.length) {
+                MeshSet[] grown = new MeshSet[activeCount * 2];
+                System.arraycopy(activeList, 0, grown, 0, activeCount);
+                activeList = grown;
+            }
             activeList[activeCount++] = obj;
         }
     }

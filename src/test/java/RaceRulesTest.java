@@ -6,8 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules a race rests on: start countdown, lap counting, the place kept from the finish, the
- * endurance checkpoints, contacts between two boxes, and the key codes GameScreen maps to key bits.
+ * The rules a race rests on: start countdown, lap counting, the place kept from the finish, lap
+ * zones, the rivals' line, the endurance checkpoints, the track's lap and bends, the tiles in
+ * sight, contacts between bodies, and the key codes GameScreen maps to key bits.
  */
 public class RaceRulesTest extends GameRig {
 
@@ -117,6 +118,51 @@ public class RaceRulesTest extends GameRig {
         assertEquals(60000, refills[0]);
         assertEquals(48000, refills[1]);
         assertEquals(38000, refills[2]);
+    }
+
+    static Config config(String text) {
+        return new Config(new java.io.ByteArrayInputStream(text.getBytes()));
+    }
+
+    static RoadTrack road(String lines) {
+        RoadTrack road = new RoadTrack();
+        road.loadLines(config("lines=" + lines));
+        return road;
+    }
+
+    @Test
+    public void lapClosesFromTheLastPointBackToTheFirst() {
+        assertEquals(400L << 20, road("0,0,0,100,0,0,100,0,100,0,0,100").trackLength);
+    }
+
+    @Test
+    public void gentleBendsOfOppositeSidesGetOppositeSigns() {
+        StringBuffer lines = new StringBuffer("0,0,0");
+        double x = 0, z = 0, heading = 0;
+        for (int i = 0; i < 12; i++) {
+            heading += i < 5 ? 0.1 : i < 10 ? -0.1 : 0;
+            x += (i < 5 ? 460 : 200) * Math.cos(heading);
+            z += (i < 5 ? 460 : 200) * Math.sin(heading);
+            lines.append(',').append(Math.round(x)).append(",0,").append(Math.round(z));
+        }
+        RoadTrack road = road(lines.toString());
+        road.tileIndexOf(1L << 20, 0);
+        assertTrue(road.curveSign[1] != 0);
+        assertEquals(-road.curveSign[1], road.curveSign[7]);
+    }
+
+    @Test
+    public void moreThan128ObjectsInSight() throws Exception {
+        StringBuffer text = new StringBuffer("nSources=1\ntileSize=4000\ntilesXZ=1,1\nminXZ=0,0\n"
+                + "source0.3D=/tree\nsource0.texture=/prop_t\n");
+        for (int i = 0; i < 130; i++) {
+            text.append("tile(0,0).object").append(i).append(".tile=source0\n");
+        }
+        TileGrid grid = new TileGrid();
+        grid.load(config(text.toString()));
+        SceneState scene = new SceneState();
+        grid.render(scene, null, 0, 0, 0, 0);
+        assertEquals(130, get(scene, "visibleCount"));
     }
 
     static Body2 box(long fromX, long toX) {
