@@ -21,12 +21,12 @@ public final class RallyCanvas extends GameScreen {
    private GameConfig save = null;
    private String carName;
    private String trackName;
-   private String eventTargetA;
-   private String eventLabelA;
-   private String eventTargetB;
-   private String eventLabelB;
-   private String[] eventParts;
-   private String eventList = null;
+   private String unlockedCarId;
+   private String unlockedCarName;
+   private String unlockedChampionshipId;
+   private String unlockedChampionshipName;
+   private String[] rewardTrackIds;
+   private String unlockedTrackNames = null;
    private boolean statsPending;
    private int animFrame = 0;
    private TextFont highlightFont;
@@ -44,8 +44,8 @@ public final class RallyCanvas extends GameScreen {
    public byte mode;
    private int menuState;
    public boolean nameInvalid = false;
-   private boolean extraOption = false;
-   public Menu currentMenu;
+   private boolean hintsEnabled = false;
+   public Menu raceScreen;
    public PauseMenu currentRace;
    private Image publisherLogo;
    private Image studioLogo;
@@ -72,16 +72,16 @@ public final class RallyCanvas extends GameScreen {
     * Grows and shrinks by 25 per frame. It is used as the popup body height, so a popup opens and
     * closes over several frames.
     */
-   public int fadeOffset = 0;
+   public int popupHeight = 0;
    public boolean popupClosing = false;
    public boolean showMessage = false;
    public boolean bigPopup = false;
    public boolean needsReset = true;
    public int popupIndex = 0;
    public boolean waitingForEvent = false;
-   public boolean eventTextMode = false;
+   public boolean askRestart = false;
    public int confirmChoice;
-   public boolean eventsPending = false;
+   public boolean promptPending = false;
    public boolean inputLocked = false;
    public boolean hideSoftKeys = false;
    public boolean localeChanged;
@@ -91,7 +91,7 @@ public final class RallyCanvas extends GameScreen {
     * Counts frames on the "press any key" screen. Keys are ignored until it reaches 20, so a held
     * key cannot skip the loading screen.
     */
-   public static int loadingProgress;
+   public static int keyIgnoreFrames;
    public int loadingFrame = 0;
    private int stateTimer = 0;
    public int speedTextIndex = 0;
@@ -127,8 +127,8 @@ public final class RallyCanvas extends GameScreen {
    private boolean slideOut = false;
    private boolean slideIn = false;
    private int slideStep = 0;
-   private Menu optionMenu = null;
-   private Menu selectMenu = null;
+   private Menu carCarousel = null;
+   private Menu trackPreview = null;
    private Transform selectedTransform = null;
    private Image lockImage = null;
    public Image cityImage;
@@ -149,7 +149,7 @@ public final class RallyCanvas extends GameScreen {
    public int rightFrame = 0;
    public int upFrame = 2;
    public int downFrame = 3;
-   public int scrollY = 0;
+   public int scrollArrowY = 0;
    public Image blueBar;
    public Image blueBarFlipped;
    public Image soft1Image;
@@ -294,30 +294,30 @@ public final class RallyCanvas extends GameScreen {
 
    private void showPopup(String popupText, int x, int y, int width, int height) {
       // Only arms the popup. x, y and height are not stored, and width becomes the target height
-      // that fadeOffset grows to in drawPopup.
+      // that popupHeight grows to in drawPopup.
       this.popupState = -1;
       this.popupTarget = width;
       this.popupText = popupText;
    }
 
    /**
-    * Call this each frame while popupState < 0. It grows fadeOffset to popupTarget, accepts input,
+    * Call this each frame while popupState < 0. It grows popupHeight to popupTarget, accepts input,
     * and then shrinks it back. When the offset drops below zero, all popup and event state is
     * cleared.
     */
    public final void drawPopup(Graphics gfx, int style) {
       gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
       if (this.bigPopup) {
-         this.drawPanel(gfx, LocalizedStrings.infoTitle, this.fadeOffset, null, false, true);
+         this.drawPanel(gfx, LocalizedStrings.infoTitle, this.popupHeight, null, false, true);
       } else {
-         this.drawPanel(gfx, null, this.fadeOffset, null, false, true);
+         this.drawPanel(gfx, null, this.popupHeight, null, false, true);
       }
 
       if (!this.popupClosing) {
          // The text and soft keys appear only once the panel has fully opened. Until then keys are
          // not read.
-         if (this.fadeOffset < this.popupTarget) {
-            this.fadeOffset += 25;
+         if (this.popupHeight < this.popupTarget) {
+            this.popupHeight += 25;
             return;
          }
 
@@ -339,24 +339,24 @@ public final class RallyCanvas extends GameScreen {
          }
 
          if (this.bigPopup) {
-            this.drawPanel(gfx, LocalizedStrings.infoTitle, this.fadeOffset, this.popupText, false, true);
+            this.drawPanel(gfx, LocalizedStrings.infoTitle, this.popupHeight, this.popupText, false, true);
             return;
          }
 
-         this.drawPanel(gfx, null, this.fadeOffset, this.popupText, false, true);
+         this.drawPanel(gfx, null, this.popupHeight, this.popupText, false, true);
          return;
       }
 
       // Closing runs in 25-unit steps. Reset happens only when the offset goes negative, so one
       // extra frame is drawn at a small height.
-      this.fadeOffset -= 25;
-      if (this.fadeOffset < 0) {
+      this.popupHeight -= 25;
+      if (this.popupHeight < 0) {
          this.popupClosing = false;
-         this.resetFade();
+         this.markPopupClosed();
          this.showMessage = false;
-         this.eventTargetA = null;
-         this.eventTargetB = null;
-         this.eventList = null;
+         this.unlockedCarId = null;
+         this.unlockedChampionshipId = null;
+         this.unlockedTrackNames = null;
          this.bigPopup = false;
          this.needsReset = true;
          // Text blocks are reset so the next popup lays out its text again instead of reusing this
@@ -391,10 +391,10 @@ public final class RallyCanvas extends GameScreen {
     */
    public final void drawConfirmPopup(Graphics gfx, String question, int height, int kind) {
       gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
-      this.drawPanel(gfx, null, this.fadeOffset, null, false, false);
+      this.drawPanel(gfx, null, this.popupHeight, null, false, false);
       if (!this.popupClosing) {
-         if (this.fadeOffset < height) {
-            this.fadeOffset += 25;
+         if (this.popupHeight < height) {
+            this.popupHeight += 25;
             return;
          }
 
@@ -436,9 +436,9 @@ public final class RallyCanvas extends GameScreen {
                this.hideSoftKeys = false;
             } else if (this.popupIndex == 1) {
                if (kind == 0) {
-                  this.eventTextMode = true;
+                  this.askRestart = true;
                } else {
-                  this.eventTextMode = false;
+                  this.askRestart = false;
                }
 
                // confirmChoice 1 means the dialog was opened by confirming a finished
@@ -452,20 +452,20 @@ public final class RallyCanvas extends GameScreen {
             return;
          }
       } else {
-         this.fadeOffset -= 25;
-         if (this.fadeOffset < 0) {
-            this.fadeOffset = 0;
+         this.popupHeight -= 25;
+         if (this.popupHeight < 0) {
+            this.popupHeight = 0;
             this.waitingForEvent = false;
             this.popupClosing = false;
             // A yes answer starts the race transition. This happens for a continue question, or
             // for a restart the user asked for with confirmChoice 1.
             if ((kind == 0 || this.confirmChoice == 1) && this.popupIndex == 0) {
-               this.eventsPending = false;
+               this.promptPending = false;
                this.startTransition(1);
             }
 
             if (kind == 1) {
-               this.eventsPending = false;
+               this.promptPending = false;
             }
 
             this.confirmChoice = 0;
@@ -638,7 +638,7 @@ public final class RallyCanvas extends GameScreen {
 
    }
 
-   private void resetFade() {
+   private void markPopupClosed() {
       this.popupState = 1;
    }
 
@@ -761,12 +761,12 @@ public final class RallyCanvas extends GameScreen {
             }
 
             RallyCanvas.setKeyLetters(RallyCanvas.this, new StringBuffer(""));
-            if (RallyCanvas.getOptionMenu(RallyCanvas.this) == null || RallyCanvas.getOptionMenu(RallyCanvas.this).items == null) {
+            if (RallyCanvas.getCarCarousel(RallyCanvas.this) == null || RallyCanvas.getCarCarousel(RallyCanvas.this).items == null) {
                // The car carousel is built here so the car select screen has it ready. State 3
                // builds it again if it has since been released.
-               RallyCanvas.setOptionMenu(RallyCanvas.this, new Menu(RallyCanvas.getSave(RallyCanvas.this).carNames, 0, (RallyCanvas.getScreenHeight(RallyCanvas.this) >> 1) + 10, RallyCanvas.getScreenHeight(RallyCanvas.this) / 2, RallyCanvas.getScreenWidth(RallyCanvas.this), -120, 60, -80, RallyCanvas.getSave(RallyCanvas.this).carCount));
+               RallyCanvas.setCarCarousel(RallyCanvas.this, new Menu(RallyCanvas.getSave(RallyCanvas.this).carNames, 0, (RallyCanvas.getScreenHeight(RallyCanvas.this) >> 1) + 10, RallyCanvas.getScreenHeight(RallyCanvas.this) / 2, RallyCanvas.getScreenWidth(RallyCanvas.this), -120, 60, -80, RallyCanvas.getSave(RallyCanvas.this).carCount));
                if (RallyCanvas.getSelectedTransform(RallyCanvas.this) != null) {
-                  ((MenuItem)RallyCanvas.getOptionMenu(RallyCanvas.this).items[RallyCanvas.this.currentIndex]).owner = RallyCanvas.getSelectedTransform(RallyCanvas.this);
+                  ((MenuItem)RallyCanvas.getCarCarousel(RallyCanvas.this).items[RallyCanvas.this.currentIndex]).owner = RallyCanvas.getSelectedTransform(RallyCanvas.this);
                }
             }
 
@@ -824,7 +824,7 @@ public final class RallyCanvas extends GameScreen {
          // stateTimer phases: 0 to 90 loads and prepares the race in steps of 10; 100 to 190 is
          // the "press any key" wait; 200 and above runs the race.
          if (this.stateTimer >= 200) {
-            if (!this.currentMenu.finished) {
+            if (!this.raceScreen.finished) {
                // Opens the pause menu (state 8) during the race and stops the music. popupState
                // must be 0 or 1, so no popup can be open at the time.
                if ((this.popupState == 0 || this.popupState == 1) && (this.getKeyStates() & 0x800000) != 0) {
@@ -832,17 +832,17 @@ public final class RallyCanvas extends GameScreen {
                   this.useAltBackground = true;
                   this.loadFontsSimple();
                   this.changeState(8);
-                  this.currentMenu.paused = true;
+                  this.raceScreen.paused = true;
                   SoundPlayer.stopAll();
                   GameScreen.musicPlaying = false;
                }
 
-               if (!this.currentMenu.paused && !GameScreen.musicPlaying) {
+               if (!this.raceScreen.paused && !GameScreen.musicPlaying) {
                   GameScreen.playSound("title.mid", "audio/midi", true);
                   GameScreen.musicPlaying = true;
                }
 
-               this.currentMenu.update(gfx, this.getKeyStates());
+               this.raceScreen.update(gfx, this.getKeyStates());
                return;
             }
 
@@ -850,7 +850,7 @@ public final class RallyCanvas extends GameScreen {
             GameScreen.musicPlaying = false;
             this.clearKeys();
             this.stateTimer = 0;
-            this.disposeMenu();
+            this.disposeRaceScreen();
             switch(this.mode) {
             case 0:
             case 1:
@@ -876,9 +876,9 @@ public final class RallyCanvas extends GameScreen {
                   this.highlightFont.drawText(gfx, this.screenWidth >> 1, y, LocalizedStrings.pressAnyKey, 1);
                }
 
-               if (RallyCanvas.loadingProgress < 20) {
+               if (RallyCanvas.keyIgnoreFrames < 20) {
                   this.clearKeys();
-                  ++RallyCanvas.loadingProgress;
+                  ++RallyCanvas.keyIgnoreFrames;
                }
 
                // ~0 matches any key bit.
@@ -907,9 +907,9 @@ public final class RallyCanvas extends GameScreen {
          this.stateTimer += 10;
          // Each call advances race preparation by one step, using stateTimer as the progress
          // value, so loading is spread over ten frames.
-         this.currentMenu.prepare(this.currentRace, this.stateTimer, this.screenWidth, this.screenHeight);
+         this.raceScreen.prepare(this.currentRace, this.stateTimer, this.screenWidth, this.screenHeight);
          if (this.stateTimer == 100) {
-            RallyCanvas.loadingProgress = 0;
+            RallyCanvas.keyIgnoreFrames = 0;
             this.releaseWallpaper();
             this.clearKeys();
          }
@@ -963,8 +963,8 @@ public final class RallyCanvas extends GameScreen {
     * are all loaded lazily again when the menus return.
     */
    private void releaseMenuImages() {
-      this.optionMenu = null;
-      this.selectMenu = null;
+      this.carCarousel = null;
+      this.trackPreview = null;
       int i;
       if (this.optionImages != null) {
          for(i = 0; i < this.optionImages.length; ++i) {
@@ -1015,10 +1015,10 @@ public final class RallyCanvas extends GameScreen {
     * Releases the race menu and asks for garbage collection. stateTimer is reset, so the next race
     * starts loading from the beginning.
     */
-   private void disposeMenu() {
-      if (this.currentMenu != null) {
-         this.currentMenu.release();
-         this.currentMenu = null;
+   private void disposeRaceScreen() {
+      if (this.raceScreen != null) {
+         this.raceScreen.release();
+         this.raceScreen = null;
          System.gc();
       }
 
@@ -1037,7 +1037,7 @@ public final class RallyCanvas extends GameScreen {
    private void prepareRace() {
       this.speedTextIndex = (this.speedTextIndex + 1) % LocalizedStrings.speedTexts.length;
       this.statsPending = true;
-      this.disposeMenu();
+      this.disposeRaceScreen();
       if (this.mode == 1) {
          // In championship mode the track always comes from the save, ignoring the one picked on
          // the track screen.
@@ -1135,7 +1135,7 @@ public final class RallyCanvas extends GameScreen {
       this.currentRace = new PauseMenu(levelData, levelConfig, configPaths, raceSetup);
       this.currentRace.mode = this.mode;
       this.currentRace.trackIndex = trackIndex;
-      this.currentMenu = new Menu(this.smallTextFont, this.blackFont);
+      this.raceScreen = new Menu(this.smallTextFont, this.blackFont);
       System.gc();
    }
 
@@ -1168,7 +1168,7 @@ public final class RallyCanvas extends GameScreen {
    }
 
    public final void releaseRace() {
-      this.currentMenu = null;
+      this.raceScreen = null;
       this.currentRace = null;
    }
 
@@ -1198,7 +1198,7 @@ public final class RallyCanvas extends GameScreen {
       if (this.orientationChanged) {
          if (this.screenState == 2 && this.stateTimer >= 200) {
             this.clearKeys();
-            this.currentMenu.paused = true;
+            this.raceScreen.paused = true;
          }
 
          this.changeState(29);
@@ -1597,7 +1597,7 @@ public final class RallyCanvas extends GameScreen {
                   this.currentIndex = (this.currentIndex + 1) % this.save.trackCount;
                }
 
-               this.selectMenu = null;
+               this.trackPreview = null;
                this.slideOut = false;
                this.slideIn = true;
                this.slideStep = 0;
@@ -1622,12 +1622,12 @@ public final class RallyCanvas extends GameScreen {
       }
 
       if (kind == 0) {
-         this.optionMenu.select(this.currentIndex);
+         this.carCarousel.select(this.currentIndex);
          gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
-         this.optionMenu.update(gfx, this.getKeyStates());
-         // Keeps the carousel item's transform so that a rebuilt optionMenu can restore the car's
+         this.carCarousel.update(gfx, this.getKeyStates());
+         // Keeps the carousel item's transform so that a rebuilt carCarousel can restore the car's
          // orientation.
-         this.selectedTransform = ((MenuItem)this.optionMenu.items[this.currentIndex]).owner;
+         this.selectedTransform = ((MenuItem)this.carCarousel.items[this.currentIndex]).owner;
          gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
          if (this.save.carStatus[this.currentIndex] == 1) {
             if (this.lockImage == null) {
@@ -1638,12 +1638,12 @@ public final class RallyCanvas extends GameScreen {
             gfx.drawImage(this.lockImage, this.screenWidth - width >> 1, this.screenHeight * 3 >> 2, 20);
          }
       } else if (kind == 1) {
-         if (this.selectMenu == null) {
+         if (this.trackPreview == null) {
             String trackId = this.save.trackNames[this.currentIndex];
-            this.selectMenu = new Menu(trackId, "2", 0, this.screenHeight >> 3, this.screenHeight / 2, this.screenWidth, -200, 120, -150, 1);
+            this.trackPreview = new Menu(trackId, "2", 0, this.screenHeight >> 3, this.screenHeight / 2, this.screenWidth, -200, 120, -150, 1);
          }
 
-         this.selectMenu.update(gfx, this.getKeyStates());
+         this.trackPreview.update(gfx, this.getKeyStates());
          gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
          if (this.save.trackStatus[this.currentIndex] == 1) {
             if (this.lockImage == null) {
@@ -1799,7 +1799,7 @@ public final class RallyCanvas extends GameScreen {
 
    /**
     * Rows are 24 px apart, centred in [top, top + height]. A title takes one extra row. When
-    * toggles is true, rows 0 to 2 are on/off switches for sound, vibration and extraOption.
+    * toggles is true, rows 0 to 2 are on/off switches for sound, vibration and hintsEnabled.
     */
    public final void drawMenuList(Graphics gfx, String title, String[] items, boolean toggles, TextFont font, int top, int height) {
       gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1857,7 +1857,7 @@ public final class RallyCanvas extends GameScreen {
                }
 
                if (this.currentIndex == 2) {
-                  if (this.extraOption) {
+                  if (this.hintsEnabled) {
                      this.highlightFont.drawTextSpaced(gfx, slashX, y, LocalizedStrings.onLabel, 4, 0);
                      font.drawTextSpaced(gfx, offX, y, LocalizedStrings.offLabel, 2, 0);
                   } else {
@@ -2051,22 +2051,22 @@ public final class RallyCanvas extends GameScreen {
                this.applyRewards();
                if (this.mode == 1) {
                   String message = null;
-                  if (this.eventTargetA != null || this.eventTargetB != null) {
-                     if (this.eventTargetA != null) {
-                        message = this.replaceMarker(LocalizedStrings.carUnlockedText, '*', this.eventLabelA);
+                  if (this.unlockedCarId != null || this.unlockedChampionshipId != null) {
+                     if (this.unlockedCarId != null) {
+                        message = this.replaceMarker(LocalizedStrings.carUnlockedText, '*', this.unlockedCarName);
                      }
 
-                     if (this.eventTargetB != null) {
+                     if (this.unlockedChampionshipId != null) {
                         if (message != null) {
                            // Popup lines are separated by "~ ~", which the text layout shows as a
                            // blank line between messages.
-                           message = message + "~" + " " + "~" + this.replaceMarker(LocalizedStrings.championshipUnlockedText, '*', this.eventLabelB);
+                           message = message + "~" + " " + "~" + this.replaceMarker(LocalizedStrings.championshipUnlockedText, '*', this.unlockedChampionshipName);
                         } else {
-                           message = this.replaceMarker(LocalizedStrings.championshipUnlockedText, '*', this.eventLabelB);
+                           message = this.replaceMarker(LocalizedStrings.championshipUnlockedText, '*', this.unlockedChampionshipName);
                         }
 
-                        if (this.eventList != null) {
-                           String[] parts = StringUtil.split(this.eventList, ',');
+                        if (this.unlockedTrackNames != null) {
+                           String[] parts = StringUtil.split(this.unlockedTrackNames, ',');
 
                            for(int i = 0; i < parts.length; ++i) {
                               message = message + "~" + " " + "~" + this.replaceMarker(LocalizedStrings.trackUnlockedText, '*', parts[i]);
@@ -2099,7 +2099,7 @@ public final class RallyCanvas extends GameScreen {
 
    /**
     * Panel made of the bar image at the top, a white body of bodyHeight, and the bar flipped
-    * below. contentTop and scrollY are set here, and callers read them to place content, so it
+    * below. contentTop and scrollArrowY are set here, and callers read them to place content, so it
     * must be drawn first.
     */
    private void drawPanel(Graphics gfx, String title, int bodyHeight, String text, boolean sideArrows, boolean scrollArrows) {
@@ -2128,7 +2128,7 @@ public final class RallyCanvas extends GameScreen {
       gfx.setColor(16777215);
       gfx.fillRect(left, top + height, width, bodyHeight);
       gfx.drawImage(this.blueBarFlipped, left, top + height + bodyHeight, 0);
-      this.scrollY = top + height + bodyHeight + (height >> 1);
+      this.scrollArrowY = top + height + bodyHeight + (height >> 1);
       if (sideArrows) {
          if (this.arrowPSprite == null) {
             this.arrowPSprite = new Sprite("arrow_p");
@@ -2364,11 +2364,11 @@ public final class RallyCanvas extends GameScreen {
                   RallyCanvas.reloadFonts(RallyCanvas.this);
                   RallyCanvas.getSave(RallyCanvas.this).sessionType = RallyCanvas.this.locale;
                   ResourceLoader.saveRecord("RALLY_DATA", RallyCanvas.getSave(RallyCanvas.this).toBytes());
-                  if (RallyCanvas.this.currentMenu != null) {
+                  if (RallyCanvas.this.raceScreen != null) {
                      // The race menu keeps its own font references, so they are updated after the
                      // reload.
-                     RallyCanvas.this.currentMenu.smallFont = RallyCanvas.getSmallTextFont(RallyCanvas.this);
-                     RallyCanvas.this.currentMenu.largeFont = RallyCanvas.getBlackFont(RallyCanvas.this);
+                     RallyCanvas.this.raceScreen.smallFont = RallyCanvas.getSmallTextFont(RallyCanvas.this);
+                     RallyCanvas.this.raceScreen.largeFont = RallyCanvas.getBlackFont(RallyCanvas.this);
                   }
 
                }
@@ -2566,8 +2566,8 @@ public final class RallyCanvas extends GameScreen {
                this.popupMessage = LocalizedStrings.promoText;
             }
 
-            // The mode intro popup shows only when hints (extraOption) are turned on.
-            this.showMessage = this.extraOption;
+            // The mode intro popup shows only when hints (hintsEnabled) are turned on.
+            this.showMessage = this.hintsEnabled;
             this.inSetup = false;
             this.openMainMenuItem();
             return;
@@ -2652,7 +2652,7 @@ public final class RallyCanvas extends GameScreen {
                   GameScreen.vibrate(50);
                }
             } else if (this.currentIndex == 2) {
-               this.extraOption = true;
+               this.hintsEnabled = true;
             }
 
             // Vibration state is stored as difficultyLevel: 0 means on, 1 means off.
@@ -2669,7 +2669,7 @@ public final class RallyCanvas extends GameScreen {
             } else if (this.currentIndex == 1) {
                GameScreen.vibrationOn = false;
             } else if (this.currentIndex == 2) {
-               this.extraOption = false;
+               this.hintsEnabled = false;
             }
 
             this.save.difficultyLevel = GameScreen.vibrationOn ? 0 : 1;
@@ -2679,10 +2679,10 @@ public final class RallyCanvas extends GameScreen {
          break;
       case 3:
          // The carousel is rebuilt here after it has been released for a race.
-         if (this.optionMenu == null || this.optionMenu.items == null) {
-            this.optionMenu = new Menu(this.save.carNames, 0, (this.screenHeight >> 1) + 10, this.screenHeight / 2, this.screenWidth, -120, 60, -80, this.save.carCount);
+         if (this.carCarousel == null || this.carCarousel.items == null) {
+            this.carCarousel = new Menu(this.save.carNames, 0, (this.screenHeight >> 1) + 10, this.screenHeight / 2, this.screenWidth, -120, 60, -80, this.save.carCount);
             if (this.selectedTransform != null) {
-               ((MenuItem)this.optionMenu.items[this.currentIndex]).owner = this.selectedTransform;
+               ((MenuItem)this.carCarousel.items[this.currentIndex]).owner = this.selectedTransform;
             }
          }
 
@@ -2711,14 +2711,14 @@ public final class RallyCanvas extends GameScreen {
                   } else if ((this.getKeyStates() & 0xa00000) != 0) {
                      this.clearKeys();
                      this.changeState(1);
-                     this.optionMenu.reset();
+                     this.carCarousel.reset();
                   } else if ((this.getKeyStates() & 0x4000) != 0) {
                      this.clearKeys();
                      this.selectDirection = 0;
                      this.statsAnimating = true;
                      this.leftAnimating = true;
                      this.arrowSprite.setAnimation(this.leftPressFrame);
-                     this.optionMenu.reset();
+                     this.carCarousel.reset();
                      // While the last car is locked it is left out of the cycle. For example, with
                      // 5 cars, index 0 wraps to 3 instead of 4.
                      if (this.save.carStatus[this.save.carCount - 1] == 1) {
@@ -2732,7 +2732,7 @@ public final class RallyCanvas extends GameScreen {
                      this.statsAnimating = true;
                      this.rightAnimating = true;
                      this.arrowSprite.setAnimation(this.rightPressFrame);
-                     this.optionMenu.reset();
+                     this.carCarousel.reset();
                      if (this.save.carStatus[this.save.carCount - 1] == 1) {
                         this.currentIndex = (this.currentIndex + 1) % (this.save.carCount - 1);
                      } else {
@@ -2768,7 +2768,7 @@ public final class RallyCanvas extends GameScreen {
                   } else if ((this.getKeyStates() & 0xa00000) != 0) {
                      this.clearKeys();
                      this.changeState(3);
-                     this.selectMenu = null;
+                     this.trackPreview = null;
                   } else if ((this.getKeyStates() & 0x1000) != 0) {
                      this.clearKeys();
                      TextFont.scrollTextBlock(TextFont.textBlockCount() - 1, false);
@@ -2850,9 +2850,9 @@ public final class RallyCanvas extends GameScreen {
                this.save.reloadDefaultConfig();
                GameScreen.soundEnabled = true;
                GameScreen.vibrationOn = true;
-               this.extraOption = true;
+               this.hintsEnabled = true;
                this.save.sessionType = this.locale;
-               this.disposeMenu();
+               this.disposeRaceScreen();
                this.loadFonts();
                this.changeState(19);
                return;
@@ -2866,15 +2866,15 @@ public final class RallyCanvas extends GameScreen {
                } else if (this.nextAction == 24) {
                   this.nextAction = -1;
                   // Results of a finished race are recorded before leaving, so they are not lost.
-                  if (this.currentMenu != null && this.currentMenu.raceState == 2) {
+                  if (this.raceScreen != null && this.raceScreen.raceState == 2) {
                      this.recordResults(gfx);
                   }
 
-                  this.disposeMenu();
+                  this.disposeRaceScreen();
                   this.loadFonts();
                   this.changeState(1);
                } else {
-                  if (this.currentMenu != null && this.currentMenu.raceState == 2) {
+                  if (this.raceScreen != null && this.raceScreen.raceState == 2) {
                      this.recordResults(gfx);
                   }
 
@@ -2913,7 +2913,7 @@ public final class RallyCanvas extends GameScreen {
             this.clearKeys();
             switch(this.currentIndex) {
             case 0:
-               this.currentMenu.paused = false;
+               this.raceScreen.paused = false;
                this.releaseMenuImages();
                this.screenState = 2;
                this.useAltBackground = false;
@@ -2963,12 +2963,12 @@ public final class RallyCanvas extends GameScreen {
             // A championship that is partway through asks whether to continue before anything
             // else.
             if (this.save.findTrackIndexByChampionshipName(this.save.currentChampionship, this.save.defaultTrackName) > 0) {
-               this.eventsPending = true;
+               this.promptPending = true;
             }
 
-            if (this.eventsPending) {
+            if (this.promptPending) {
                this.waitingForEvent = true;
-               if (!this.eventTextMode) {
+               if (!this.askRestart) {
                   if (!this.popupClosing) {
                      this.inputLocked = true;
                   }
@@ -3157,7 +3157,7 @@ public final class RallyCanvas extends GameScreen {
       case 12:
          if ((this.getKeyStates() & 0x410000) != 0) {
             this.clearKeys();
-            if (this.eventTargetB != null) {
+            if (this.unlockedChampionshipId != null) {
                this.changeState(13);
             } else {
                this.changeState(9);
@@ -3176,7 +3176,7 @@ public final class RallyCanvas extends GameScreen {
 
          this.drawWallpaper(gfx, "/background.png");
          this.textFont.drawText(gfx, 0, this.screenHeight >> 1, LocalizedStrings.championshipUnlockedText, 1);
-         if (this.eventParts != null) {
+         if (this.rewardTrackIds != null) {
             this.textFont.drawText(gfx, 0, (this.screenHeight >> 1) + 30, LocalizedStrings.trackUnlockedText, 1);
          }
 
@@ -3295,11 +3295,11 @@ public final class RallyCanvas extends GameScreen {
             }
 
             if (this.canScrollUp) {
-               this.arrowPSprite.drawFrame(gfx, this.screenWidth >> 1, this.scrollY - 1, this.upFrame);
+               this.arrowPSprite.drawFrame(gfx, this.screenWidth >> 1, this.scrollArrowY - 1, this.upFrame);
             }
 
             if (this.canScrollDown) {
-               this.arrowPSprite.drawFrame(gfx, this.screenWidth >> 1, this.scrollY + 1, this.downFrame);
+               this.arrowPSprite.drawFrame(gfx, this.screenWidth >> 1, this.scrollArrowY + 1, this.downFrame);
                return;
             }
          }
@@ -3609,10 +3609,10 @@ public final class RallyCanvas extends GameScreen {
             this.clearKeys();
             switch(this.currentIndex) {
             case 0:
-               this.extraOption = true;
+               this.hintsEnabled = true;
                break;
             case 1:
-               this.extraOption = false;
+               this.hintsEnabled = false;
                break;
             default:
                break;
@@ -3911,7 +3911,7 @@ public final class RallyCanvas extends GameScreen {
          }
 
          // The carousel is reset so the next visit starts without leftover animation.
-         this.optionMenu.reset();
+         this.carCarousel.reset();
       } else {
          TextFont.resetTextBlocks();
          this.showPopup(LocalizedStrings.carLockedText, this.screenWidth >> 1, this.screenHeight >> 1, this.screenWidth * 3 >> 3, this.screenWidth * 3 >> 3);
@@ -3952,46 +3952,46 @@ public final class RallyCanvas extends GameScreen {
          case 0:
             if (this.save.championshipCurPoints[championship] >= this.save.eventConditions[championship][i] && this.save.carStatus[this.save.findCarIndex(this.save.eventTargets[championship][i])] == 1) {
                this.save.carStatus[this.save.findCarIndex(this.save.eventTargets[championship][i])] = 0;
-               this.eventTargetA = this.save.eventTargets[championship][i];
-               int car = this.save.findCarIndex(this.eventTargetA);
-               this.eventLabelA = LocalizedStrings.carLabels[car];
+               this.unlockedCarId = this.save.eventTargets[championship][i];
+               int car = this.save.findCarIndex(this.unlockedCarId);
+               this.unlockedCarName = LocalizedStrings.carLabels[car];
                break;
             }
 
-            this.eventTargetA = null;
+            this.unlockedCarId = null;
             break;
          case 1:
             if (this.save.championshipCurPoints[championship] >= this.save.eventConditions[championship][i] && this.save.championshipStatus[this.save.championshipIndex(this.save.eventTargets[championship][i])] == 1) {
                this.save.championshipStatus[this.save.championshipIndex(this.save.eventTargets[championship][i])] = 0;
-               this.eventTargetB = this.save.eventTargets[championship][i];
-               int unlocked = this.save.championshipIndex(this.eventTargetB);
-               this.eventLabelB = LocalizedStrings.championshipNames[unlocked];
+               this.unlockedChampionshipId = this.save.eventTargets[championship][i];
+               int unlocked = this.save.championshipIndex(this.unlockedChampionshipId);
+               this.unlockedChampionshipName = LocalizedStrings.championshipNames[unlocked];
                // Unlocking a championship also makes it the current one, starting at its first
                // track.
-               this.save.currentChampionship = this.eventTargetB;
+               this.save.currentChampionship = this.unlockedChampionshipId;
                this.save.defaultTrackName = this.save.championshipTrackNames[unlocked][0];
                break;
             }
 
-            this.eventTargetB = null;
+            this.unlockedChampionshipId = null;
             this.save.defaultTrackName = this.save.championshipTrackNames[championship][0];
             break;
          case 2:
-            if (this.eventTargetB != null) {
-               this.eventParts = StringUtil.split(this.save.eventTargets[championship][i], ',');
-               if (this.eventParts != null) {
+            if (this.unlockedChampionshipId != null) {
+               this.rewardTrackIds = StringUtil.split(this.save.eventTargets[championship][i], ',');
+               if (this.rewardTrackIds != null) {
                   int unlockedCount = 0;
 
-                  for(int j = 0; j < this.eventParts.length; ++j) {
-                     int track = this.save.trackIndex(this.eventParts[j]);
+                  for(int j = 0; j < this.rewardTrackIds.length; ++j) {
+                     int track = this.save.trackIndex(this.rewardTrackIds[j]);
                      if (this.save.trackStatus[track] == 1) {
                         ++unlockedCount;
                         if (unlockedCount == 1) {
-                           // eventList ends with a comma. StringUtil.split then gives the names
+                           // unlockedTrackNames ends with a comma. StringUtil.split then gives the names
                            // for the results popup.
-                           this.eventList = LocalizedStrings.trackNames[track] + ",";
+                           this.unlockedTrackNames = LocalizedStrings.trackNames[track] + ",";
                         } else if (unlockedCount > 1) {
-                           this.eventList = this.eventList + LocalizedStrings.trackNames[track] + ",";
+                           this.unlockedTrackNames = this.unlockedTrackNames + LocalizedStrings.trackNames[track] + ",";
                         }
 
                         this.save.trackStatus[track] = 0;
@@ -4001,7 +4001,7 @@ public final class RallyCanvas extends GameScreen {
                break;
             }
 
-            this.eventParts = null;
+            this.rewardTrackIds = null;
             break;
          default:
             break;
@@ -4040,7 +4040,7 @@ public final class RallyCanvas extends GameScreen {
       if (this.screenState == 2 && this.stateTimer >= 200) {
          this.clearKeys();
          this.changeState(8);
-         this.currentMenu.paused = true;
+         this.raceScreen.paused = true;
       }
 
       if (GameScreen.hideLocked) {
@@ -4104,12 +4104,12 @@ public final class RallyCanvas extends GameScreen {
       return buffer;
    }
 
-   public static final Menu getOptionMenu(RallyCanvas canvas) {
-      return canvas.optionMenu;
+   public static final Menu getCarCarousel(RallyCanvas canvas) {
+      return canvas.carCarousel;
    }
 
-   public static final Menu setOptionMenu(RallyCanvas canvas, Menu menu) {
-      canvas.optionMenu = menu;
+   public static final Menu setCarCarousel(RallyCanvas canvas, Menu menu) {
+      canvas.carCarousel = menu;
       return menu;
    }
 

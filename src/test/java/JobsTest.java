@@ -201,13 +201,13 @@ public class JobsTest extends GameRig {
         drive(5);
         press(RSK);
         assertEquals(108, state());
-        assertTrue(canvas.currentMenu.paused);
+        assertTrue(canvas.raceScreen.paused);
         int time = canvas.currentRace.elapsedTime;
         frames(5);
         assertEquals(time, canvas.currentRace.elapsedTime);
         press(LSK);
         assertEquals(200, state());
-        assertFalse(canvas.currentMenu.paused);
+        assertFalse(canvas.raceScreen.paused);
 
         PauseMenu first = canvas.currentRace;
         press(RSK);
@@ -225,7 +225,7 @@ public class JobsTest extends GameRig {
         press(UP);
         press(LSK);
         assertEquals(101, state());
-        assertNull(canvas.currentMenu);
+        assertNull(canvas.raceScreen);
     }
 
     @Test
@@ -411,7 +411,7 @@ public class JobsTest extends GameRig {
         canvas.sizeChanged(320, 240);
         frame();
         assertEquals(129, state());
-        assertTrue(canvas.currentMenu.paused);
+        assertTrue(canvas.raceScreen.paused);
         canvas.sizeChanged(240, 320);
         frame();
         assertEquals(108, state());
