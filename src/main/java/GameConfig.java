@@ -114,7 +114,7 @@ public final class GameConfig {
 	public int[] trackCycleNum;
 	public int[] trackCycleTime;
 	public int[] bestLapTimes;
-	public int[] trackLapCount;
+	public int[] bestDistances;
 	public int[] trackQuickCarCount;
 	public String[][] trackQuickCarNames;
 	public int[][] trackQuickCarSkills;
@@ -139,11 +139,11 @@ public final class GameConfig {
 	public int[][] eventTypes;
 	public String[][] eventTargets;
 	
-	public String padding;
+	public String playerName;
 	public String currentChampionship;
 	public String defaultTrackName;
-	public int difficultyLevel;
-	public String sessionType;
+	public int vibrationOff;
+	public String savedLocale;
 	
 	//======================================================================================================================
 	// array allocation
@@ -170,7 +170,7 @@ public final class GameConfig {
 			bestLapTimes[i] = 180000;
 		}
 		
-		trackLapCount = new int[trackCount];
+		bestDistances = new int[trackCount];
 		trackQuickCarCount = new int[trackCount];
 		trackQuickCarNames = new String[trackCount][];
 		trackQuickCarSkills = new int[trackCount][];
@@ -200,12 +200,12 @@ public final class GameConfig {
 	public final void resetSessionState() {
 		// Stored with spaces turned into '*' by serialize and restored by deserialize. Any change
 		// to this value must survive that round trip.
-		padding = " ";
+		playerName = " ";
 		currentChampionship = null;
 		defaultTrackName = null;
-		difficultyLevel = 0;
+		vibrationOff = 0;
 		// Written out as-is and read back as a plain string, so it must not contain '~'.
-		sessionType = "empty";
+		savedLocale = "empty";
 		sessionState = 0;
 	}
 	
@@ -321,7 +321,7 @@ public final class GameConfig {
 		appendInts(sb, trackCycleNum);
 		appendInts(sb, trackCycleTime);
 		appendInts(sb, bestLapTimes);
-		appendInts(sb, trackLapCount);
+		appendInts(sb, bestDistances);
 		appendInts(sb, trackQuickCarCount);
 		appendStringArrays(sb, trackQuickCarNames);
 		appendIntArrays(sb, trackQuickCarSkills);
@@ -347,14 +347,14 @@ public final class GameConfig {
 		appendStringArrays(sb, eventTargets);
 
 		// Spaces are swapped for '*' before writing. deserialize swaps them back.
-		String pad = padding.replace(' ', '*');
+		String pad = playerName.replace(' ', '*');
 		sb.append( pad + '~' );
 		// String concatenation writes a null name as the text "null", which deserialize maps back
 		// to null.
 		sb.append( currentChampionship + '~' );
 		sb.append( defaultTrackName + '~' );
-		sb.append( "" + difficultyLevel + '~' );
-		sb.append( sessionType + '~' );
+		sb.append( "" + vibrationOff + '~' );
+		sb.append( savedLocale + '~' );
 		// This is the last field and has no trailing '~'.
 		sb.append( "" + sessionState );
 		
@@ -444,7 +444,7 @@ public final class GameConfig {
 		parseInts( trackCycleNum, values );
 		parseInts( trackCycleTime, values );
 		parseInts( bestLapTimes, values );
-		parseInts( trackLapCount, values );
+		parseInts( bestDistances, values );
 		parseInts( trackQuickCarCount, values );
 		parseStringArrays(trackQuickCarNames, values);
 		parseIntArrays( trackQuickCarSkills, values );
@@ -470,16 +470,16 @@ public final class GameConfig {
 		parseIntArrays( eventTypes, values );
 		parseStringArrays(eventTargets, values);
 
-		padding = values[parseCursor++];
+		playerName = values[parseCursor++];
 		// Reverses the space-to-'*' swap made in serialize.
-		padding = padding.replace('*', ' ');
+		playerName = playerName.replace('*', ' ');
 		currentChampionship = values[parseCursor++];
 		// The literal "null" is produced when a null name is serialized.
 		if (currentChampionship.equals("null")) currentChampionship = null;		
 		defaultTrackName = values[parseCursor++];
 		if (defaultTrackName.equals("null")) defaultTrackName = null;		
-		difficultyLevel = Integer.parseInt( values[parseCursor++] );
-		sessionType = values[parseCursor++];
+		vibrationOff = Integer.parseInt( values[parseCursor++] );
+		savedLocale = values[parseCursor++];
 		sessionState = Integer.parseInt( values[parseCursor++] );
 		// Rewound so that a later deserialize starts from the first token again.
 		parseCursor = 0;
@@ -488,7 +488,7 @@ public final class GameConfig {
 	
 	/**
 	 * Replaces all data with the contents of the given config file and resets the session fields.
-	 * Time limits stay at the default, and lap counts stay 0.
+	 * Time limits stay at the default, and best distances stay 0.
 	 */
 	public final void loadFromFile( String filename ) {
 		Config cfg =  new Config( filename );

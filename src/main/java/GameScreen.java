@@ -21,7 +21,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private static boolean running;
     public static MIDlet midlet;
 
-    public static boolean resumeOnShow;
+    public static boolean soundWasOn;
     public static boolean paused;
     public static boolean hideLocked;
     public static boolean vibrationOn = true;
@@ -84,8 +84,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // While paused, any key press only resumes the game and is not passed on as input. Sound
         // comes back only if it was on when the screen was hidden.
         if (paused) {
-            if (resumeOnShow) {
-                resumeOnShow = false;
+            if (soundWasOn) {
+                soundWasOn = false;
                 SoundPlayer.setPaused(false);
                 soundEnabled = true;
                 musicPlaying = false;
@@ -239,7 +239,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if (soundEnabled) {
                 // Remembers that sound was on, so the resume key press in keyPressed can turn it
                 // back on.
-                resumeOnShow = true;
+                soundWasOn = true;
             }
             soundEnabled = false;
             SoundPlayer.stopCurrent();
@@ -264,9 +264,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void playSound(String filename, String type, boolean stop) {
+    public static final void playSound(String filename, String type, boolean loop) {
         if (soundEnabled) {
-            SoundPlayer.playAsync(filename, type, stop);
+            SoundPlayer.playAsync(filename, type, loop);
         }
     }
 }

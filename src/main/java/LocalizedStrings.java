@@ -13,13 +13,13 @@ public final class LocalizedStrings {
 	public static String[] rankingLabels;
 	public static String[] trackNames;
 	public static String[] hudLabels;
-	public static String[] rankLabels;
+	public static String[] trackDescriptions;
 	public static String[] statLabels;
-	public static String gearLabel;
+	public static String hintsLabel;
 	public static String speedLabel;
-	public static String throttleLabel;
+	public static String soundLabel;
 	public static String brakeLabel;
-	public static String steerLabel;
+	public static String vibrationLabel;
 	public static String infoTitle;
 	public static String boostLabel;
 	public static String pauseLabel;
@@ -27,7 +27,7 @@ public final class LocalizedStrings {
 	public static String scoreLabel;
 	public static String timeText;
 	public static String lapCountText;
-	public static String creditsText;
+	public static String orientationWarning;
 	public static String rewardText;
 	public static String aboutText;
 	public static String gameOverText;
@@ -48,25 +48,25 @@ public final class LocalizedStrings {
 	public static String abortText;
 	public static String soundText;
 	public static String onLabel;
-	public static String offText;
+	public static String exitGameLabel;
 	public static String yesText;
 	public static String noText;
 	public static String pauseTitleText;
-	public static String buyText;
-	public static String storeText;
-	public static String promoText;
+	public static String quickRaceInfo;
+	public static String championshipInfo;
+	public static String enduranceInfo;
 	public static String rewardLabel;
-	public static String tipText;
+	public static String hintsQuestion;
 	public static String playerNameText;
-	public static String carNameText;
-	public static String trackNameText;
+	public static String carSelectTitle;
+	public static String trackSelectTitle;
 	public static String modeText;
 	public static String levelText;
 	public static String stageText;
 	public static String unitText;
 	public static String speedUnitText;
 	public static String distanceText;
-	public static String coinText;
+	public static String languageLabel;
 	public static String positionLabel;
 	public static String creditText;
 	public static String[][] helpPages;
@@ -77,13 +77,13 @@ public final class LocalizedStrings {
 	public static String serverText;
 	public static String statusText;
 	public static String networkText;
-	public static String[] speedTexts;
+	public static String[] loadingTips;
 	public static String messageText;
-	public static String extraText;
+	public static String mainMenuLabel;
 	public static String[] carLabels;
 	public static String[] yesNo;
 	public static String offLabel;
-	public static String welcomeText;
+	public static String loadingTitle;
 	public static String nameLabel;
 	public static String bestLapLabel;
 	public static String bestDistanceLabel;
@@ -119,14 +119,14 @@ public final class LocalizedStrings {
 
 	/**
 	 * Every field is assigned from the table passed in, so a later call overwrites the last
-	 * language's strings. Order matters where an entry reuses one built earlier. storeText reads
-	 * speedTexts[4], optionItems reads throttleLabel, steerLabel, gearLabel and coinText, and
-	 * helpPages reads mainMenu, buyText, storeText and promoText.
+	 * language's strings. Order matters where an entry reuses one built earlier. championshipInfo reads
+	 * loadingTips[4], optionItems reads soundLabel, vibrationLabel, hintsLabel and languageLabel, and
+	 * helpPages reads mainMenu, quickRaceInfo, championshipInfo and enduranceInfo.
 	 */
 	public final void loadStrings(String locale, StringTable table) {
 		rewardText = table.getString(38);
 		positionLabel = table.getString(104);
-		creditsText = table.getString(162);
+		orientationWarning = table.getString(162);
 		footerText = table.getString(163);
 		creditText = table.getText(25);
 		difficultyNames = new String[]{
@@ -143,11 +143,11 @@ public final class LocalizedStrings {
 
 		distanceText = table.getText(97);
 
-		gearLabel = table.getString(23);
+		hintsLabel = table.getString(23);
 		speedUnitText = table.getText(79);
 		helpText = table.getString(133);
 		messageText = table.getString(134);
-		speedTexts = new String[]{
+		loadingTips = new String[]{
 			table.getText(39), table.getText(40), table.getText(41), table.getText(42), table.getText(43), table.getText(44), table.getText(45)
 		};
 		networkText = table.getString(6);
@@ -156,7 +156,7 @@ public final class LocalizedStrings {
 		statLabels = new String[]{
 			"", table.getText(49), table.getText(50), table.getText(51), table.getText(52)
 		};
-		coinText = table.getString(1);
+		languageLabel = table.getString(1);
 		statusText = table.getText(116);
 		serverText = table.getText(119);
 		loginText = table.getText(27);
@@ -168,23 +168,23 @@ public final class LocalizedStrings {
 		stageText = table.getText(93);
 		levelText = table.getText(94);
 		modeText = table.getText(92);
-		carNameText = table.getText(129);
-		trackNameText = table.getText(135);
+		carSelectTitle = table.getText(129);
+		trackSelectTitle = table.getText(135);
 		playerNameText = table.getString(60);
 
-		buyText = table.getText(46);
+		quickRaceInfo = table.getText(46);
 
 		// The '~' joins the two parts so menuTable can later take only the text after it.
-		storeText = table.getText(85) + "~" + speedTexts[4];
-		promoText = table.getText(102);
+		championshipInfo = table.getText(85) + "~" + loadingTips[4];
+		enduranceInfo = table.getText(102);
 
 		rewardLabel = table.getString(132);
-		tipText = table.getString(48);
+		hintsQuestion = table.getString(48);
 
 		pauseTitleText = table.getString(14);
 		noText = table.getText(11);
 		yesText = table.getText(10);
-		offText = table.getString(12);
+		exitGameLabel = table.getString(12);
 		table.getString(13);
 		onLabel = table.getString(9);
 		table.getString(15);
@@ -202,16 +202,16 @@ public final class LocalizedStrings {
 			table.getString(140), table.getString(141)
 		};
 
-		throttleLabel = table.getString(21);
+		soundLabel = table.getString(21);
 
-		steerLabel = table.getString(22);
+		vibrationLabel = table.getString(22);
 
 		infoTitle = table.getString(3);
 
 		boostLabel = table.getString(4);
 
 		optionItems = new String[]{
-			throttleLabel, steerLabel, gearLabel, table.getString(24), coinText
+			soundLabel, vibrationLabel, hintsLabel, table.getString(24), languageLabel
 		};
 		loadingText = table.getString(58);
 		startLabel = table.getString(5);
@@ -223,19 +223,19 @@ public final class LocalizedStrings {
 		helpPages = new String[][]{
 			{table.getString(31), table.getText(32)},
 			{table.getString(33), table.getText(34)},
-			{mainMenu[0], buyText.substring(buyText.indexOf(126) + 1)},
-			{mainMenu[1], storeText.substring(storeText.indexOf(126) + 1)},
-			{mainMenu[2], promoText.substring(promoText.indexOf(126) + 1)}
+			{mainMenu[0], quickRaceInfo.substring(quickRaceInfo.indexOf(126) + 1)},
+			{mainMenu[1], championshipInfo.substring(championshipInfo.indexOf(126) + 1)},
+			{mainMenu[2], enduranceInfo.substring(enduranceInfo.indexOf(126) + 1)}
 		};
-		extraText = table.getString(16);
-		// The last entry reuses offText, which must already be set above.
+		mainMenuLabel = table.getString(16);
+		// The last entry reuses exitGameLabel, which must already be set above.
 		pauseItems = new String[]{
-			table.getString(36), table.getString(37), mainMenu[3], extraText, mainMenu[5], offText
+			table.getString(36), table.getString(37), mainMenu[3], mainMenuLabel, mainMenu[5], exitGameLabel
 		};
 		rankingLabels = new String[]{
 			table.getString(53), table.getString(54), table.getString(55), table.getString(56), table.getString(57)
 		};
-		// Only the odd entries 61 to 77 are read here; rankLabels reads the even entries 62 to 78
+		// Only the odd entries 61 to 77 are read here; trackDescriptions reads the even entries 62 to 78
 		// through getText.
 		trackNames = new String[]{
 			table.getString(61), table.getString(63), table.getString(65), table.getString(67), table.getString(69), table.getString(71), table.getString(73), table.getString(75), table.getString(77)
@@ -247,7 +247,7 @@ public final class LocalizedStrings {
 
 		speedLabel = table.getString(7);
 		titleText = table.getString(2);
-		rankLabels = new String[]{
+		trackDescriptions = new String[]{
 			table.getText(62), table.getText(64), table.getText(66), table.getText(68), table.getText(70), table.getText(72), table.getText(74), table.getText(76), table.getText(78)
 		};
 
@@ -292,7 +292,7 @@ public final class LocalizedStrings {
 			yesText, noText
 		};
 		offLabel = table.getString(164);
-		welcomeText = table.getText(165);
+		loadingTitle = table.getText(165);
 		nameLabel = table.getString(166);
 		bestLapLabel = table.getString(167);
 		bestDistanceLabel = table.getString(168);

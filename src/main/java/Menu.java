@@ -108,16 +108,16 @@ public final class Menu {
         PauseMenu r = race;
         map.drawTrack(g);
         if (r.laps > 0) {
-            smallFont.drawText(g, 4, 4, label[0] + " " + Math.max(1, Math.min(r.count + 1, r.laps)) + "/" + r.laps, 2);
+            smallFont.drawText(g, 4, 4, label[0] + " " + Math.max(1, Math.min(r.completedLaps + 1, r.laps)) + "/" + r.laps, 2);
         } else {
             smallFont.drawText(g, 4, 4, label[3] + " " + r.formatTime(r.timeLeft), 2);
         }
-        smallFont.drawText(g, 4, 20, label[1] + " " + (r.selected + 1) + "/" + r.carCount, 2);
+        smallFont.drawText(g, 4, 20, label[1] + " " + (r.playerPlace + 1) + "/" + r.carCount, 2);
         smallFont.drawText(g, 4, 36, label[2] + " " + r.formatTime(r.elapsedTime), 2);
         smallFont.drawText(g, w - 4, h - 20, (Math.abs(r.player.speed) * 36L / 10L >> 20) + " " + LocalizedStrings.speedUnitText, 4);
         String big = null;
-        if (r.pauseTimer > 0L) {
-            big = "" + ((r.pauseTimer >> 20) + 1);
+        if (r.startCountdown > 0L) {
+            big = "" + ((r.startCountdown >> 20) + 1);
         } else if (r.phase != 0) {
             big = label[4];
         }

@@ -99,7 +99,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         if (w == h) {
             return;
         } else if (w == screenHeight && h == screenWidth) {
-            lines = wrapText(LocalizedStrings.creditsText, screenHeight);
+            lines = wrapText(LocalizedStrings.orientationWarning, screenHeight);
             textY = (screenWidth - lines.size() * font.getHeight()) >> 1;
             sizeMatched = true;
             return;

@@ -2,26 +2,26 @@ import java.util.Vector;
 
 public final class PauseMenu {
 
-	public int selected = 0;
-	public String labels[];
-	public int times[];
+	public int playerPlace = 0;
+	public String carConfigPaths[];
+	public int raceSetup[];
 	public int[][] results;
-	public Config owner;
-	public Config listener;
+	public Config levelData;
+	public Config levelConfig;
 	public static final String[][] menuItems =
 		{{"Resume Race"},
 						 {"Restart Race"}, {"Sound", "OFF", "ON"}, {"Abort Race"},
 						 {"Exit To Main menu"}, {"Exit Game"}};
 
-	public PauseMenu(Config owner, Config listener,
-						  String[] labels,
-						  int[] times) {
+	public PauseMenu(Config levelData, Config levelConfig,
+						  String[] carConfigPaths,
+						  int[] raceSetup) {
 		String[][] confirmItems = new String[1][];
 		confirmItems[0] = new String[]{"Are you sure?", "No", "Yes"};
-		this.owner = owner;
-		this.listener = listener;
-		this.labels = labels;
-		this.times = times;
+		this.levelData = levelData;
+		this.levelConfig = levelConfig;
+		this.carConfigPaths = carConfigPaths;
+		this.raceSetup = raceSetup;
 		instance = this;
 	}
 
@@ -58,11 +58,11 @@ public final class PauseMenu {
 	public int[] history = new int[100];
 
 	public int hoverIndex = -1;
-	public int count = 0;
+	public int completedLaps = 0;
 
 
 	/*
-	 * In a race, selected is the player's place (0 = first) and count the laps the player has
+	 * In a race, playerPlace is the player's place (0 = first) and completedLaps the laps the player has
 	 * completed.
 	 */
 
@@ -89,7 +89,7 @@ public final class PauseMenu {
 	public CameraPose camera;
 	public Setup setup = new Setup();
 	/** Start countdown in Q20 seconds; rangeStart and rangeEnd bound the track distance where cars are drawn. */
-	public long pauseTimer = 3L << 20;
+	public long startCountdown = 3L << 20;
 	public long rangeStart;
 	public long rangeEnd;
 	public long followRate = 4L << 20;
@@ -121,27 +121,27 @@ public final class PauseMenu {
 			root = contacts = new SceneState();
 			solver = new ContactSolver();
 			track = new RoadTrack();
-			track.loadSettings(root, listener);
-			track.loadLines(listener);
-			carCount = labels.length;
+			track.loadSettings(root, levelConfig);
+			track.loadLines(levelConfig);
+			carCount = carConfigPaths.length;
 			cars = new Car[carCount];
 			order = new int[carCount];
 			results = new int[carCount][2];
-			laps = times[0];
+			laps = raceSetup[0];
 			lapTimes = new int[laps];
-			budget = times[1];
+			budget = raceSetup[1];
 			setBudget(budget);
 		} else if (step == 1) {
-			track.loadSurfaces(listener);
+			track.loadSurfaces(levelConfig);
 			track.tileIndexOf(track.roadWidth, 0L);
 		} else if (step == 2) {
-			track.load(owner);
+			track.load(levelData);
 		} else if (step < 8) {
 			for (int i = step - 3; i < carCount; i += 5) {
-				Car c = cars[i] = new Car(track, labels[i], i == 0 ? setup : null, null, i == 0 ? 0 : 1);
+				Car c = cars[i] = new Car(track, carConfigPaths[i], i == 0 ? setup : null, null, i == 0 ? 0 : 1);
 				if (i > 0) {
-					c.setPowerLevel(times[3 * i]);
-					c.setBrakeLevel(times[3 * i + 1]);
+					c.setPowerLevel(raceSetup[3 * i]);
+					c.setBrakeLevel(raceSetup[3 * i + 1]);
 				}
 				c.gridPosition = i;
 				long d = -(i / 2 + 1) * (200L << 20);
@@ -179,10 +179,10 @@ public final class PauseMenu {
 	public final void tick(int ms, int keys) {
 		long dt = ((long) ms << 20) / 1000L;
 		setup.keyState = keys;
-		if (pauseTimer > 0L) {
-			pauseTimer -= dt;
-			if (pauseTimer <= 0L) {
-				pauseTimer = 0L;
+		if (startCountdown > 0L) {
+			startCountdown -= dt;
+			if (startCountdown <= 0L) {
+				startCountdown = 0L;
 				Car.assistEnabled = true;
 			}
 		} else if (phase == 0) {
@@ -226,12 +226,12 @@ public final class PauseMenu {
 		for (i = 0; i < props.size(); i++) {
 			((Body) props.elementAt(i)).updateFrom(camera, 8000L << 20);
 		}
-		if (phase == 0 && player.lapNumber > count) {
-			count = player.lapNumber;
-			if (count <= laps) {
-				lapTimes[count - 1] = elapsedTime;
+		if (phase == 0 && player.lapNumber > completedLaps) {
+			completedLaps = player.lapNumber;
+			if (completedLaps <= laps) {
+				lapTimes[completedLaps - 1] = elapsedTime;
 			}
-			if (laps > 0 && count >= laps) {
+			if (laps > 0 && completedLaps >= laps) {
 				end();
 			}
 		}
@@ -269,7 +269,7 @@ public final class PauseMenu {
 			c.carBehind = i < carCount - 1 ? cars[order[i + 1]] : null;
 			if (phase == 0) {
 				if (order[i] == 0) {
-					selected = i;
+					playerPlace = i;
 				}
 				results[i][0] = order[i];
 				results[i][1] = (int) Math.max(0L, progress(c) / 20L >> 20);

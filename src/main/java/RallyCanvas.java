@@ -94,7 +94,7 @@ public final class RallyCanvas extends GameScreen {
    public static int keyIgnoreFrames;
    public int loadingFrame = 0;
    private int stateTimer = 0;
-   public int speedTextIndex = 0;
+   public int loadingTipIndex = 0;
    public String appVersion;
    public String appName;
    public Font titleFont;
@@ -721,9 +721,9 @@ public final class RallyCanvas extends GameScreen {
       this.loadThread = new Thread(new Runnable() {
          public final void run() {
             RallyCanvas.setSave(RallyCanvas.this, GameConfig.getInstance());
-            RallyCanvas.this.locale = RallyCanvas.getSave(RallyCanvas.this).sessionType;
+            RallyCanvas.this.locale = RallyCanvas.getSave(RallyCanvas.this).savedLocale;
             LocalizedStrings.loadLanguage();
-            // "empty" is the sessionType a fresh save holds before any language has been stored.
+            // "empty" is the savedLocale a fresh save holds before any language has been stored.
             if (RallyCanvas.this.locale.equals("empty")) {
                RallyCanvas.this.detectLocale();
                if (RallyCanvas.this.locale != null) {
@@ -751,13 +751,13 @@ public final class RallyCanvas extends GameScreen {
                }
             }
 
-            RallyCanvas.setVibration(RallyCanvas.getSave(RallyCanvas.this).difficultyLevel == 0);
+            RallyCanvas.setVibration(RallyCanvas.getSave(RallyCanvas.this).vibrationOff == 0);
             // A name of a single space means no name has been entered yet. "PLAYER" is offered as
             // the starting text.
-            if (RallyCanvas.getSave(RallyCanvas.this).padding.equals(" ")) {
+            if (RallyCanvas.getSave(RallyCanvas.this).playerName.equals(" ")) {
                RallyCanvas.setNameBuffer(RallyCanvas.this, new StringBuffer("PLAYER"));
             } else {
-               RallyCanvas.setNameBuffer(RallyCanvas.this, new StringBuffer(RallyCanvas.getSave(RallyCanvas.this).padding));
+               RallyCanvas.setNameBuffer(RallyCanvas.this, new StringBuffer(RallyCanvas.getSave(RallyCanvas.this).playerName));
             }
 
             RallyCanvas.setKeyLetters(RallyCanvas.this, new StringBuffer(""));
@@ -930,7 +930,7 @@ public final class RallyCanvas extends GameScreen {
       gfx.setColor(7652095);
       gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
       gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      this.smallTextFont.drawText(gfx, this.screenWidth >> 1, this.screenHeight >> 2, LocalizedStrings.welcomeText, 1);
+      this.smallTextFont.drawText(gfx, this.screenWidth >> 1, this.screenHeight >> 2, LocalizedStrings.loadingTitle, 1);
       if (this.loadingSprite == null) {
          this.loadingSprite = new Sprite("loading");
          this.loadingSprite.setAnimation(0);
@@ -943,7 +943,7 @@ public final class RallyCanvas extends GameScreen {
 
       int start = 0;
       gfx.setClip(5, start, this.screenWidth - 10, this.screenHeight);
-      this.smallTextFont.drawText(gfx, this.screenWidth - 10 >> 1, (this.screenHeight >> 1) - 5, LocalizedStrings.speedTexts[this.speedTextIndex], 1);
+      this.smallTextFont.drawText(gfx, this.screenWidth - 10 >> 1, (this.screenHeight >> 1) - 5, LocalizedStrings.loadingTips[this.loadingTipIndex], 1);
       gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
    }
 
@@ -1035,7 +1035,7 @@ public final class RallyCanvas extends GameScreen {
     * streams, gather the opponent config paths and levels for the mode, then pack raceSetup.
     */
    private void prepareRace() {
-      this.speedTextIndex = (this.speedTextIndex + 1) % LocalizedStrings.speedTexts.length;
+      this.loadingTipIndex = (this.loadingTipIndex + 1) % LocalizedStrings.loadingTips.length;
       this.statsPending = true;
       this.disposeRaceScreen();
       if (this.mode == 1) {
@@ -1397,7 +1397,7 @@ public final class RallyCanvas extends GameScreen {
       short[] block;
       if ((block = TextFont.getTextBlock(this.textBlockId)) == null) {
          int innerWidth = width - 12;
-         TextFont.layoutTextBlock(LocalizedStrings.rankLabels[this.currentIndex], x + 6, y + 6, innerWidth, height - 12, innerWidth / 2, 0, 2049, 2, 0, 10000, this.textFont, false);
+         TextFont.layoutTextBlock(LocalizedStrings.trackDescriptions[this.currentIndex], x + 6, y + 6, innerWidth, height - 12, innerWidth / 2, 0, 2049, 2, 0, 10000, this.textFont, false);
          block = TextFont.getTextBlock(this.textBlockId);
       }
 
@@ -1981,18 +1981,18 @@ public final class RallyCanvas extends GameScreen {
             this.statRows[2 + laps][1] = this.formatTime(this.save.bestLapTimes[track]);
          } else if (this.mode == 2) {
             int track = this.save.trackIndex(this.trackName);
-            if (distance > this.save.trackLapCount[track]) {
-               this.save.trackLapCount[track] = distance;
+            if (distance > this.save.bestDistances[track]) {
+               this.save.bestDistances[track] = distance;
             }
 
             // Distance in metres shown with one decimal, for example 12345 becomes "12.3KM".
             String km = "" + distance / 1000 + "." + distance / 100 % 10 + "KM";
-            String bestKm = "" + this.save.trackLapCount[track] / 1000 + "." + this.save.trackLapCount[track] / 100 % 10 + "KM";
+            String bestKm = "" + this.save.bestDistances[track] / 1000 + "." + this.save.bestDistances[track] / 100 % 10 + "KM";
             this.statRows = new String[5][2];
             this.statRows[0][0] = LocalizedStrings.trackNames[track];
             this.statRows[0][1] = "";
             this.statRows[1][0] = LocalizedStrings.nameLabel + this.colonSuffix(LocalizedStrings.nameLabel);
-            this.statRows[1][1] = this.save.padding.toUpperCase();
+            this.statRows[1][1] = this.save.playerName.toUpperCase();
             this.statRows[2][0] = LocalizedStrings.timeText + this.colonSuffix(LocalizedStrings.timeText);
             this.statRows[2][1] = this.currentRace.formatTime(this.currentRace.elapsedTime);
             this.statRows[3][0] = LocalizedStrings.distanceText + this.colonSuffix(LocalizedStrings.distanceText);
@@ -2035,7 +2035,7 @@ public final class RallyCanvas extends GameScreen {
             this.statRows[0][0] = LocalizedStrings.trackNames[track];
             this.statRows[0][1] = "";
             this.statRows[1][0] = LocalizedStrings.nameLabel + this.colonSuffix(LocalizedStrings.nameLabel);
-            this.statRows[1][1] = this.save.padding.toUpperCase();
+            this.statRows[1][1] = this.save.playerName.toUpperCase();
             this.statRows[2][0] = LocalizedStrings.positionLabel + this.colonSuffix(LocalizedStrings.positionLabel);
             this.statRows[2][1] = "" + (position + 1);
             this.statRows[3][0] = LocalizedStrings.scoreLabel + this.colonSuffix(LocalizedStrings.scoreLabel);
@@ -2224,7 +2224,7 @@ public final class RallyCanvas extends GameScreen {
          } else if (row == 1 && this.locale.equals("ru") && (this.mode == 1 || this.mode == 2)) {
             gfx.setColor(0);
             gfx.setFont(this.smallFont);
-            gfx.drawString(this.save.padding, this.screenWidth - (this.screenWidth - width) / 2 - 10, top + row * (height + 2) + 4, 24);
+            gfx.drawString(this.save.playerName, this.screenWidth - (this.screenWidth - width) / 2 - 10, top + row * (height + 2) + 4, 24);
          } else {
             this.blackFont.drawTextSpaced(gfx, this.screenWidth - (this.screenWidth - width) / 2 + rows[row][1].length() * 2 - 5, top + row * (height + 2) + 4, rows[row][1], 4, -2);
          }
@@ -2362,7 +2362,7 @@ public final class RallyCanvas extends GameScreen {
                   System.gc();
                   new LocalizedStrings(RallyCanvas.this.locale);
                   RallyCanvas.reloadFonts(RallyCanvas.this);
-                  RallyCanvas.getSave(RallyCanvas.this).sessionType = RallyCanvas.this.locale;
+                  RallyCanvas.getSave(RallyCanvas.this).savedLocale = RallyCanvas.this.locale;
                   ResourceLoader.saveRecord("RALLY_DATA", RallyCanvas.getSave(RallyCanvas.this).toBytes());
                   if (RallyCanvas.this.raceScreen != null) {
                      // The race menu keeps its own font references, so they are updated after the
@@ -2386,7 +2386,7 @@ public final class RallyCanvas extends GameScreen {
          this.drawMenuBackground(gfx);
       }
 
-      this.drawPanel(gfx, LocalizedStrings.coinText, this.screenHeight >> 1, null, false, false);
+      this.drawPanel(gfx, LocalizedStrings.languageLabel, this.screenHeight >> 1, null, false, false);
       this.drawLanguageList(gfx, this.smallFont, this.contentTop, LocalizedStrings.languageNames, this.textColor, 16711680);
       this.drawSoftKeys(gfx, "image", "image");
    }
@@ -2559,11 +2559,11 @@ public final class RallyCanvas extends GameScreen {
             this.popupState = 0;
             this.transitionState = 0;
             if (this.currentIndex == 0) {
-               this.popupMessage = LocalizedStrings.buyText;
+               this.popupMessage = LocalizedStrings.quickRaceInfo;
             } else if (this.currentIndex == 1) {
-               this.popupMessage = LocalizedStrings.storeText;
+               this.popupMessage = LocalizedStrings.championshipInfo;
             } else if (this.currentIndex == 2) {
-               this.popupMessage = LocalizedStrings.promoText;
+               this.popupMessage = LocalizedStrings.enduranceInfo;
             }
 
             // The mode intro popup shows only when hints (hintsEnabled) are turned on.
@@ -2655,9 +2655,9 @@ public final class RallyCanvas extends GameScreen {
                this.hintsEnabled = true;
             }
 
-            // Vibration state is stored as difficultyLevel: 0 means on, 1 means off.
+            // Vibration state is stored as vibrationOff: 0 means on, 1 means off.
             // startLoadingThread reads it back the same way.
-            this.save.difficultyLevel = GameScreen.vibrationOn ? 0 : 1;
+            this.save.vibrationOff = GameScreen.vibrationOn ? 0 : 1;
             ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
             return;
          }
@@ -2672,7 +2672,7 @@ public final class RallyCanvas extends GameScreen {
                this.hintsEnabled = false;
             }
 
-            this.save.difficultyLevel = GameScreen.vibrationOn ? 0 : 1;
+            this.save.vibrationOff = GameScreen.vibrationOn ? 0 : 1;
             ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
             return;
          }
@@ -2688,7 +2688,7 @@ public final class RallyCanvas extends GameScreen {
 
          if (this.transitionState == 0) {
             this.drawMenuBackground(gfx);
-            this.drawSelection(gfx, LocalizedStrings.carNameText, this.optionImages, LocalizedStrings.carLabels, 0);
+            this.drawSelection(gfx, LocalizedStrings.carSelectTitle, this.optionImages, LocalizedStrings.carLabels, 0);
          }
 
          if (this.showMessage) {
@@ -2754,7 +2754,7 @@ public final class RallyCanvas extends GameScreen {
       case 4:
          if (this.transitionState == 0 && this.popupState >= 0) {
             this.drawMenuBackground(gfx);
-            this.drawSelection(gfx, LocalizedStrings.trackNameText, this.iconImages, LocalizedStrings.trackNames, 1);
+            this.drawSelection(gfx, LocalizedStrings.trackSelectTitle, this.iconImages, LocalizedStrings.trackNames, 1);
             gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.drawSoftKeys(gfx, "image", "image");
          }
@@ -2851,7 +2851,7 @@ public final class RallyCanvas extends GameScreen {
                GameScreen.soundEnabled = true;
                GameScreen.vibrationOn = true;
                this.hintsEnabled = true;
-               this.save.sessionType = this.locale;
+               this.save.savedLocale = this.locale;
                this.disposeRaceScreen();
                this.loadFonts();
                this.changeState(19);
@@ -2878,7 +2878,7 @@ public final class RallyCanvas extends GameScreen {
                      this.recordResults(gfx);
                   }
 
-                  this.save.difficultyLevel = GameScreen.vibrationOn ? 0 : 1;
+                  this.save.vibrationOff = GameScreen.vibrationOn ? 0 : 1;
                   ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
                   this.stop();
                }
@@ -3415,9 +3415,9 @@ public final class RallyCanvas extends GameScreen {
             if (!this.nameInvalid) {
                if (this.nameBuffer.charAt(this.nameBuffer.length() - 1) == '_') {
                   // The '_' cursor is removed before the name is saved.
-                  this.save.padding = this.nameBuffer.deleteCharAt(this.nameBuffer.length() - 1).toString();
+                  this.save.playerName = this.nameBuffer.deleteCharAt(this.nameBuffer.length() - 1).toString();
                } else {
-                  this.save.padding = this.nameBuffer.toString();
+                  this.save.playerName = this.nameBuffer.toString();
                }
 
                ResourceLoader.saveRecord("RALLY_DATA", this.save.toBytes());
@@ -3473,7 +3473,7 @@ public final class RallyCanvas extends GameScreen {
             this.clearKeys();
             SoundPlayer.stopAll();
             // A name of a single space means none has been set, so name entry comes first.
-            if (this.save.padding.equals(" ")) {
+            if (this.save.playerName.equals(" ")) {
                this.changeState(19);
             } else {
                this.changeState(20);
@@ -3576,7 +3576,7 @@ public final class RallyCanvas extends GameScreen {
                   RallyCanvas.this.prevLocale = RallyCanvas.this.locale;
                   new LocalizedStrings(RallyCanvas.this.locale);
                   RallyCanvas.reloadFonts(RallyCanvas.this);
-                  RallyCanvas.getSave(RallyCanvas.this).sessionType = RallyCanvas.this.locale;
+                  RallyCanvas.getSave(RallyCanvas.this).savedLocale = RallyCanvas.this.locale;
                   ResourceLoader.saveRecord("RALLY_DATA", RallyCanvas.getSave(RallyCanvas.this).toBytes());
                }
             });
@@ -3591,7 +3591,7 @@ public final class RallyCanvas extends GameScreen {
          return;
       case 28:
          this.drawWallpaper(gfx, "/background1.png");
-         this.drawMenuList(gfx, LocalizedStrings.tipText, LocalizedStrings.yesNo, false, this.smallTextFont, 0, this.screenHeight);
+         this.drawMenuList(gfx, LocalizedStrings.hintsQuestion, LocalizedStrings.yesNo, false, this.smallTextFont, 0, this.screenHeight);
          this.drawSoftKeys(gfx, "image", "");
          if ((this.getKeyStates() & 0x1000) != 0) {
             this.currentIndex = (this.currentIndex - 1 + LocalizedStrings.yesNo.length) % LocalizedStrings.yesNo.length;
@@ -3627,7 +3627,7 @@ public final class RallyCanvas extends GameScreen {
          // The warning text is taken from the strings only when they are loaded. Coming from the
          // first language pick they are not, so the English fallback is used.
          if (this.savedSubState != 27) {
-            message = LocalizedStrings.creditsText;
+            message = LocalizedStrings.orientationWarning;
          }
 
          if (message == null || message.equals("")) {

@@ -20,9 +20,9 @@ public final class SoundPlayer implements Runnable {
 
     private static Hashtable cuePlayers = new Hashtable();
     private static Thread thread;
-    private static String dync_audio_path = null;
-    private static String dync_type = null;
-    private static boolean dync_loop = false;
+    private static String pendingCue = null;
+    private static String pendingType = null;
+    private static boolean pendingLoop = false;
     private static VolumeControl volumeControl = null;
     private static Player player;
     /*
@@ -75,11 +75,11 @@ public final class SoundPlayer implements Runnable {
             String cue, type;
             boolean loop;
             synchronized (SoundPlayer.class) {
-                cue = dync_audio_path;
-                type = dync_type;
-                loop = dync_loop;
-                dync_audio_path = null;
-                dync_type = null;
+                cue = pendingCue;
+                type = pendingType;
+                loop = pendingLoop;
+                pendingCue = null;
+                pendingType = null;
             }
             if (cue != null && type != null) {
                 playNow(cue, type, loop);
@@ -100,9 +100,9 @@ public final class SoundPlayer implements Runnable {
             new Object();
             thread.start();
         }
-        dync_audio_path = cue;
-        dync_type = type;
-        dync_loop = loop;
+        pendingCue = cue;
+        pendingType = type;
+        pendingLoop = loop;
     }
 
     public static final void playNow(String cue, String type, boolean loop) {
@@ -142,8 +142,8 @@ public final class SoundPlayer implements Runnable {
 
     public static final synchronized void stopCurrent() {
         try {
-            dync_audio_path = null;
-            dync_type = null;
+            pendingCue = null;
+            pendingType = null;
             // Silence first so no sound escapes while the player stops. This also cancels any
             // pending async request.
             if (volumeControl != null) {

@@ -180,7 +180,7 @@ public final class Vehicle extends Body {
         mainChannel.context.copyFrom(super.owner);
 
         PauseMenu menu;
-        if ((menu = PauseMenu.instance).pauseTimer > 0L) {
+        if ((menu = PauseMenu.instance).startCountdown > 0L) {
             return;
         }
         boolean playerInRange

@@ -108,7 +108,7 @@ public abstract class GameRig {
         }
         in.close();
         forgetSave();
-        GameScreen.paused = GameScreen.hideLocked = GameScreen.resumeOnShow = false;
+        GameScreen.paused = GameScreen.hideLocked = GameScreen.soundWasOn = false;
         GameScreen.soundEnabled = GameScreen.vibrationOn = true;
     }
 

@@ -42,7 +42,7 @@ public class JobsTest extends GameRig {
         until(100);
         assertEquals("Быстрая гонка", LocalizedStrings.mainMenu[0]);
         forgetSave();
-        assertEquals("ru", GameConfig.getInstance().sessionType);
+        assertEquals("ru", GameConfig.getInstance().savedLocale);
     }
 
     @Test
@@ -58,7 +58,7 @@ public class JobsTest extends GameRig {
         until(102);
         assertEquals("Быстрая гонка", LocalizedStrings.mainMenu[0]);
         forgetSave();
-        assertEquals("ru", GameConfig.getInstance().sessionType);
+        assertEquals("ru", GameConfig.getInstance().savedLocale);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class JobsTest extends GameRig {
         press('0');
         press(LSK);
         assertEquals(120, state());
-        assertEquals("B 0", save().padding);
+        assertEquals("B 0", save().playerName);
     }
 
     @Test
@@ -123,7 +123,7 @@ public class JobsTest extends GameRig {
         assertEquals(3, race.carCount);
         drive(600);
         assertEquals(111, state());
-        assertEquals(2, race.count);
+        assertEquals(2, race.completedLaps);
         int lap1 = race.lapTimes[0];
         int lap2 = race.lapTimes[1] - lap1;
         assertTrue(lap1 > 0 && lap2 > 0);
@@ -167,7 +167,7 @@ public class JobsTest extends GameRig {
         drive(900);
         assertEquals(111, state());
         assertEquals(0, race.timeLeft);
-        int metres = save().trackLapCount[0];
+        int metres = save().bestDistances[0];
         assertTrue(metres > 0);
         assertEquals(metres / 1000 + "." + metres / 100 % 10 + "KM", canvas.statRows[3][1]);
     }
@@ -270,7 +270,7 @@ public class JobsTest extends GameRig {
         press(RSK);
         assertEquals(101, state());
         forgetSave();
-        assertEquals("vibration off is saved", 1, GameConfig.getInstance().difficultyLevel);
+        assertEquals("vibration off is saved", 1, GameConfig.getInstance().vibrationOff);
         // hints on: the quick race intro shows over the car select
         openMainItem(0);
         assertTrue(((Integer) get(canvas, "popupState")).intValue() < 0);
@@ -290,8 +290,8 @@ public class JobsTest extends GameRig {
         assertEquals(119, state());
         assertEquals(1, save().carStatus[0]);
         assertEquals(0, save().championshipCurPoints[0]);
-        assertEquals(" ", save().padding);
-        assertEquals("en", save().sessionType);
+        assertEquals(" ", save().playerName);
+        assertEquals("en", save().savedLocale);
         assertTrue(GameScreen.vibrationOn);
     }
 

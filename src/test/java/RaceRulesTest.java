@@ -56,10 +56,10 @@ public class RaceRulesTest extends GameRig {
         }
         runToLap(race, -1, BRAKE);
         runToLap(race, 0, 0);
-        assertEquals(0, race.count);
+        assertEquals(0, race.completedLaps);
         assertEquals(0, race.phase);
         runToLap(race, 1, 0);
-        assertEquals(1, race.count);
+        assertEquals(1, race.completedLaps);
         assertEquals(race.elapsedTime, race.lapTimes[0]);
         assertEquals("one lap race is over", 1, race.phase);
         assertTrue(race.player.isFrozen);
@@ -71,14 +71,14 @@ public class RaceRulesTest extends GameRig {
         Car rival = race.cars[1];
         rival.isFrozen = true;
         runToLap(race, 1, 0);
-        assertEquals("the player crossed the line first", 0, race.selected);
+        assertEquals("the player crossed the line first", 0, race.playerPlace);
         rival.isFrozen = false;
         for (int i = 0; i < 5000 && (rival.lapNumber < 1 || rival.trackDistance <= race.player.trackDistance); i++) {
             race.tick(40, 0);
         }
         assertEquals(1, rival.lapNumber);
         assertTrue("the rival has passed the stopped player", rival.trackDistance > race.player.trackDistance);
-        assertEquals("the HUD shows the place at the finish", 0, race.selected);
+        assertEquals("the HUD shows the place at the finish", 0, race.playerPlace);
         assertEquals(0, race.results[0][0]);
     }
 

@@ -13,12 +13,12 @@ public class SaveAndStoreTest extends GameRig {
     @Test
     public void saveIsWrittenAndReadBack() throws Exception {
         GameConfig save = GameConfig.getInstance();
-        save.padding = "MAX 2";
+        save.playerName = "MAX 2";
         save.currentChampionship = null;
-        save.sessionType = "ru";
+        save.savedLocale = "ru";
         save.carStatus[0] = 0;
         save.bestLapTimes[1] = 61234;
-        save.trackLapCount[2] = 4321;
+        save.bestDistances[2] = 4321;
         save.championshipCupTypes[0][1] = 2;
         save.championshipCurPoints[1] = 16;
         String text = save.serialize();
@@ -27,18 +27,18 @@ public class SaveAndStoreTest extends GameRig {
         GameConfig read = GameConfig.getInstance();
         assertNotSame(save, read);
         assertEquals(text, read.serialize());
-        assertEquals("MAX 2", read.padding);
+        assertEquals("MAX 2", read.playerName);
         assertNull(read.currentChampionship);
     }
 
     @Test
     public void saveOfAnotherVersionIsDropped() throws Exception {
         GameConfig save = GameConfig.getInstance();
-        save.sessionType = "ru";
+        save.savedLocale = "ru";
         String text = save.serialize();
         ResourceLoader.saveRecord("RALLY_DATA", ("0.0.1" + text.substring(text.indexOf('~'))).getBytes("UTF-8"));
         forgetSave();
-        assertEquals("empty", GameConfig.getInstance().sessionType);
+        assertEquals("empty", GameConfig.getInstance().savedLocale);
     }
 
     ProductStore store(String impl, String products) throws Exception {
