@@ -474,9 +474,9 @@ public final class Car extends Body {
             }
             SkidMark mark;
             if ((mark = skidMarks[slot]) != null) {
-                // Marks flagged enabled are released, which frees the slot for a new one next
+                // Expired marks are released, which frees the slot for a new one next
                 // frame.
-                if (mark.enabled) {
+                if (mark.expired) {
                     skidMarks[slot] = null;
                 } else {
                     // On a mark's first frame, it gets a random lifetime between 0.25 and 0.5 and
@@ -491,11 +491,11 @@ public final class Car extends Body {
                     tmpSkidPos.scale(20971520L + 83886080L * mark.age / 524288L);
                     tmpSkidPos.rotateY(skidOffsets[slot]);
                     if ((slot & 1) == 1) {
-                        mark.transform.set(meshes[3].matrix);
+                        mark.position.set(meshes[3].position);
                     } else {
-                        mark.transform.set(meshes[4].matrix);
+                        mark.position.set(meshes[4].position);
                     }
-                    mark.transform.add(tmpSkidPos);
+                    mark.position.add(tmpSkidPos);
                 }
             }
         }
@@ -1091,13 +1091,13 @@ public final class Car extends Body {
                 sharedOffsets[1] = new Vec3(lightPositions[3], lightPositions[4], lightPositions[5]);
                 leftTaillight = new MeshSet(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 leftTaillight.context = new Transform();
-                leftTaillight.setLod(2);
-                leftTaillight.tint = 272;
+                leftTaillight.setBlendMode(2);
+                leftTaillight.renderFlags = 272;
                 parent.addSlot(leftTaillight);
                 rightTaillight = new MeshSet(cfg.getString("taillightmod"), cfg.getString("taillighttex"));
                 rightTaillight.context = new Transform();
-                rightTaillight.setLod(2);
-                rightTaillight.tint = 272;
+                rightTaillight.setBlendMode(2);
+                rightTaillight.renderFlags = 272;
                 parent.addSlot(rightTaillight);
             }
             setShadow(cfg.getString("shadowmod"), cfg.getString("shadowtex"));
@@ -1108,10 +1108,10 @@ public final class Car extends Body {
         }
         wheelRadius = cfg.readLong("whr");
         meshes[0] = new MeshSet(cfg.getString("bodymod"), cfg.getString("bodytxt"));
-        meshes[0].tint = 16;
+        meshes[0].renderFlags = 16;
         for (int wheel = 1; wheel <= 4; wheel++) {
             meshes[wheel] = new MeshSet(cfg.getString("wheelmod"), cfg.getString("wheeltxt"));
-            meshes[wheel].tint = 16;
+            meshes[wheel].renderFlags = 16;
         }
         for (int index = 0; index < 5; index++) {
             meshes[index].context = new Transform();
@@ -1184,16 +1184,16 @@ public final class Car extends Body {
             if (leftTaillight != null) {
                 tmpLightPos.set(sharedOffsets[0]);
                 super.owner.transformVector(tmpLightPos);
-                leftTaillight.matrix.set(renderPos);
-                leftTaillight.matrix.add(tmpLightPos);
+                leftTaillight.position.set(renderPos);
+                leftTaillight.position.add(tmpLightPos);
                 leftTaillight.context = super.owner;
                 leftTaillight.enabled = true;
             }
             if (rightTaillight != null) {
                 tmpLightPos.set(sharedOffsets[1]);
                 super.owner.transformVector(tmpLightPos);
-                rightTaillight.matrix.set(renderPos);
-                rightTaillight.matrix.add(tmpLightPos);
+                rightTaillight.position.set(renderPos);
+                rightTaillight.position.add(tmpLightPos);
                 rightTaillight.context = super.owner;
                 rightTaillight.enabled = true;
             }
@@ -1206,10 +1206,10 @@ public final class Car extends Body {
             boolean z2 = z1 | skidLeft;
             boolean z3 = z1 | skidRight;
             if (z2 && leftTyreMark != null) {
-                leftTyreMark.addMark(meshes[1].matrix, super.posB, 4194304L, parent);
+                leftTyreMark.addMark(meshes[1].position, super.posB, 4194304L, parent);
             }
             if (z3 && rightTyreMark != null) {
-                rightTyreMark.addMark(meshes[2].matrix, super.posB, 4194304L, parent);
+                rightTyreMark.addMark(meshes[2].position, super.posB, 4194304L, parent);
             }
         }
 
@@ -1245,8 +1245,8 @@ public final class Car extends Body {
             shakeOffset = 0L;
         }
         meshes[0].context.copyFrom(super.owner);
-        meshes[0].matrix.set(renderPos);
-        meshes[0].matrix.y += shakeOffset;
+        meshes[0].position.set(renderPos);
+        meshes[0].position.y += shakeOffset;
         wheelSpinAngle += spin;
         meshes[3].context.setIdentity();
         meshes[3].context.rotateX(-wheelSpinAngle);
@@ -1261,8 +1261,8 @@ public final class Car extends Body {
         for (int wheel = 1; wheel <= 4; wheel++) {
             tmpLightPos.set(wheelOffsets[wheel]);
             super.owner.transformVector(tmpLightPos);
-            meshes[wheel].matrix.set(renderPos);
-            meshes[wheel].matrix.add(tmpLightPos);
+            meshes[wheel].position.set(renderPos);
+            meshes[wheel].position.add(tmpLightPos);
             meshes[wheel].context.multiplyBy(super.owner);
         }
     }
@@ -1500,9 +1500,9 @@ public final class Car extends Body {
     public final void setShadow(String s, String s1) {
         if (SceneState.carShadowsEnabled) {
             shadowMesh = new MeshSet(s, s1);
-            shadowMesh.tint = 280;
+            shadowMesh.renderFlags = 280;
             shadowMesh.context = new Transform();
-            shadowMesh.setLod(1);
+            shadowMesh.setBlendMode(1);
         }
     }
 
@@ -1514,8 +1514,8 @@ public final class Car extends Body {
             shadowMesh.context.copyFrom(lad);
             shadowMesh.context.multiplyBy(tmpMatrix);
             shadowMesh.context.multiplyBy(lad1);
-            shadowMesh.matrix.set(lk);
-            shadowMesh.matrix.y += 5242880L;
+            shadowMesh.position.set(lk);
+            shadowMesh.position.y += 5242880L;
         }
     }
 

@@ -32,7 +32,7 @@ public final class ImageLoader {
         System.gc();
     }
 
-    public final boolean isLowDetail() {
-        return loader.isLoaded();
+    public final boolean isAdditive() {
+        return loader.isAdditive();
     }
 }

@@ -164,7 +164,7 @@ public final class Menu {
             mesh.context.multiplyBy(turn);
             tmp.set(item.offsets[i]);
             turn.transformVector(tmp);
-            mesh.matrix.set(tmp);
+            mesh.position.set(tmp);
             if (mesh.parts.length > 0) {
                 scene.addSlot(mesh);
             }

@@ -119,7 +119,7 @@ public final class MeshModel {
         }
     }
 
-    public final void setLod(int mode) {
+    public final void setBlendMode(int mode) {
         CompositingMode compositingMode = appearance.getCompositingMode();
         if (compositingMode == null) {
             compositingMode = new CompositingMode();

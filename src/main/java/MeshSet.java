@@ -9,7 +9,7 @@ public final class MeshSet
    */
   public Transform context;
 
-  public Vec3 matrix = new Vec3();
+  public Vec3 position = new Vec3();
 
   /**
    * The meshes that make up this MeshSet
@@ -18,16 +18,16 @@ public final class MeshSet
 
   public ImageLoader[] textures;
 
-  public int lod;
+  public int blendMode;
 
   public int textureIndex = 0;
 
   public int flags    = 0;
   public boolean enabled = true;
 
-  public int tint = 0;
+  public int renderFlags = 0;
   public boolean mirrored = false;
-  public int pickedIndex = -1;
+  public int slotIndex = -1;
   
   // static context    
   private static Hashtable partCache = new Hashtable();
@@ -64,16 +64,16 @@ public final class MeshSet
       }
       parts[i] = mesh;
     }
-    initLod();
+    initBlendMode();
   }
 
   /**
    * Creates a MeshSet with a single part built from the given geometry.
    * @param vData vertex data
-   * @param iData index data
+   * @param texCoords texture coordinates
    * @param texture texture data
    */
-  public MeshSet(short[] vData, short[] iData, ImageLoader texture)
+  public MeshSet(short[] vData, short[] texCoords, ImageLoader texture)
   {
     flags = 0;
     parts = new MeshModel[1];
@@ -85,9 +85,9 @@ public final class MeshSet
     for (int i = 0; i < parts.length; i++)
     {
       parts[i] = SceneState.renderer.createMesh();
-      parts[i].setGeometry(vData, iData);
+      parts[i].setGeometry(vData, texCoords);
     }
-    initLod();
+    initBlendMode();
   }
 
   /**
@@ -160,18 +160,18 @@ public final class MeshSet
   }
 
   /**
-   * Chooses the initial level of detail from the active texture.
+   * Chooses the initial blend mode from the active texture.
    */
-  private void initLod()
+  private void initBlendMode()
   {
     // Uses textures[0], so at least one texture resource has to exist.
-    if (textures[textureIndex].isLowDetail())
+    if (textures[textureIndex].isAdditive())
     {
-      setLod(2);
+      setBlendMode(2);
     }
     else
     {
-      setLod(0);
+      setBlendMode(0);
     }
   }
 
@@ -197,7 +197,7 @@ public final class MeshSet
     textures = model.textures;
 
     parts = model.parts;
-    setLod(model.lod);
+    setBlendMode(model.blendMode);
 
     flags = model.flags;
 
@@ -205,7 +205,7 @@ public final class MeshSet
 
     enabled = model.enabled;
 
-    tint = model.tint;
+    renderFlags = model.renderFlags;
 
     mirrored = model.mirrored;
   }
@@ -228,14 +228,14 @@ public final class MeshSet
   }
 
   /**
-   * Sets the level of detail on all parts.
+   * Sets the blend mode on all parts.
    */
-  public final void setLod(int lod)
+  public final void setBlendMode(int blendMode)
   {
-    this.lod = lod;
+    this.blendMode = blendMode;
     for (int i = 0; i < parts.length; i++)
     {
-      parts[i].setLod(lod);
+      parts[i].setBlendMode(blendMode);
     }
   }
 

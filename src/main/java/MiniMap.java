@@ -18,9 +18,9 @@ public final class MiniMap {
     private long rangeZ;
     private Car[] carModels;
     private int carCount;
-    private int currentIndex;
-    private int anchor;
-    private Sprite iconSprite;
+    private int playerIndex;
+    private int trackFrame;
+    private Sprite trackSprite;
     private int imageAnchor = 20;
     private static long[] coords = new long[3];
     private Image overlayImage;
@@ -34,16 +34,16 @@ public final class MiniMap {
     private long scaleX;
     private long scaleZ;
 
-    public MiniMap(short[] track, PauseMenu menu, int x, int y, int width, int height, int anchor) {
+    public MiniMap(short[] track, PauseMenu race, int x, int y, int width, int height, int trackFrame) {
         new Body();
         new Transform();
         new Vec3();
         new Vec3();
-        this.anchor = anchor;
-        this.iconSprite = new Sprite("track");
-        this.carModels = menu.cars;
-        this.carCount = menu.carCount;
-        this.currentIndex = menu.playerIndex;
+        this.trackFrame = trackFrame;
+        this.trackSprite = new Sprite("track");
+        this.carModels = race.cars;
+        this.carCount = race.carCount;
+        this.playerIndex = race.playerIndex;
 
         // Track data is stored as x, y, z triples.
         for (int index = 0; index < track.length; index += 3) {
@@ -102,13 +102,13 @@ public final class MiniMap {
         // Opened to the full screen so dots at the map edge are not cut; the caller's clip is
         // restored afterwards.
         g.setClip(0, 0, 240, 320);
-        this.iconSprite.drawFrame(g, this.x + this.width / 2, this.y + this.height / 2, this.anchor);
+        this.trackSprite.drawFrame(g, this.x + this.width / 2, this.y + this.height / 2, this.trackFrame);
 
         for (int index = 0; index < this.carCount; ++index) {
             int dotX = (int) ((((Body) this.carModels[index]).position.x - this.minX) * this.scaleX >> 40) + this.x + this.margin / 2;
             int dotY = (int) ((((Body) this.carModels[index]).position.z - this.minZ) * this.scaleZ >> 40) + this.y + this.margin / 2;
             // The player's dot gets its own color.
-            if (index == this.currentIndex) {
+            if (index == this.playerIndex) {
                 g.setColor(16751617);
             } else {
                 g.setColor(16711680);

@@ -133,7 +133,7 @@ public final class PauseMenu {
 			setBudget(budget);
 		} else if (step == 1) {
 			track.loadSurfaces(levelConfig);
-			track.tileIndexOf(track.roadWidth, 0L);
+			track.buildCurveData(track.roadWidth, 0L);
 		} else if (step == 2) {
 			track.load(levelData);
 		} else if (step < 8) {

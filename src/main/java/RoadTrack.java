@@ -53,19 +53,19 @@ public final class RoadTrack extends TileGrid {
         segmentDelta = new Vec3();
         tmpPosition = new Vec3();
         currentSegment = 0;
-        tangentVec = new Vec2();
+        normalVec = new Vec2();
     }
 
     public final void loadSettings(SceneState scene, Config config) {
-        scene.cursorX = config.getInt("moveSpd");
-        scene.cursorY = config.getInt("loc");
+        scene.backgroundScrollPercent = config.getInt("moveSpd");
+        scene.backgroundOffsetY = config.getInt("loc");
         String skyFile;
         if ((skyFile = config.getString("skyfn")) != null) {
             scene.setName("/" + skyFile + ".png");
         }
-        scene.currentIndex = config.getInt("bgcolor");
-        if (scene.currentIndex == -911) {
-            scene.currentIndex = -1;
+        scene.backgroundColor = config.getInt("bgcolor");
+        if (scene.backgroundColor == -911) {
+            scene.backgroundColor = -1;
         }
         roadWidth = config.readLong("roadwidth") / 20L * 2L;
         sideWidth = config.readLong("sidewidth") / 20L;
@@ -194,7 +194,7 @@ public final class RoadTrack extends TileGrid {
      * Order matters: buildCurveIndicators needs the breaks from findCurveBreaks, and buildZones
      * reads the curveSign it builds.
      */
-    public final void tileIndexOf(long distance, long h) {
+    public final void buildCurveData(long distance, long h) {
         findCurveBreaks();
         buildCurveIndicators();
         buildZones(distance);
@@ -495,7 +495,7 @@ public final class RoadTrack extends TileGrid {
         return rotatedVec.cross(pos);
     }
 
-    public final Vec3 positionAt(long distance, int segHint) {
+    public final Vec3 directionAt(long distance, int segHint) {
         return segmentDirection(findSegment(distance, segHint));
     }
 
@@ -612,7 +612,7 @@ public final class RoadTrack extends TileGrid {
         return segmentNormal(seg);
     }
 
-    private Vec2 tangentVec;
+    private Vec2 normalVec;
 
     public final Vec2 segmentNormal(int seg) {
         int j = seg + 1;
@@ -620,9 +620,9 @@ public final class RoadTrack extends TileGrid {
         if (j >= points.length / 3) {
             j = 0;
         }
-        tangentVec.setXY(pointX(j) - pointX(seg), pointZ(j) - pointZ(seg));
-        tangentVec.copyFrom(tangentVec.perpendicular());
-        return tangentVec;
+        normalVec.setXY(pointX(j) - pointX(seg), pointZ(j) - pointZ(seg));
+        normalVec.copyFrom(normalVec.perpendicular());
+        return normalVec;
     }
 
     public final Vec3 sidePosition(long distance, long sideOffset, int segHint) {

@@ -21,7 +21,7 @@ public final class SceneRenderer {
     private int clipHeight;
     // Field of view in degrees, 20-bit fixed point (60 degrees).
     public long fieldOfView = 62914560L;
-    public long viewScaleX = fieldOfView;
+    public long horizontalFov = fieldOfView;
     private float[] matrixValues = new float[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
     private Transform rotationTransform = new Transform();
     private Sprite3D sprite;
@@ -47,7 +47,7 @@ public final class SceneRenderer {
         if (this.clipHeight != 0) {
             // Field of view widened by the aspect ratio; 60 degrees at a 240 by 320 clip gives
             // 47185920, which is 45 degrees. A zero clip height keeps the previous value.
-            this.viewScaleX = this.fieldOfView * this.clipWidth / this.clipHeight;
+            this.horizontalFov = this.fieldOfView * this.clipWidth / this.clipHeight;
         }
         this.g3d.bindTarget(g, true, 0);
         try {
@@ -60,21 +60,21 @@ public final class SceneRenderer {
             if (target != null) {
                 // The selected node is moved onto the camera position every frame, so it always draws
                 // where the viewer is.
-                target.matrix.set(((CameraPose) sceneState.cameraPose).position);
+                target.position.set(((CameraPose) sceneState.cameraPose).position);
                 this.renderObject(target, this.g3d, sceneState);
             }
 
             // Reset after the selected node is drawn, so the counters cover only the slot objects and
             // skid marks.
-            SceneState.skippedCount = 0;
-            SceneState.drawCount = 0;
+            SceneState.drawnObjectCount = 0;
+            SceneState.drawnTriangleCount = 0;
 
             int i;
             MeshSet obj;
             // Objects without flag 0x100 are drawn first, flagged ones after them.
             for (i = sceneState.minSlot; i <= sceneState.maxSlot; ++i) {
                 obj = sceneState.slots[i];
-                if (obj != null && obj.enabled && (obj.tint & 256) != 256) {
+                if (obj != null && obj.enabled && (obj.renderFlags & 256) != 256) {
                     this.renderObject(obj, this.g3d, sceneState);
 
                     timingBegin = 0L;
@@ -87,7 +87,7 @@ public final class SceneRenderer {
 
             for (; i <= sceneState.maxSlot; ++i) {
                 obj = sceneState.slots[i];
-                if (obj != null && obj.enabled && (obj.tint & 256) == 256) {
+                if (obj != null && obj.enabled && (obj.renderFlags & 256) == 256) {
                     this.renderObject(obj, this.g3d, sceneState);
 
                     timingBegin = 0L;
@@ -118,34 +118,34 @@ public final class SceneRenderer {
      * converted, so a new name needs fresh background data. A null name clears the cache.
      */
     private void renderBackground(Graphics g, SceneState sceneState) {
-        if (sceneState.currentName == null) {
+        if (sceneState.backgroundName == null) {
             backgroundKey = null;
             backgroundImage = null;
         } else if (backgroundKey == null) {
-            backgroundKey = sceneState.currentName;
+            backgroundKey = sceneState.backgroundName;
             backgroundImage = new Image2D(99, sceneState.background);
             sceneState.background = null;
-        } else if (!backgroundKey.equals(sceneState.currentName)) {
-            backgroundKey = sceneState.currentName;
+        } else if (!backgroundKey.equals(sceneState.backgroundName)) {
+            backgroundKey = sceneState.backgroundName;
             backgroundImage = new Image2D(99, sceneState.background);
             sceneState.background = null;
         }
 
-        // currentIndex is the clear color; with -1 and no image the color buffer is not cleared,
+        // backgroundColor is the clear color; with -1 and no image the color buffer is not cleared,
         // only depth.
-        this.background.setColor(sceneState.currentIndex);
+        this.background.setColor(sceneState.backgroundColor);
         this.background.setImage(backgroundImage);
         // Repeats horizontally so the scrolled image wraps, and uses a border vertically.
         this.background.setImageMode(33, 32);
-        this.background.setColorClearEnable(sceneState.currentIndex != -1 || backgroundImage != null);
+        this.background.setColorClearEnable(sceneState.backgroundColor != -1 || backgroundImage != null);
         this.background.setDepthClearEnable(true);
         if (backgroundImage != null) {
             int width = backgroundImage.getWidth();
             backgroundImage.getHeight();
             // About 2*pi in 20-bit fixed point: one full turn scrolls the image once.
             long period = 6588396L;
-            int scrollPercent = sceneState.cursorX;
-            int offsetY = sceneState.cursorY;
+            int scrollPercent = sceneState.backgroundScrollPercent;
+            int offsetY = sceneState.backgroundOffsetY;
             // Width times time is taken before dividing to keep precision; width 256, timeA equal
             // to the period and scrollPercent 50 give an offset of 128.
             int offset = (int) (width * sceneState.cameraPose.timeA / period * scrollPercent / 100L);
@@ -170,7 +170,7 @@ public final class SceneRenderer {
         object.setTexture(object.textureIndex);
         MeshModel model;
         // Distant objects use the low-detail part.
-        if (this.isFarAway(object.matrix, sceneState, 1000L)) {
+        if (this.isFarAway(object.position, sceneState, 1000L)) {
             model = (MeshModel) object.getPart(1);
         } else {
             model = (MeshModel) object.getPart(0);
@@ -178,11 +178,11 @@ public final class SceneRenderer {
 
         // Objects without a context are never culled; culling uses the radius of the part chosen
         // above.
-        if (object.context != null && !sceneState.isVisible(model.radius, object.matrix.x - ((CameraPose) sceneState.cameraPose).position.x, object.matrix.y - ((CameraPose) sceneState.cameraPose).position.y, object.matrix.z - ((CameraPose) sceneState.cameraPose).position.z)) {
+        if (object.context != null && !sceneState.isVisible(model.radius, object.position.x - ((CameraPose) sceneState.cameraPose).position.x, object.position.y - ((CameraPose) sceneState.cameraPose).position.y, object.position.z - ((CameraPose) sceneState.cameraPose).position.z)) {
             return;
         }
         this.objectTransform.setIdentity();
-        this.objectTransform.postTranslate((float) object.matrix.x * 9.536743164062500E-7F, (float) object.matrix.y * 9.536743164062500E-7F, (float) object.matrix.z * 9.536743164062500E-7F);
+        this.objectTransform.postTranslate((float) object.position.x * 9.536743164062500E-7F, (float) object.position.y * 9.536743164062500E-7F, (float) object.position.z * 9.536743164062500E-7F);
         if (object.context != null) {
             // Fills the 3x3 rotation block of the row-major matrix. Entries 3, 7 and 11 must be
             // zeroed because the camera update stores a translation there in the same shared
@@ -205,16 +205,16 @@ public final class SceneRenderer {
             this.objectTransform.postMultiply(this.rotationTransform);
         }
 
-        // Counted for every object that passes culling, whichever branch draws it; drawCount grows
+        // Counted for every object that passes culling, whichever branch draws it; drawnTriangleCount grows
         // only for strip-array models.
-        SceneState.skippedCount++;
+        SceneState.drawnObjectCount++;
         if (model.mesh != null) {
             for (int submesh = 0; submesh < model.mesh.getSubmeshCount(); ++submesh) {
                 graphics3D.render(model.mesh.getVertexBuffer(), model.mesh.getIndexBuffer(submesh), model.mesh.getAppearance(submesh), this.objectTransform, 1);
             }
         } else if (model.vertexBuffer != null) {
             graphics3D.render(model.vertexBuffer, model.stripArray, model.appearance, this.objectTransform, 1);
-            SceneState.drawCount += model.triangleCount;
+            SceneState.drawnTriangleCount += model.triangleCount;
         }
 
     }

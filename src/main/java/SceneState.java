@@ -13,10 +13,10 @@ public final class SceneState {
     }
 
     /**
-     * pickedIndex >= 0 means the mesh already has a slot, so a duplicate add is ignored.
+     * slotIndex >= 0 means the mesh already has a slot, so a duplicate add is ignored.
      */
     public final void addSlot(MeshSet mesh) {
-        if (mesh.pickedIndex >= 0) {
+        if (mesh.slotIndex >= 0) {
             return;
         }
 
@@ -29,7 +29,7 @@ public final class SceneState {
 
         for (int i = firstFree; i < slots.length; ++i) {
             if (slots[i] == null) {
-                mesh.pickedIndex = i;
+                mesh.slotIndex = i;
                 slots[i] = mesh;
                 ++visibleCount;
                 firstFree = i + 1;
@@ -49,28 +49,28 @@ public final class SceneState {
      * removals.
      */
     public final void removeSlot(MeshSet mesh) {
-        if (mesh.pickedIndex < 0) {
+        if (mesh.slotIndex < 0) {
             return;
         }
 
-        slots[mesh.pickedIndex] = null;
-        if (mesh.pickedIndex == maxSlot) {
+        slots[mesh.slotIndex] = null;
+        if (mesh.slotIndex == maxSlot) {
             --maxSlot;
         }
-        else if (mesh.pickedIndex == minSlot) {
+        else if (mesh.slotIndex == minSlot) {
             ++minSlot;
         }
-        if (mesh.pickedIndex < firstFree) {
-            firstFree = mesh.pickedIndex;
+        if (mesh.slotIndex < firstFree) {
+            firstFree = mesh.slotIndex;
         }
         --visibleCount;
-        mesh.pickedIndex = -1;
+        mesh.slotIndex = -1;
     }
 
     public final void reset() {
         for (int i = 0; i < slots.length; ++i) {
             if (slots[i] != null) {
-                slots[i].pickedIndex = -1;
+                slots[i].slotIndex = -1;
             }
             slots[i] = null;
         }
@@ -106,12 +106,12 @@ public final class SceneState {
             return false;
         }
 
-        long sunAngle = renderer.viewScaleX;
-        if (lastSceneKey != sunAngle) {
-            lastSceneKey = sunAngle;
+        long fov = renderer.horizontalFov;
+        if (lastSceneKey != fov) {
+            lastSceneKey = fov;
             // The scale is 2^40 / cos, which is 1/cos in 20-bit fixed point; it is only recomputed
-            // when sunAngle changes.
-            long term = sunAngle / 2L * 18301L >> 20;
+            // when fov changes.
+            long term = fov / 2L * 18301L >> 20;
             cachedScale = 1099511627776L /
                 FixedMath.cos(term);
             cachedOffset = FixedMath.tangent(term);
@@ -137,16 +137,16 @@ public final class SceneState {
         try {
             if (name == null) {
                 background = null;
-                currentName = null;
+                backgroundName = null;
             }
-            else if (currentName == null) {
+            else if (backgroundName == null) {
                 background = ResourceLoader.loadImage(name);
-                currentName = name;
+                backgroundName = name;
             }
-            else { // currentName != null
-                if (!currentName.equals(name)) {
+            else { // backgroundName != null
+                if (!backgroundName.equals(name)) {
                     background = ResourceLoader.loadImage(name);
-                    currentName = name;
+                    backgroundName = name;
                 }
             }
         } catch (Exception ex) {
@@ -157,7 +157,7 @@ public final class SceneState {
     public final void clearRefs() {
         selectedNode = null;
         background = null;
-        currentName = null;
+        backgroundName = null;
     }
 
     /**
@@ -203,10 +203,10 @@ public final class SceneState {
     }
 
 
-    public String currentName;
+    public String backgroundName;
     public MeshSet selectedNode;
-    public int cursorX;
-    public int cursorY;
+    public int backgroundScrollPercent;
+    public int backgroundOffsetY;
     public CameraPose cameraPose = new CameraPose(0L, 0L, 1048576000L);
    
 
@@ -237,8 +237,8 @@ public final class SceneState {
     public static long lightDirY = -1048576L;
     public static long lightDirZ = 314573L;
 
-    public static int drawCount = 0;
-    public static int skippedCount = 0;
+    public static int drawnTriangleCount = 0;
+    public static int drawnObjectCount = 0;
     public static int sceneCounter = 0;
 
     public static boolean optimizeEnabled = false;
@@ -260,7 +260,7 @@ public final class SceneState {
     public static int farDistance = -2000;
     public static int lodScale = 1000;
     
-    public int currentIndex = -1;
+    public int backgroundColor = -1;
     public Image background = null;
     
 }

@@ -1,14 +1,14 @@
 /**
  * A smoke, dirt or dust puff drawn as a sprite from the /effects image. Each puff holds a slot
- * in instances until its lifetime has passed; then enabled turns true and the slot is freed.
+ * in instances until its lifetime has passed; then expired turns true and the slot is freed.
  */
 public final class SkidMark {
     public static SkidMark[] instances = new SkidMark[32];
-    public boolean enabled;
+    public boolean expired;
     /** Age and lifetime in seconds, 20-bit fixed point; the owner sets lifetime while age is 0. */
     public long age;
     public long lifetime;
-    public Vec3 transform = new Vec3();
+    public Vec3 position = new Vec3();
     private int slot;
     private int cropX;
     private long startTime = System.currentTimeMillis();
@@ -23,7 +23,7 @@ public final class SkidMark {
                 SkidMark mark = instances[i] = new SkidMark();
                 mark.slot = i;
                 mark.cropX = cropX;
-                mark.transform.set(pos);
+                mark.position.set(pos);
                 return mark;
             }
         }
@@ -49,10 +49,10 @@ public final class SkidMark {
     public final void render(SceneRenderer renderer) {
         age = (System.currentTimeMillis() - startTime << 20) / 1000L;
         if (age > lifetime) {
-            enabled = true;
+            expired = true;
             instances[slot] = null;
             return;
         }
-        renderer.renderSprite(ImageLoader.load("/effects"), cropX, 0, 32, 32, transform, 16777216L + 33554432L * age / lifetime, false);
+        renderer.renderSprite(ImageLoader.load("/effects"), cropX, 0, 32, 32, position, 16777216L + 33554432L * age / lifetime, false);
     }
 }

@@ -106,9 +106,9 @@ public final class SkidMarkTrail {
 				if (segments[segmentIndex] != null) sceneState.removeSlot(segments[segmentIndex]);
 				segments[segmentIndex] = new MeshSet(quadVertices, quadCoords, texture);
 				segments[segmentIndex].context = new Transform();
-				segments[segmentIndex].matrix.set(position);
+				segments[segmentIndex].position.set(position);
 				segments[segmentIndex].enabled = true;
-				segments[segmentIndex].tint = 280;
+				segments[segmentIndex].renderFlags = 280;
 				sceneState.addSlot(segments[segmentIndex]);
 			}
 			// A value of -1 means no previous edge exists. After the first record, the index wraps

@@ -5,10 +5,10 @@
 public final class TextureLoader {
 
     /**
-     * loadedFlag[0] starts at 1 and is replaced by the ninth .inf byte if a .pix load reaches that
+     * additiveFlag[0] starts at 1 and is replaced by the ninth .inf byte if a .pix load reaches that
      * point.
      */
-    private int[] loadedFlag = new int[]{1};
+    private int[] additiveFlag = new int[]{1};
     public javax.microedition.m3g.Texture2D texture;
 
     private static final String[] extensions = new String[]{".png", ".jpg", ".pix"};
@@ -103,11 +103,11 @@ public final class TextureLoader {
     }
 
     public final void load(String name) {
-        // texture stays null if no format loads, while isLoaded can still report true.
-        this.texture = loadTexture(name, this.loadedFlag);
+        // texture stays null if no format loads, while isAdditive can still report true.
+        this.texture = loadTexture(name, this.additiveFlag);
     }
 
-    public final boolean isLoaded() {
-        return this.loadedFlag[0] != 0;
+    public final boolean isAdditive() {
+        return this.additiveFlag[0] != 0;
     }
 }

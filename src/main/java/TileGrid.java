@@ -35,7 +35,7 @@ public class TileGrid {
             String prefix = (new StringBuffer()).append("source").append(s).append(".").toString();
             String path3D = config.getString( (new StringBuffer()).append(prefix).append("3D").toString());
             String[] textures = config.getStringArray( (new StringBuffer()).append(prefix).append("texture").toString());
-            int[] wireframe = config.getIntArray( (new StringBuffer()).append(prefix).append("topoY").toString());
+            int[] topoY = config.getIntArray( (new StringBuffer()).append(prefix).append("topoY").toString());
             String sourceName = config.getString( (new StringBuffer()).append(prefix).append("comment").toString());
             
             int playableIndex = -1;
@@ -60,7 +60,7 @@ public class TileGrid {
                         = (new StringBuffer()).append("source").append(s).append(".texture").toString();
                     playableInstanceIndex[playableIndex] = s;
                 }
-                sourceSlots[s] = new TileBucket(null, wireframe, sourceName);
+                sourceSlots[s] = new TileBucket(null, topoY, sourceName);
             }
             else {
                 MeshSet model = new MeshSet(path3D, textures[0]);
@@ -69,7 +69,7 @@ public class TileGrid {
                 if (SceneState.topNames != null) {
                     for (int i = 0; i < SceneState.topNames.length; ++i) {
                         if (SceneState.topNames[i].equals(path3D)) {
-                            model.tint |= 0x10;
+                            model.renderFlags |= 0x10;
                         }
                     }
                 }
@@ -77,7 +77,7 @@ public class TileGrid {
                 if (SceneState.transparentNames != null) {
                     for (int i = 0; i < SceneState.transparentNames.length; ++i) {
                         if (SceneState.transparentNames[i].equals(path3D)) {
-                            model.tint |= 0x100;
+                            model.renderFlags |= 0x100;
                         }
                     }
                 }
@@ -90,12 +90,12 @@ public class TileGrid {
                     }
                 }
 
-                sourceSlots[s] = new TileBucket(model, wireframe, sourceName);
+                sourceSlots[s] = new TileBucket(model, topoY, sourceName);
 
-                // The start object is forced to tint 16, which overwrites the transparent bit set
+                // The start object is forced to renderFlags 16, which overwrites the transparent bit set
                 // above.
                 if (path3D.indexOf("/start") == 0) {
-                    model.tint = 16;
+                    model.renderFlags = 16;
                     starterSource = s;
                 }
             }
@@ -155,13 +155,13 @@ public class TileGrid {
                         if (translation != null) {
                             // Config units are shifted to 20-bit fixed point, so 1 becomes
                             // 1048576.
-                            model.matrix.set(translation[0] * 1048576L, translation[1] * 1048576L,
+                            model.position.set(translation[0] * 1048576L, translation[1] * 1048576L,
                                     translation[2] * 1048576L);
                         }
                         else {
                             // Without a translation the object sits at the tile centre, e.g.
                             // tileSize 64 and i 2 gives (32 + 128) << 20.
-                            model.matrix.set( (tileSize / 2 + i * tileSize) * 1048576L, 0L,
+                            model.position.set( (tileSize / 2 + i * tileSize) * 1048576L, 0L,
                                 (tileSize / 2 + j * tileSize) * 1048576L);
                         }
 

@@ -93,13 +93,13 @@ public final class Vehicle extends Body {
                     break;
                 }
                 mainChannel.context.copyFrom(super.owner);
-                mainChannel.matrix.set(super.position);
+                mainChannel.position.set(super.position);
 
                 tmpVector.set(5762973L, 941744979L, -1330118656L);
                 mainChannel.context.transformVector(tmpVector);
 
-                auxChannel.matrix.set(mainChannel.matrix);
-                auxChannel.matrix.add(tmpVector);
+                auxChannel.position.set(mainChannel.position);
+                auxChannel.position.add(tmpVector);
 
                 auxChannel.context.setIdentity();
 
@@ -176,7 +176,7 @@ public final class Vehicle extends Body {
     private void updateAuto(long dt) {
         submitChannels();
         syncChannels();
-        mainChannel.matrix.set(super.position);
+        mainChannel.position.set(super.position);
         mainChannel.context.copyFrom(super.owner);
 
         PauseMenu menu;
@@ -224,8 +224,8 @@ public final class Vehicle extends Body {
         String[] layoutByte = cfg.getStringArray(altNames[indexA]);
         mainChannel = new MeshSet(chunk, layoutByte[0]);
         mainChannel.context = new Transform();
-        mainChannel.setLod(2);
-        mainChannel.tint = ((mainChannel.tint) | 0x100);
+        mainChannel.setBlendMode(2);
+        mainChannel.renderFlags = ((mainChannel.renderFlags) | 0x100);
     }
 
     private void updateCountdown(long dt) {
@@ -241,7 +241,7 @@ public final class Vehicle extends Body {
         }
         submitChannels();
         syncChannels();
-        mainChannel.matrix.set(super.position);
+        mainChannel.position.set(super.position);
         mainChannel.context.copyFrom(super.owner);
     }
 }

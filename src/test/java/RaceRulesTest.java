@@ -146,7 +146,7 @@ public class RaceRulesTest extends GameRig {
             lines.append(',').append(Math.round(x)).append(",0,").append(Math.round(z));
         }
         RoadTrack road = road(lines.toString());
-        road.tileIndexOf(1L << 20, 0);
+        road.buildCurveData(1L << 20, 0);
         assertTrue(road.curveSign[1] != 0);
         assertEquals(-road.curveSign[1], road.curveSign[7]);
     }

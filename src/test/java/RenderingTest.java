@@ -27,7 +27,7 @@ public class RenderingTest extends GameRig {
         SceneState scene = new SceneState();
         // The sky's name changed but its image did not load.
         SceneRenderer.backgroundKey = "/sky_hills.png";
-        scene.currentName = "/sky_canyon.png";
+        scene.backgroundName = "/sky_canyon.png";
         try {
             SceneState.renderer.renderScene(g, scene);
             fail();
