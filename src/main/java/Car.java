@@ -5,7 +5,7 @@ public final class Car extends Body {
      * Shared by every car. When false, stepMotion zeroes the drive acceleration and steering, and
      * updateStuckCheck never reports a stuck car.
      */
-    public static boolean assistEnabled = false;
+    public static boolean raceStarted = false;
     public RoadTrack track;
     public Setup setup = null;
     public PauseMenu mode = PauseMenu.instance;
@@ -57,12 +57,12 @@ public final class Car extends Body {
     private SkidMark[] skidMarks = new SkidMark[8];
     private long[] skidOffsets = new long[8];
     private static Vec3 tmpSkidPos = new Vec3();
-    public boolean isOffTrack;
+    public boolean isSliding;
     public boolean isFast;
-    private boolean brakeLightOff = true;
+    private boolean castsShadow = true;
     private static Vec2 tmpBoxPos;
-    public long slipAngle = 0L;
-    public long velocityHeading = 0L;
+    public long slopeAngle = 0L;
+    public long gradient = 0L;
     public long driftTarget = 0L;
     public long driftOffset = 0L;
     private long airPitch = 0L;
@@ -83,12 +83,12 @@ public final class Car extends Body {
     public boolean isReversing;
     private static Vec2 tmpDirection;
     private Transform groundRotation = new Transform();
-    private Transform wheelBase = new Transform();
-    private long rollAngle;
-    private long rollTarget;
+    private Transform lastGroundRotation = new Transform();
+    private long landingPitch;
+    private long landingPitchTarget;
     private long steerHold = 0L;
     private boolean throttleHeld = false;
-    private boolean pendingShiftUp = false;
+    private boolean shiftDownHeld = false;
     public Vehicle2 body;
     public long steerTarget = 0L;
     private long steerReturnRate;
@@ -104,10 +104,10 @@ public final class Car extends Body {
     public long bodyDepth;
     public long trackWidth;
     private long[] steerPattern = null;
-    private long damperStiffness;
-    private long[] springStiffness;
-    private long springBumpK;
-    private long springBumpD;
+    private long slipPerSpeed;
+    private long[] slipRecoveryRates;
+    private long slipReturnRate;
+    private long slipThreshold;
     /**
      * Smoothed percentage that getMaxSpeed moves an eighth of the way toward its target on each
      * call.
@@ -148,7 +148,7 @@ public final class Car extends Body {
     private static Vec2 tmpToTarget;
     public int aiState = 0;
     public long powerScale = 1048576L;
-    public long brakeScale = 1048576L;
+    public long lineScale = 1048576L;
     private static final int[] speedCurveTable;
     private Vec3 targetPos = new Vec3();
     private long lookAheadDistance = 0L;
@@ -223,10 +223,10 @@ public final class Car extends Body {
             body = new Vehicle2(wheelbase, trackWidth);
             body.integrate(position.x, -position.z);
             body.applyInput(-1048576L, 0L);
-            body.gainScale = damperStiffness;
-            body.setTable(springStiffness);
-            body.limitA = springBumpD;
-            body.limitB = springBumpK;
+            body.gainScale = slipPerSpeed;
+            body.setTable(slipRecoveryRates);
+            body.limitA = slipThreshold;
+            body.limitB = slipReturnRate;
         }
     }
 
@@ -275,10 +275,10 @@ public final class Car extends Body {
         if (gearCount == -911) {
             gearCount = 6;
         }
-        damperStiffness = cfg.readLong("dsdk");
-        springStiffness = cfg.readLongs("sfk");
-        springBumpK = cfg.readLong("sfbk");
-        springBumpD = cfg.readLong("sfbd");
+        slipPerSpeed = cfg.readLong("dsdk");
+        slipRecoveryRates = cfg.readLongs("sfk");
+        slipReturnRate = cfg.readLong("sfbk");
+        slipThreshold = cfg.readLong("sfbd");
     }
 
     /**
@@ -506,7 +506,7 @@ public final class Car extends Body {
      * car is off the road or losing grip. In the air, the surface stays 0.
      */
     private void updateTrailEffects(long dt) {
-        isOffTrack = body.regime != 1;
+        isSliding = body.regime != 1;
         // Fast means more than 15 in Q20.
         isFast = Math.abs(speed) > 15728640L;
         int surface = 0;
@@ -520,7 +520,7 @@ public final class Car extends Body {
                 if (offRoad) {
                     surface = 9;
                 }
-                if (isOffTrack) {
+                if (isSliding) {
                     surface = 9;
                 }
             }
@@ -538,14 +538,14 @@ public final class Car extends Body {
         } else {
             light = rightLight;
         }
-        // Toggles the body texture with the lighting zone of the current side. brakeLightOff also
+        // Toggles the body texture with the lighting zone of the current side. castsShadow also
         // decides whether the shadow is drawn.
         if (light <= 0) {
-            brakeLightOff = true;
+            castsShadow = true;
             meshes[0].setTexture(0);
             return;
         }
-        brakeLightOff = false;
+        castsShadow = false;
         meshes[0].setTexture(1);
     }
 
@@ -596,7 +596,7 @@ public final class Car extends Body {
         }
         // Converts the speed change into a Q20 rate. dt must be nonzero.
         long accel = speedDelta * 1048576L / dt;
-        if (!assistEnabled) {
+        if (!raceStarted) {
             accel = 0L;
             steer = 0L;
         }
@@ -672,13 +672,13 @@ public final class Car extends Body {
         }
     }
 
-    public final void placeOnGrid(Body le) {
-        position.set(le.position.z / 20L, le.position.y / 20L, le.position.x / 20L);
+    public final void placeOnGrid(Body marker) {
+        position.set(marker.position.z / 20L, marker.position.y / 20L, marker.position.x / 20L);
         // Heading is stored as pi/2 minus the atan2 of the grid marker's forward vector.
-        heading = -(FixedMath.atan2(le.posB.x, le.posB.z) - 1647099L);
+        heading = -(FixedMath.atan2(marker.posB.x, marker.posB.z) - 1647099L);
         saveState();
         syncChassis();
-        updateRenderPose();
+        updateCollisionBox();
         // Places the car on the grid, then aligns its chassis, collision box and track state with
         // the new pose before the first tick.
         updateTrackState(0L);
@@ -698,14 +698,14 @@ public final class Car extends Body {
         heading = -(FixedMath.atan2(-body.target.y, body.target.x) - FixedMath.atan2(1L, 0L));
     }
 
-    private void updateRenderPose() {
+    private void updateCollisionBox() {
         tmpBoxPos.setXY(position.x, -position.z);
         long degrees = heading * 60078991L >> 20;
         dimensions.setPosition(tmpBoxPos, -degrees);
     }
 
     public final void registerCollision(long dt) {
-        updateRenderPose();
+        updateCollisionBox();
         ContactSolver solver;
         solver = mode.solver;
         solver.addSlot(dimensions);
@@ -731,12 +731,12 @@ public final class Car extends Body {
             headingError = -headingError;
         }
         isReversing = dotVal < 0L;
-        velocityHeading = offsetB.y;
+        gradient = offsetB.y;
         // pi/2 minus acos gives the slope angle of the track direction. It is flipped when
         // reversing, so uphill stays uphill relative to travel.
-        slipAngle = 1647099L - FixedMath.acos(velocityHeading);
-        signedSlope = isReversing ? -slipAngle : slipAngle;
-        signedGradient = isReversing ? -velocityHeading : velocityHeading;
+        slopeAngle = 1647099L - FixedMath.acos(gradient);
+        signedSlope = isReversing ? -slopeAngle : slopeAngle;
+        signedGradient = isReversing ? -gradient : gradient;
         speedFactor = FixedMath.cos(signedSlope);
         trackMinY = track.positionOnTrack(trackDistance, waypointIndex).y / 20L;
         if (mode.stickyGrip) {
@@ -758,7 +758,7 @@ public final class Car extends Body {
                 verticalSpeed = Math.max(verticalSpeed, lift);
             }
             if (!wasGrounded) {
-                setRollTarget(dt);
+                startLandingBounce(dt);
             }
         } else if (wasGrounded) {
             airPitch = 0L;
@@ -818,15 +818,15 @@ public final class Car extends Body {
         groundRotation.setIdentity();
         Vec3 axis = offsetB.cross(offsetA);
         // 18301 is about one degree in Q20 radians. Smaller tilts are ignored.
-        if (Math.abs(slipAngle) > 18301L) {
-            groundRotation.rotateAxis(-slipAngle, axis.x, axis.y, axis.z);
+        if (Math.abs(slopeAngle) > 18301L) {
+            groundRotation.rotateAxis(-slopeAngle, axis.x, axis.y, axis.z);
         }
         if (Math.abs(driftTarget) > 18301L) {
             groundRotation.rotateAxis(driftTarget, offsetB.x, offsetB.y, offsetB.z);
         }
-        // The last grounded tilt is kept in wheelBase, so the car keeps it while airborne.
+        // The last grounded tilt is kept in lastGroundRotation, so the car keeps it while airborne.
         if (isGrounded) {
-            wheelBase.copyFrom(groundRotation);
+            lastGroundRotation.copyFrom(groundRotation);
         }
     }
 
@@ -835,8 +835,8 @@ public final class Car extends Body {
         if (Math.abs(timeB) > 18301L) {
             super.owner.rotateZ(timeB);
         }
-        stepRoll(dt);
-        super.owner.rotateX(-rollAngle);
+        stepLandingBounce(dt);
+        super.owner.rotateX(-landingPitch);
         super.owner.rotateY(timeA + 1647099L);
         super.owner.multiplyBy(groundRotation);
     }
@@ -845,25 +845,25 @@ public final class Car extends Body {
         super.owner.setIdentity();
         super.owner.rotateX(airPitch);
         super.owner.rotateY(timeA + 1647099L);
-        super.owner.multiplyBy(wheelBase);
+        super.owner.multiplyBy(lastGroundRotation);
     }
 
-    private void setRollTarget(long dt) {
-        // On landing, the car starts from a fixed roll on the side it was tilted, aiming for the
-        // opposite roll.
-        rollAngle = super.owner.m12 > 0L ? 137258L : -137258L;
-        rollTarget = -rollAngle;
+    private void startLandingBounce(long dt) {
+        // On landing, the car starts from a fixed pitch on the side it was tilted, aiming for the
+        // opposite pitch.
+        landingPitch = super.owner.m12 > 0L ? 137258L : -137258L;
+        landingPitchTarget = -landingPitch;
     }
 
-    private void stepRoll(long dt) {
-        if (rollTarget != 0L) {
-            // Moves 16 times the remaining roll per second, scaled by dt.
-            long step = ((rollTarget - rollAngle) * 16777216L >> 20) * dt >> 20;
-            rollAngle += step;
-            // Once settled, bounce back with a smaller opposite roll.
-            if (Math.abs(rollTarget - rollAngle) < 18301L) {
-                rollAngle = rollTarget;
-                rollTarget = -(rollTarget * 838860L >> 20);
+    private void stepLandingBounce(long dt) {
+        if (landingPitchTarget != 0L) {
+            // Moves 16 times the remaining pitch per second, scaled by dt.
+            long step = ((landingPitchTarget - landingPitch) * 16777216L >> 20) * dt >> 20;
+            landingPitch += step;
+            // Once settled, bounce back with a smaller opposite pitch.
+            if (Math.abs(landingPitchTarget - landingPitch) < 18301L) {
+                landingPitch = landingPitchTarget;
+                landingPitchTarget = -(landingPitchTarget * 838860L >> 20);
             }
         }
     }
@@ -890,8 +890,8 @@ public final class Car extends Body {
             // shifting.
             if ((keys & 0x2000) != 0) {
                 autoShift = false;
-                if (!pendingShiftUp) {
-                    pendingShiftUp = true;
+                if (!shiftDownHeld) {
+                    shiftDownHeld = true;
                     currentGear = Math.max(1, currentGear - 1);
                 }
                 isBraking = true;
@@ -899,7 +899,7 @@ public final class Car extends Body {
                     isHandbrake = true;
                 }
             } else {
-                pendingShiftUp = false;
+                shiftDownHeld = false;
                 isBraking = false;
                 isHandbrake = false;
             }
@@ -1041,7 +1041,7 @@ public final class Car extends Body {
         position.z -= tmpPush.y / 8L;
         applyImpulse(tmpPush, 512);
         syncChassis();
-        updateRenderPose();
+        updateCollisionBox();
     }
 
     private void applyImpulse(Vec2 push, int strength) {
@@ -1054,7 +1054,7 @@ public final class Car extends Body {
         if (restore) {
             restoreState();
             syncChassis();
-            updateRenderPose();
+            updateCollisionBox();
         }
         if (needsRefresh) {
             if (controller == 0) {
@@ -1201,19 +1201,19 @@ public final class Car extends Body {
 
         if (SceneState.carTextsEnabled && isGrounded) {
             // Hard braking at speed, or lost grip, leaves rubber.
-            boolean z1 = isBraking && isFast || isOffTrack;
+            boolean skidding = isBraking && isFast || isSliding;
             // Each wheel also marks while its side is past the road edge.
-            boolean z2 = z1 | skidLeft;
-            boolean z3 = z1 | skidRight;
-            if (z2 && leftTyreMark != null) {
+            boolean markLeft = skidding | skidLeft;
+            boolean markRight = skidding | skidRight;
+            if (markLeft && leftTyreMark != null) {
                 leftTyreMark.addMark(meshes[1].position, super.posB, 4194304L, parent);
             }
-            if (z3 && rightTyreMark != null) {
+            if (markRight && rightTyreMark != null) {
                 rightTyreMark.addMark(meshes[2].position, super.posB, 4194304L, parent);
             }
         }
 
-        if (SceneState.carShadowsEnabled && brakeLightOff) {
+        if (SceneState.carShadowsEnabled && castsShadow) {
             attachShadow();
             long groundY = trackMinY + driftOffset;
             tmpShadowPos.set(super.position.x, groundY * 20L, super.position.z);
@@ -1272,17 +1272,17 @@ public final class Car extends Body {
             // Controller 0 is driven by keys, and controller 1 by the path follower. Other values
             // do not move.
             case 0:
-                stepAi(dt);
+                stepPlayer(dt);
                 return;
             case 1:
-                stepRemote(dt);
+                stepAi(dt);
                 break;
             default:
                 break;
         }
     }
 
-    public final void stepAi(long dt) {
+    public final void stepPlayer(long dt) {
         handleInput(setup.keyState, dt);
         stepMotion(dt);
         updateTrackState(dt);
@@ -1290,7 +1290,7 @@ public final class Car extends Body {
         registerCollision(dt);
     }
 
-    public final void stepRemote(long dt) {
+    public final void stepAi(long dt) {
         updateControl(dt);
         stepMotion(dt);
         updateTrackState(dt);
@@ -1352,8 +1352,8 @@ public final class Car extends Body {
         powerScale = powerScaleFor(level);
     }
 
-    public final void setBrakeLevel(int level) {
-        brakeScale = brakeScaleFor(level);
+    public final void setLineLevel(int level) {
+        lineScale = lineScaleFor(level);
     }
 
     private long powerScaleFor(int level) {
@@ -1366,7 +1366,7 @@ public final class Car extends Body {
         return 1048576L * speedCurveTable[level] / 100L;
     }
 
-    private long brakeScaleFor(int level) {
+    private long lineScaleFor(int level) {
         if (level < 0) {
             level = 0;
         }
@@ -1400,7 +1400,7 @@ public final class Car extends Body {
             previous = track.zoneDistances.length - 1;
         }
         long offset = interpolateSegment(distance, getBoundary(previous), getRenderScale(previous), seg1Dist, seg1Offset);
-        return offset * brakeScale >> 20;
+        return offset * lineScale >> 20;
     }
 
     // Eases between two offsets with a half sine wave over the segment.
@@ -1467,7 +1467,7 @@ public final class Car extends Body {
     }
 
     private boolean updateStuckCheck(long dt) {
-        if (!assistEnabled) {
+        if (!raceStarted) {
             lastPos.set(targetPos);
             checkTimer = 0L;
             return false;
@@ -1497,24 +1497,24 @@ public final class Car extends Body {
         }
     }
 
-    public final void setShadow(String s, String s1) {
+    public final void setShadow(String model, String texture) {
         if (SceneState.carShadowsEnabled) {
-            shadowMesh = new MeshSet(s, s1);
+            shadowMesh = new MeshSet(model, texture);
             shadowMesh.renderFlags = 280;
             shadowMesh.context = new Transform();
             shadowMesh.setBlendMode(1);
         }
     }
 
-    public final void updateShadow(Vec3 lk, Vec3 lk1, Vec3 lk2, Transform lad, Transform lad1) {
+    public final void updateShadow(Vec3 groundPos, Vec3 carPos, Vec3 lightDir, Transform bodyRotation, Transform groundTilt) {
         if (shadowMesh != null) {
             // Projects the shadow along the light direction onto the height above the ground, then
             // lifts it 5 units to avoid clipping into the surface.
-            tmpMatrix.setFrustum(lk2.x, lk2.y, lk2.z, lk1.y - lk.y);
-            shadowMesh.context.copyFrom(lad);
+            tmpMatrix.setFrustum(lightDir.x, lightDir.y, lightDir.z, carPos.y - groundPos.y);
+            shadowMesh.context.copyFrom(bodyRotation);
             shadowMesh.context.multiplyBy(tmpMatrix);
-            shadowMesh.context.multiplyBy(lad1);
-            shadowMesh.position.set(lk);
+            shadowMesh.context.multiplyBy(groundTilt);
+            shadowMesh.position.set(groundPos);
             shadowMesh.position.y += 5242880L;
         }
     }

@@ -183,6 +183,6 @@ public final class Menu {
         }
         race = null;
         map = null;
-        Car.assistEnabled = false;
+        Car.raceStarted = false;
     }
 }

@@ -116,7 +116,7 @@ public final class PauseMenu {
 	 */
 	public final void build(int step) {
 		if (step == 0) {
-			Car.assistEnabled = false;
+			Car.raceStarted = false;
 			SceneState.loadConfig();
 			root = contacts = new SceneState();
 			solver = new ContactSolver();
@@ -141,7 +141,7 @@ public final class PauseMenu {
 				Car c = cars[i] = new Car(track, carConfigPaths[i], i == 0 ? setup : null, null, i == 0 ? 0 : 1);
 				if (i > 0) {
 					c.setPowerLevel(raceSetup[3 * i]);
-					c.setBrakeLevel(raceSetup[3 * i + 1]);
+					c.setLineLevel(raceSetup[3 * i + 1]);
 				}
 				c.gridPosition = i;
 				long d = -(i / 2 + 1) * (200L << 20);
@@ -183,7 +183,7 @@ public final class PauseMenu {
 			startCountdown -= dt;
 			if (startCountdown <= 0L) {
 				startCountdown = 0L;
-				Car.assistEnabled = true;
+				Car.raceStarted = true;
 			}
 		} else if (phase == 0) {
 			elapsedTime += ms;
