@@ -5,7 +5,7 @@ public class Body {
 	public static final Vec3 unitY = new Vec3(0, 1 << 20, 0);
 	public Transform owner = new Transform();
 	public Vec3 position = new Vec3();
-	public long timeA, timeB;
+	public long yaw, roll;
 	public int indexA = -1, indexB = -1;
 	public SceneState parent = null;
 	public boolean visible = true;
@@ -24,7 +24,7 @@ public class Body {
 	 * this tests squared planar distance against deltaFP squared, in whole units. The casts
 	 * require param to be a Body.
 	 */
-	public void updateFrom(CameraPose param, long deltaFP) {
+	public void updateVisibility(CameraPose param, long deltaFP) {
 		accumulator.setXY(((Body) param).position.x - position.x, ((Body) param).position.z - position.z);
 
 		long l1 = accumulator.lengthSquared() >> 20;
@@ -35,11 +35,11 @@ public class Body {
 
 	/**
 	 * deltaFP and altitude have no effect on the direction vector; altitude is only stored in
-	 * timeB.
+	 * roll.
 	 */
-	public final void initTiming(long deltaFP, long direction, long altitude) {
-		timeA = direction;
-		timeB = altitude;
+	public final void setRotation(long deltaFP, long direction, long altitude) {
+		yaw = direction;
+		roll = altitude;
 		posB.x = FixedMath.cos(direction);
 		posB.y = 0;
 		posB.z = FixedMath.sin(direction);
@@ -50,14 +50,14 @@ public class Body {
 	private static Vec3 scratch = new Vec3();
 	private static Vec3 scratchB = new Vec3();
 
-	public final void setOffset(long x, long y, long z) {
+	public final void setPosition(long x, long y, long z) {
 		position.x = x;
 		position.y = y;
 		position.z = z;
 	}
 
-	public final void moveToVector(Vec3 param, long deltaFP) {
-		advanceWithDelta(param.x, param.y, param.z, deltaFP);
+	public final void turnToward(Vec3 param, long deltaFP) {
+		turnToward(param.x, param.y, param.z, deltaFP);
 	}
 
 	/**
@@ -76,7 +76,7 @@ public class Body {
 		position.z = z - ((z - scratch.z) >> 20 << 20);
 	}
 
-	public final void advance(long x, long y, long z) {
+	public final void lookAt(long x, long y, long z) {
 		posB.set(x, y, z);
 		posB.subtract(position);
 		posB.normalize();
@@ -88,7 +88,7 @@ public class Body {
 	 * Turns the heading toward the target by the fraction deltaFP, without snapping, then
 	 * renormalizes it.
 	 */
-	public final void advanceWithDelta(long x, long y, long z, long deltaFP) {
+	public final void turnToward(long x, long y, long z, long deltaFP) {
 		scratchB.set(x, y, z);
 		scratchB.subtract(position);
 		scratchB.normalize();
@@ -106,7 +106,7 @@ public class Body {
 	 */
 	private void recompute() {
 		posA.set(posB.cross(unitY));
-		timeA = FixedMath.atan2(posB.z, posB.x);
+		yaw = FixedMath.atan2(posB.z, posB.x);
 		helper.setXY(posB.x, posB.z);
 
 		long l1 = helper.length();

@@ -7,8 +7,8 @@ public final class Body2 {
     public int index = -1;
     public Vec2 pos = new Vec2();
     public Vec2 lastPos = new Vec2();
-    public long time;
-    public long lastTime;
+    public long rotation;
+    public long lastRotation;
     public long width;
     public long height;
     public long depth;
@@ -86,7 +86,7 @@ public final class Body2 {
         tmpC.subtract(this.lastPos);
         tmpC.subtract(displacement);
         tmpC.rotate(-timeStep);
-        long angle = this.time - timeStep;
+        long angle = this.rotation - timeStep;
 
         for (int index = 0; index < this.restPoints.length; ++index) {
             this.projectedPoints[index].copyFrom(this.restPoints[index]);
@@ -103,18 +103,18 @@ public final class Body2 {
      */
     public final void restoreState() {
         this.pos.copyFrom(this.lastPos);
-        this.time = this.lastTime;
+        this.rotation = this.lastRotation;
         this.markDirty();
     }
 
     /**
-     * The time field also serves as the corner rotation angle.
+     * The rotation field is the corner rotation angle.
      */
-    public final void setPosition(Vec2 newPos, long newTime) {
+    public final void setPosition(Vec2 newPos, long newRotation) {
         this.lastPos.copyFrom(this.pos);
         this.pos.copyFrom(newPos);
-        this.lastTime = this.time;
-        this.time = newTime;
+        this.lastRotation = this.rotation;
+        this.rotation = newRotation;
         this.markDirty();
     }
 
@@ -122,7 +122,7 @@ public final class Body2 {
         if (this.restPoints != null) {
             for (int index = 0; index < this.restPoints.length; ++index) {
                 // addOffset returns a shared scratch vector, so its result is copied at once.
-                this.prevPoints[index].copyFrom(addOffset(this.restPoints[index], this.lastPos, this.lastTime));
+                this.prevPoints[index].copyFrom(addOffset(this.restPoints[index], this.lastPos, this.lastRotation));
             }
         }
     }
@@ -130,7 +130,7 @@ public final class Body2 {
     private void computeCurrPoints() {
         if (this.restPoints != null) {
             for (int index = 0; index < this.restPoints.length; ++index) {
-                this.currPoints[index].copyFrom(addOffset(this.restPoints[index], this.pos, this.time));
+                this.currPoints[index].copyFrom(addOffset(this.restPoints[index], this.pos, this.rotation));
             }
         }
     }

@@ -53,7 +53,7 @@ public final class CameraPose extends Body {
             anchor.posB, anchor.posA,
             Math.min(0x100000, dt * PauseMenu.instance.followRate >> 20),
             Math.min(0x100000, dt * PauseMenu.instance.sideFollowRate >> 20));
-        advanceWithDelta(forward.x, forward.y, forward.z,
+        turnToward(forward.x, forward.y, forward.z,
             Math.min(0x100000, dt * PauseMenu.instance.followRate >> 20));
         // keep the original distance to the target
         scratchVec.set(targetX, targetY, targetZ);
@@ -71,7 +71,7 @@ public final class CameraPose extends Body {
      * Orbits the target offset about the Y axis. The horizontal radius and targetY are kept, and
      * phase advances by angularRate per unit of dt.
      */
-    public final void advance(long dt) {
+    public final void orbit(long dt) {
         phase += angularRate * dt >> 20;
         scratchVec2.set(targetX, 0, targetZ);
         long radius = scratchVec2.length();
@@ -80,14 +80,14 @@ public final class CameraPose extends Body {
         fetchPoint(forward, 1);
         fetchPoint(backward, 0);
         moveTo(backward.x, backward.y, backward.z, 0x100000);
-        advanceWithDelta(forward.x, forward.y, forward.z, 0x100000);
+        turnToward(forward.x, forward.y, forward.z, 0x100000);
     }
 
     private void settle() {
         fetchPoint(forward, 1);
         fetchPoint(backward, 0);
         moveTo(backward.x, backward.y, backward.z, 0x100000);
-        advanceWithDelta(forward.x, forward.y, forward.z, 0x100000);
+        turnToward(forward.x, forward.y, forward.z, 0x100000);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class CameraPose extends Body {
         fetchPoint(forward, 1);
         fetchPoint(backward, 0);
         moveTo(backward.x, backward.y, backward.z, 0x80000);
-        advanceWithDelta(forward.x, forward.y, forward.z, 0x100000);
+        turnToward(forward.x, forward.y, forward.z, 0x100000);
     }
 
     public final void onTick(long dt) {
@@ -109,7 +109,7 @@ public final class CameraPose extends Body {
                 coast();
                 break;
             case 2:
-                advance(dt);
+                orbit(dt);
             case 3:
                 settle();
                 break;
@@ -163,7 +163,7 @@ public final class CameraPose extends Body {
             position.z += (FixedMath.random(0x2000) - 0x1000) * 1024L;
         }
         if (dirty) {
-            moveToVector(forward, 0x100000);
+            turnToward(forward, 0x100000);
         }
     }
 

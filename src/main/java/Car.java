@@ -771,7 +771,7 @@ public final class Car extends Body {
         super.position.x = position.z * 20L;
         super.position.y = position.y * 20L;
         super.position.z = position.x * 20L;
-        initTiming(0L, heading, -body.steerOutput);
+        setRotation(0L, heading, -body.steerOutput);
         offRoad = false;
         driftOffset = 0L;
         driftTarget = 0L;
@@ -832,19 +832,19 @@ public final class Car extends Body {
 
     public final void applyGroundedRotation(long dt) {
         super.owner.setIdentity();
-        if (Math.abs(timeB) > 18301L) {
-            super.owner.rotateZ(timeB);
+        if (Math.abs(roll) > 18301L) {
+            super.owner.rotateZ(roll);
         }
         stepLandingBounce(dt);
         super.owner.rotateX(-landingPitch);
-        super.owner.rotateY(timeA + 1647099L);
+        super.owner.rotateY(yaw + 1647099L);
         super.owner.multiplyBy(groundRotation);
     }
 
     public final void applyAirborneRotation(long dt) {
         super.owner.setIdentity();
         super.owner.rotateX(airPitch);
-        super.owner.rotateY(timeA + 1647099L);
+        super.owner.rotateY(yaw + 1647099L);
         super.owner.multiplyBy(lastGroundRotation);
     }
 
@@ -1069,7 +1069,7 @@ public final class Car extends Body {
         stepAnimationGuard();
     }
 
-    public final void updateFrom(CameraPose camera, long dt) {
+    public final void updateVisibility(CameraPose camera, long dt) {
         if (controller == 0 && camera.mode == 1) {
             super.visible = false;
             return;
@@ -1252,7 +1252,7 @@ public final class Car extends Body {
         meshes[3].context.rotateX(-wheelSpinAngle);
         meshes[4].context.setIdentity();
         // Right wheels are mirrored. Front wheels copy the rear spin and then add the steer angle.
-        meshes[4].context.negate();
+        meshes[4].context.rotateY180();
         meshes[4].context.rotateX(-wheelSpinAngle);
         meshes[1].context.copyFrom(meshes[3].context);
         meshes[1].context.rotateY(steerAngle);
@@ -1510,7 +1510,7 @@ public final class Car extends Body {
         if (shadowMesh != null) {
             // Projects the shadow along the light direction onto the height above the ground, then
             // lifts it 5 units to avoid clipping into the surface.
-            tmpMatrix.setFrustum(lightDir.x, lightDir.y, lightDir.z, carPos.y - groundPos.y);
+            tmpMatrix.setShadowProjection(lightDir.x, lightDir.y, lightDir.z, carPos.y - groundPos.y);
             shadowMesh.context.copyFrom(bodyRotation);
             shadowMesh.context.multiplyBy(tmpMatrix);
             shadowMesh.context.multiplyBy(groundTilt);

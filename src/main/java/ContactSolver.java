@@ -213,7 +213,7 @@ public final class ContactSolver {
         tmpA.copyFrom(secondary.pos);
         tmpA.subtract(secondary.lastPos);
 
-        long interval = secondary.time - secondary.lastTime;
+        long interval = secondary.rotation - secondary.lastRotation;
         primary.integrate(secondary.lastPos, tmpA, interval);
 
         Vec2[] vertsA = primary.projectedPoints;
@@ -255,7 +255,7 @@ public final class ContactSolver {
                 bestB.body = secondary;
                 bestB.other = primary;
                 bestB.anchor.copyFrom(Body2.subtractOffset(tmpB, secondary.lastPos,
-                        secondary.lastTime));
+                        secondary.lastRotation));
                 bestB.active = false;
                 bestA.time = t;
                 bestA.body = primary;

@@ -41,8 +41,8 @@ public final class Menu {
             items[i] = new MenuItem();
         }
         scene = new SceneState();
-        scene.cameraPose.setOffset((long) dx << 20, (long) dy << 20, (long) dz << 20);
-        scene.cameraPose.advance(0L, 0L, 0L);
+        scene.cameraPose.setPosition((long) dx << 20, (long) dy << 20, (long) dz << 20);
+        scene.cameraPose.lookAt(0L, 0L, 0L);
     }
 
     /** The track preview: the model "/" + trackId + variant. */
@@ -159,7 +159,7 @@ public final class Menu {
             mesh.context.setIdentity();
             // The right wheels, 2 and 4, are the left ones mirrored.
             if (i == 2 || i == 4) {
-                mesh.context.negate();
+                mesh.context.rotateY180();
             }
             mesh.context.multiplyBy(turn);
             tmp.set(item.offsets[i]);

@@ -148,9 +148,9 @@ public final class PauseMenu {
 				long side = (i & 1) == 0 ? track.roadWidth * 5L : -track.roadWidth * 5L;
 				Vec3 dir = track.segmentDirection(track.findSegment(d, 0));
 				Body grid = new Body();
-				grid.initTiming(0L, FixedMath.atan2(dir.z, dir.x), 0L);
+				grid.setRotation(0L, FixedMath.atan2(dir.z, dir.x), 0L);
 				Vec3 p = track.positionOnTrack(d, 0);
-				grid.setOffset(p.x + FixedMath.mul(grid.posA.x, side), p.y, p.z + FixedMath.mul(grid.posA.z, side));
+				grid.setPosition(p.x + FixedMath.mul(grid.posA.x, side), p.y, p.z + FixedMath.mul(grid.posA.z, side));
 				c.placeOnGrid(grid);
 				if (c.trackDistance > track.halfLength) {
 					c.lapNumber = -1;
@@ -215,7 +215,7 @@ public final class PauseMenu {
 		rangeEnd = camera.heading + track.trackLength * 3L / 8L;
 		for (i = 0; i < carCount; i++) {
 			Car c = cars[i];
-			c.updateFrom(camera, 8000L << 20);
+			c.updateVisibility(camera, 8000L << 20);
 			// A car that jumps by more than half a lap has crossed the line at distance 0.
 			if (c.prevTrackDistance - c.trackDistance > track.halfLength) {
 				c.lapNumber++;
@@ -224,7 +224,7 @@ public final class PauseMenu {
 			}
 		}
 		for (i = 0; i < props.size(); i++) {
-			((Body) props.elementAt(i)).updateFrom(camera, 8000L << 20);
+			((Body) props.elementAt(i)).updateVisibility(camera, 8000L << 20);
 		}
 		if (phase == 0 && player.lapNumber > completedLaps) {
 			completedLaps = player.lapNumber;

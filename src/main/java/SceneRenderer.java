@@ -146,9 +146,9 @@ public final class SceneRenderer {
             long period = 6588396L;
             int scrollPercent = sceneState.backgroundScrollPercent;
             int offsetY = sceneState.backgroundOffsetY;
-            // Width times time is taken before dividing to keep precision; width 256, timeA equal
+            // Width times time is taken before dividing to keep precision; width 256, yaw equal
             // to the period and scrollPercent 50 give an offset of 128.
-            int offset = (int) (width * sceneState.cameraPose.timeA / period * scrollPercent / 100L);
+            int offset = (int) (width * sceneState.cameraPose.yaw / period * scrollPercent / 100L);
             // The double modulo keeps negative offsets in range: -10 with width 256 gives 246.
             int cropX = (offset % width + width) % width;
             this.background.setCrop(cropX, -offsetY, width, this.clipHeight);

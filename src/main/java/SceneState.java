@@ -93,7 +93,7 @@ public final class SceneState {
             return true;
         }
         // heading plus 90 degrees in fixed-point radians
-        long yaw = -(cameraPose.timeA + 1647099L);
+        long yaw = -(cameraPose.yaw + 1647099L);
         if (cachedKey != yaw) {
             cachedKey = yaw;
             cachedSin = FixedMath.sin(yaw);

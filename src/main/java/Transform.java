@@ -130,7 +130,7 @@ public final class Transform {
     /**
      * Flips the sign of rows 0 and 2 and leaves row 1 unchanged.
      */
-    public final void negate() {
+    public final void rotateY180() {
         m00 = -m00;
         m01 = -m01;
         m02 = -m02;
@@ -169,14 +169,14 @@ public final class Transform {
     }
 
     /**
-     * With farPlane zero the call changes nothing and the old matrix stays as it was.
+     * With dirY zero the call changes nothing and the old matrix stays as it was.
      */
-    public final void setFrustum(long halfWidth, long farPlane, long halfHeight, long nearPlane) {
-        if (farPlane != 0) {
+    public final void setShadowProjection(long dirX, long dirY, long dirZ, long planeY) {
+        if (dirY != 0) {
             // The half extents are shifted up 20 bits before dividing, so the ratio keeps 20
-            // fractional bits; halfWidth 2.0 over farPlane 4.0 gives 0x80000 (0.5).
-            long scaleX = (halfWidth << 20) / farPlane;
-            long scaleY = (halfHeight << 20) / farPlane;
+            // fractional bits; dirX 2.0 over dirY 4.0 gives 0x80000 (0.5).
+            long scaleX = (dirX << 20) / dirY;
+            long scaleY = (dirZ << 20) / dirY;
 
             m00 = 0x100000L;
             m10 = 0x00000L;
@@ -190,11 +190,11 @@ public final class Transform {
             m12 = 0x00000L;
             m22 = 0x100000L;
 
-            // The near-plane offset is scaled by the same ratio so that the first and third rows
+            // The plane height is scaled by the same ratio so that the first and third rows
             // line up with m13.
-            m03 = (scaleX * nearPlane) >> 20;
-            m13 = nearPlane;
-            m23 = (scaleY * nearPlane) >> 20;
+            m03 = (scaleX * planeY) >> 20;
+            m13 = planeY;
+            m23 = (scaleY * planeY) >> 20;
         }
     }
 

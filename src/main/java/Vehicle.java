@@ -119,13 +119,13 @@ public final class Vehicle extends Body {
             // 3 * 0x100000.
             super.position.set(layout[0] * 0x100000L, layout[1] * 0x100000L, layout[2] * 0x100000L);
         } else {
-            setOffset(offset.x, offset.y, offset.z);
+            setPosition(offset.x, offset.y, offset.z);
         }
         super.owner = new Transform();
         if (rotations != null) {
             int angle;
             long rotRef = (angle = rotations[3]) * 18301L;
-            initTiming(0L, rotRef, 0L);
+            setRotation(0L, rotRef, 0L);
             super.owner.rotateY(rotRef);
         }
     }
