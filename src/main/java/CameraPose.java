@@ -19,9 +19,9 @@ public final class CameraPose extends Body {
     private long phase = 0x0L;
     private long angularRate = 823549L;
     private static Vec3 scratchVec2 = new Vec3();
-    public long heading;
-    public int lane;
-    private long slip;
+    public long trackDistance;
+    public int waypointIndex;
+    private long lateralOffset;
     public int segment = 0;
     public int level = 6;
     private static Vec2 scratchFlat = new Vec2();
@@ -116,13 +116,13 @@ public final class CameraPose extends Body {
             default:
                 break;
         }
-        // Heading, lane and segment each take the previous value as a search hint, so they must be
+        // trackDistance, waypointIndex and segment each take the previous value as a search hint, so they must be
         // updated in this order.
         RoadTrack roadTrack = PauseMenu.instance.track;
-        heading = roadTrack.projectOntoSegment(position.x, position.z, lane);
-        lane = roadTrack.findSegment(heading, lane);
-        slip = roadTrack.signedSegmentDistance(position.x, position.z, lane);
-        segment = roadTrack.findIndex(roadTrack.showLinePoints, heading, segment);
+        trackDistance = roadTrack.projectOntoSegment(position.x, position.z, waypointIndex);
+        waypointIndex = roadTrack.findSegment(trackDistance, waypointIndex);
+        lateralOffset = roadTrack.signedSegmentDistance(position.x, position.z, waypointIndex);
+        segment = roadTrack.findIndex(roadTrack.showLinePoints, trackDistance, segment);
         level = roadTrack.byteAt(roadTrack.showLineHeights, segment);
         scratchFlat.setXY(posB.x, posB.z);
         // The comparison uses the XZ plane only. behind is set when posB points against the
@@ -134,13 +134,13 @@ public final class CameraPose extends Body {
     /**
      * Keeps the camera within the road plus side margin, halves vertical motion and applies shake.
      */
-    public final void clampSpeed() {
+    public final void clampToRoad() {
         RoadTrack roadTrack = PauseMenu.instance.track;
         boolean dirty = false;
         long bounds = (roadTrack.roadWidth / 2 + roadTrack.sideWidth) * 20;
-        if (Math.abs(slip) > bounds) {
-            slip = slip > 0 ? bounds : -bounds;
-            Vec3 clipped = roadTrack.sideOffsetPoint(heading, -slip, lane);
+        if (Math.abs(lateralOffset) > bounds) {
+            lateralOffset = lateralOffset > 0 ? bounds : -bounds;
+            Vec3 clipped = roadTrack.sideOffsetPoint(trackDistance, -lateralOffset, waypointIndex);
             dirty = true;
             long deltaX = Math.abs(clipped.x - position.x) +
                 Math.abs(clipped.z - position.z);

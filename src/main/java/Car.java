@@ -217,12 +217,12 @@ public final class Car extends Body {
         } else {
             loadMeshes(cfg, null, true);
         }
-        // The chassis starts at the loaded position, facing -1 on the first applyInput axis.
+        // The chassis starts at the loaded position, facing -1 on the first setFacing axis.
         // Spring and damper values come from the config read by readPowerModel.
         if (body == null) {
             body = new Vehicle2(wheelbase, trackWidth);
-            body.integrate(position.x, -position.z);
-            body.applyInput(-1048576L, 0L);
+            body.setPosition(position.x, -position.z);
+            body.setFacing(-1048576L, 0L);
             body.gainScale = slipPerSpeed;
             body.setTable(slipRecoveryRates);
             body.limitA = slipThreshold;
@@ -610,7 +610,7 @@ public final class Car extends Body {
         // Each branch returns after using its own chassis output, so only one of pickPrimary,
         // pickSecondary or pickTertiary moves the car each step.
         if (!isGrounded) {
-            body.enterBrake(dt);
+            body.stepAirborne(dt);
             Vec2 delta = body.pickSecondary();
             position.x += delta.x;
             // Chassis y maps to -z, matching the sign flip in syncChassis.
@@ -629,7 +629,7 @@ public final class Car extends Body {
             return;
         }
         if (isBraking) {
-            body.stepWithSlip(accel, steer, dt);
+            body.stepBraking(accel, steer, dt);
             Vec2 delta = body.pickTertiary();
             position.x += delta.x;
             position.z += -delta.y;
@@ -685,8 +685,8 @@ public final class Car extends Body {
     }
 
     private void syncChassis() {
-        body.integrate(position.x, -position.z);
-        body.applyInput(-1048576L, 0L);
+        body.setPosition(position.x, -position.z);
+        body.setFacing(-1048576L, 0L);
         // Converts heading to degrees, and 94371840 adds 90 degrees for the chassis angle
         // convention.
         body.target.rotate(-((heading * 60078991L >> 20) + 94371840L));
@@ -771,7 +771,7 @@ public final class Car extends Body {
         super.position.x = position.z * 20L;
         super.position.y = position.y * 20L;
         super.position.z = position.x * 20L;
-        setRotation(0L, heading, -body.steerOutput);
+        setRotation(0L, heading, -body.bodyRoll);
         offRoad = false;
         driftOffset = 0L;
         driftTarget = 0L;

@@ -210,9 +210,9 @@ public final class PauseMenu {
 		}
 		solver.clearSlots();
 		camera.onTick(dt);
-		camera.clampSpeed();
-		rangeStart = camera.heading - track.trackLength / 16L;
-		rangeEnd = camera.heading + track.trackLength * 3L / 8L;
+		camera.clampToRoad();
+		rangeStart = camera.trackDistance - track.trackLength / 16L;
+		rangeEnd = camera.trackDistance + track.trackLength * 3L / 8L;
 		for (i = 0; i < carCount; i++) {
 			Car c = cars[i];
 			c.updateVisibility(camera, 8000L << 20);

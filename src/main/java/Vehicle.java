@@ -17,7 +17,7 @@ public final class Vehicle extends Body {
     private Vec3 tmpVector = new Vec3();
     private long accumulated = 0L;
     private boolean submitted = false;
-    private long startTime;
+    private long checkpointDistance;
     private long timeRef;
     private boolean forward = true;
     public static int shrinkCount = 0;
@@ -30,13 +30,13 @@ public final class Vehicle extends Body {
         // runs here.
         switch (indexA) {
             case 10:
-                loadPlayback(cfg);
+                loadCheckpoint(cfg);
                 break;
             case 20:
-                loadMainChannel(cfg);
+                loadSpinner(cfg);
                 break;
             case 21:
-                loadShield(cfg);
+                loadFlasher(cfg);
                 break;
         }
         // A vehicle with no parent is attached to the root of the PauseMenu instance.
@@ -48,13 +48,13 @@ public final class Vehicle extends Body {
     public final void onTick(long dt) {
         switch (indexA) {
             case 10:
-                updateAuto(dt);
+                updateCheckpoint(dt);
                 break;
             case 20:
-                updateFrame(dt);
+                updateSpinner(dt);
                 break;
             case 21:
-                updateCountdown(dt);
+                updateFlasher(dt);
                 break;
         }
     }
@@ -67,7 +67,7 @@ public final class Vehicle extends Body {
         menu.addVehicle(v);
     }
 
-    public final void loadMainChannel(Config cfg) {
+    public final void loadSpinner(Config cfg) {
         String chunk = cfg.getString(pathNames[indexA]);
         String[] layoutByte = cfg.getStringArray(altNames[indexA]);
         mainChannel = new MeshSet(chunk, layoutByte[0]);
@@ -76,7 +76,7 @@ public final class Vehicle extends Body {
         auxChannel.context = new Transform();
     }
 
-    private void updateFrame(long dt) {
+    private void updateSpinner(long dt) {
         submitChannels();
         syncChannels();
 
@@ -154,7 +154,7 @@ public final class Vehicle extends Body {
         }
     }
 
-    public final void loadPlayback(Config cfg) {
+    public final void loadCheckpoint(Config cfg) {
         String chunk = cfg.getString(pathNames[indexA]);
         String[] layoutByte = cfg.getStringArray(altNames[indexA]);
         mainChannel = new MeshSet(chunk, layoutByte[0]);
@@ -167,13 +167,13 @@ public final class Vehicle extends Body {
             timeRef = vc.readLong("tm");
         } catch (Exception e) {
         }
-        startTime = PauseMenu.instance.track.projectOntoSegment(super.position.x, super.position.z, 0);
+        checkpointDistance = PauseMenu.instance.track.projectOntoSegment(super.position.x, super.position.z, 0);
         // The counter is static, so it is shared by every vehicle and is reset whenever any
-        // playback vehicle loads.
+        // checkpoint loads.
         shrinkCount = 0;
     }
 
-    private void updateAuto(long dt) {
+    private void updateCheckpoint(long dt) {
         submitChannels();
         syncChannels();
         mainChannel.position.set(super.position);
@@ -186,9 +186,9 @@ public final class Vehicle extends Body {
         boolean playerInRange
                 = menu.track.isInRange(menu.player.trackDistance, menu.player.prevTrackDistance);
         boolean enteredStart
-                = menu.track.isInRange(menu.player.trackDistance, startTime);
+                = menu.track.isInRange(menu.player.trackDistance, checkpointDistance);
         boolean lastInLine
-                = menu.track.isInRange(menu.player.prevTrackDistance, startTime);
+                = menu.track.isInRange(menu.player.prevTrackDistance, checkpointDistance);
 
         // Crossing the start point backwards clears forward, so the next forward crossing does not
         // shrink the budget.
@@ -219,7 +219,7 @@ public final class Vehicle extends Body {
         menu.setBudget(newBudget);
     }
 
-    public final void loadShield(Config cfg) {
+    public final void loadFlasher(Config cfg) {
         String chunk = cfg.getString(pathNames[indexA]);
         String[] layoutByte = cfg.getStringArray(altNames[indexA]);
         mainChannel = new MeshSet(chunk, layoutByte[0]);
@@ -228,7 +228,7 @@ public final class Vehicle extends Body {
         mainChannel.renderFlags = ((mainChannel.renderFlags) | 0x100);
     }
 
-    private void updateCountdown(long dt) {
+    private void updateFlasher(long dt) {
         // When the countdown wraps it restarts at 10 plus a random offset from
         // FixedMath.random(10); visible is cleared while the value is above 1 and is never set
         // back to true here.

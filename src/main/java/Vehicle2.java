@@ -2,28 +2,28 @@ public final class Vehicle2 {
 
 	public int mode = 0;
 	public Vec2 target = new Vec2(0, 1 << 20);
-	public Vec2 limit = new Vec2(0, 1 << 20);
+	public Vec2 lastFacing = new Vec2(0, 1 << 20);
 	public Vec2 offsetA = new Vec2(), offsetB = new Vec2(), offsetC = new Vec2(0, 1 << 20);
-	public long speed, steerOutput, maxForce, maxTorque;
+	public long speed, bodyRoll, maxForce, maxTorque;
 	public int regime;
 
-	public final void integrate(long x, long y) {
+	public final void setPosition(long x, long y) {
 		this.offsetA.setXY(x, y);
 		this.offsetB.copyFrom(this.offsetA);
 	}
 
-	public final void applyInput(long x, long y) {
+	public final void setFacing(long x, long y) {
 		this.target.setXY(x, y);
 		this.target.normalize();
-		this.limit.copyFrom(this.target);
+		this.lastFacing.copyFrom(this.target);
 	}
 
 	public final void saveState() {
 		this.offsetB.copyFrom(this.offsetA);
 	}
 
-	public final void restoreState() {
-		this.limit.copyFrom(this.target);
+	public final void saveFacing() {
+		this.lastFacing.copyFrom(this.target);
 	}
 
 	public final void reset() {
@@ -35,15 +35,15 @@ public final class Vehicle2 {
 	 * Steering is proportional to the sine of the angle between heading and target, times speed,
 	 * times 0x16C1. It is then clamped to ±58254, which is about 0.0556 in 20-bit fixed point.
 	 */
-	public final void clampSpeed() {
-		steerOutput = -offsetC.cross(target);
-		steerOutput = ((steerOutput * speed) >> 20) * 0x16C1 >> 20;
-		steerOutput = Math.min(steerOutput, 58254);
-		steerOutput = Math.max(steerOutput, -58254);
+	public final void updateBodyRoll() {
+		bodyRoll = -offsetC.cross(target);
+		bodyRoll = ((bodyRoll * speed) >> 20) * 0x16C1 >> 20;
+		bodyRoll = Math.min(bodyRoll, 58254);
+		bodyRoll = Math.max(bodyRoll, -58254);
 	}
 
 	public final void clearSteering() {
-		steerOutput = 0;
+		bodyRoll = 0;
 	}
 
 	public Vehicle2(long maxForce, long maxTorque) {
@@ -84,7 +84,7 @@ public final class Vehicle2 {
 	 */
 	public final Vec2 blendFor(int param) {
 		Vehicle2.forceFront.copyFrom(target);
-		Vehicle2.forceRear.copyFrom(limit);
+		Vehicle2.forceRear.copyFrom(lastFacing);
 		if (param == 3) {
 			Vehicle2.forceFront.scale(maxForce >> 1);
 			Vehicle2.forceRear.scale(maxForce >> 1);
@@ -93,12 +93,12 @@ public final class Vehicle2 {
 			Vehicle2.forceRear.scale(-maxForce >> 1);
 		}
 		Vehicle2.torqueFront.copyFrom(target.perpendicular());
-		Vehicle2.torqueRear.copyFrom(limit.perpendicular());
+		Vehicle2.torqueRear.copyFrom(lastFacing.perpendicular());
 
 		Vehicle2.torqueFront.scale(maxTorque >> 1);
 		Vehicle2.torqueRear.scale(maxTorque >> 1);
 
-		long l1 = this.limit.cross(target);
+		long l1 = this.lastFacing.cross(target);
 		if (l1 * speed > 0) {
 			Vehicle2.forceFront.subtract(Vehicle2.torqueFront);
 			Vehicle2.forceRear.subtract(Vehicle2.torqueRear);
@@ -138,7 +138,7 @@ public final class Vehicle2 {
 	public final void stepPhysics(long targetZ, long steerAngle, long timeDelta) {
 		this.mode = 1;
 		this.saveState();
-		this.restoreState();
+		this.saveFacing();
 
 		if (speed < 0) {
 			steerAngle = -steerAngle;
@@ -152,7 +152,7 @@ public final class Vehicle2 {
 		applyControl(targetAngle, timeDelta, angleCorrection);
 		accumulate(targetZ, timeDelta);
 		updateOffset(timeDelta);
-		clampSpeed();
+		updateBodyRoll();
 	}
 
 	private long fixedMul(long a, long b) {
@@ -301,10 +301,10 @@ public final class Vehicle2 {
 		return 0;
 	}
 
-	public void enterBrake(long scale) {
+	public void stepAirborne(long scale) {
 		mode = 2;
 		saveState();
-		restoreState();
+		saveFacing();
 		updateOffset(scale);
 		clearSteering();
 	}
@@ -312,10 +312,10 @@ public final class Vehicle2 {
 	/**
 	 * Unlike stepPhysics, this mirrors throttle rather than steering when reversing.
 	 */
-	public void stepWithSlip(long targetZ, long steerAngle, long timeDelta) {
+	public void stepBraking(long targetZ, long steerAngle, long timeDelta) {
 		this.mode = 4;
 		this.saveState();
-		this.restoreState();
+		this.saveFacing();
 
 		if (speed < 0) {
 			targetZ = -targetZ;
@@ -328,13 +328,13 @@ public final class Vehicle2 {
 		applyControl(targetAngle, timeDelta, angleCorrection);
 		accumulate(targetZ, timeDelta);
 		updateOffset(timeDelta);
-		clampSpeed();
+		updateBodyRoll();
 	}
 
 	public void stepSteer(long longTarget, long targetA, long timeDelta) {
 		this.mode = 1;
 		this.saveState();
-		this.restoreState();
+		this.saveFacing();
 
 		if (speed < 0) {
 			targetA = -targetA;
@@ -345,7 +345,7 @@ public final class Vehicle2 {
 		apply(target);
 		accumulate(longTarget, timeDelta);
 		updateOffset(timeDelta);
-		clampSpeed();
+		updateBodyRoll();
 	}
 
 	public final void dampSpeed(long speedDiff) {
