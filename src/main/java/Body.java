@@ -21,11 +21,10 @@ public class Body {
 
 	/**
 	 * Uses a 20-bit fixed-point scale. Both values are shifted down 20 bits before comparing, so
-	 * this tests squared planar distance against deltaFP squared, in whole units. The casts
-	 * require param to be a Body.
+	 * this tests squared planar distance against deltaFP squared, in whole units.
 	 */
 	public void updateVisibility(CameraPose param, long deltaFP) {
-		accumulator.setXY(((Body) param).position.x - position.x, ((Body) param).position.z - position.z);
+		accumulator.setXY(param.position.x - position.x, param.position.z - position.z);
 
 		long l1 = accumulator.lengthSquared() >> 20;
 		long l2 = deltaFP >> 20;

@@ -174,7 +174,7 @@ public final class CameraPose extends Body {
     private void moveWithCorrection(long px, long py, long pz, Vec3 a, Vec3 b, long t1, long t2) {
         offset.set(px, py, pz);
         offset.subtract(position);
-        long m = 400 * ((long) 1 << 20);
+        long m = 400 * (1 << 20);
         if (!(Math.abs(offset.x) > m || Math.abs(offset.y) > m || Math.abs(offset.z) > m)) {
             correction.set(a);
             correctionB.set(b);

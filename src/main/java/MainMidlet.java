@@ -31,7 +31,7 @@ public class MainMidlet
     }
 
     public final void destroyApp(boolean b) {
-        ((GameScreen) gameCanvas).stop();
+        gameCanvas.stop();
         gameCanvas = null;
     }
 
@@ -81,11 +81,11 @@ public class MainMidlet
     }
 
     public final int getScreenWidth() {
-        return ( (GameScreen) gameCanvas).getWidth();
+        return gameCanvas.getWidth();
     }
 
     public final int getScreenHeight() {
-        return ( (GameScreen) gameCanvas).getHeight();
+        return gameCanvas.getHeight();
     }
 
     public Display display = Display.getDisplay(this);

@@ -11,7 +11,7 @@ public final class PacketBuffer {
     public final void writeCompact(long value, int lowBits) {
         // The cast keeps the low byte and the top bit is then replaced by the flag, so only 7 bits
         // of value survive.
-        byte head = (byte) ((int) value);
+        byte head = (byte) value;
         if (lowBits != 0) {
             this.writeByte((byte) (head | -128));
             this.writeShort(lowBits);

@@ -141,7 +141,7 @@ public final class RallyCanvas extends GameScreen {
    public Image smallCarImage;
    public Image smallFlagImage;
    public Sprite[] cupSprites = null;
-   public String[][] statRows = (String[][])null;
+   public String[][] statRows = null;
    public int contentTop = 0;
    public int textBlockId = 0;
    public Sprite arrowPSprite;

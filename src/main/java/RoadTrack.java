@@ -86,22 +86,22 @@ public final class RoadTrack extends TileGrid {
     public final Vec3 pointAt(int i) {
         // Stored shorts are whole units, and shifting by 20 turns them into fixed point where
         // 1048576 means 1.0.
-        segVec.set((long)(int)points[i * 3 + 0] << 20,
-                   (long)(int)points[i * 3 + 1] << 20,
-                   (long)(int)points[i * 3 + 2] << 20);
+        segVec.set((long)points[i * 3 + 0] << 20,
+                   (long)points[i * 3 + 1] << 20,
+                   (long)points[i * 3 + 2] << 20);
         return segVec;
     }
 
     public final long pointX(int i) {
-        return (long)(int)points[i * 3 + 0] << 20;
+        return (long)points[i * 3 + 0] << 20;
     }
 
     public final long pointY(int i) {
-        return (long)(int)points[i * 3 + 1] << 20;
+        return (long)points[i * 3 + 1] << 20;
     }
 
     public final long pointZ(int i) {
-        return (long)(int)points[i * 3 + 2] << 20;
+        return (long)points[i * 3 + 2] << 20;
     }
 
     /**

@@ -60,7 +60,7 @@ public final class SceneRenderer {
             if (target != null) {
                 // The selected node is moved onto the camera position every frame, so it always draws
                 // where the viewer is.
-                target.position.set(((CameraPose) sceneState.cameraPose).position);
+                target.position.set(sceneState.cameraPose.position);
                 this.renderObject(target, this.g3d, sceneState);
             }
 
@@ -162,7 +162,7 @@ public final class SceneRenderer {
      * make 1100, which counts as far at 1000.
      */
     public final boolean isFarAway(Vec3 pos, SceneState sceneState, long distance) {
-        Vec3 cameraPos = ((CameraPose) sceneState.cameraPose).position;
+        Vec3 cameraPos = sceneState.cameraPose.position;
         return (Math.abs(cameraPos.x - pos.x) + Math.abs(cameraPos.y - pos.y) + Math.abs(cameraPos.z - pos.z)) >> 20 > distance;
     }
 
@@ -171,18 +171,18 @@ public final class SceneRenderer {
         MeshModel model;
         // Distant objects use the low-detail part.
         if (this.isFarAway(object.position, sceneState, 1000L)) {
-            model = (MeshModel) object.getPart(1);
+            model = object.getPart(1);
         } else {
-            model = (MeshModel) object.getPart(0);
+            model = object.getPart(0);
         }
 
         // Objects without a context are never culled; culling uses the radius of the part chosen
         // above.
-        if (object.context != null && !sceneState.isVisible(model.radius, object.position.x - ((CameraPose) sceneState.cameraPose).position.x, object.position.y - ((CameraPose) sceneState.cameraPose).position.y, object.position.z - ((CameraPose) sceneState.cameraPose).position.z)) {
+        if (object.context != null && !sceneState.isVisible(model.radius, object.position.x - sceneState.cameraPose.position.x, object.position.y - sceneState.cameraPose.position.y, object.position.z - sceneState.cameraPose.position.z)) {
             return;
         }
         this.objectTransform.setIdentity();
-        this.objectTransform.postTranslate((float) object.position.x * 9.536743164062500E-7F, (float) object.position.y * 9.536743164062500E-7F, (float) object.position.z * 9.536743164062500E-7F);
+        this.objectTransform.postTranslate(object.position.x * 9.536743164062500E-7F, object.position.y * 9.536743164062500E-7F, object.position.z * 9.536743164062500E-7F);
         if (object.context != null) {
             // Fills the 3x3 rotation block of the row-major matrix. Entries 3, 7 and 11 must be
             // zeroed because the camera update stores a translation there in the same shared
@@ -190,15 +190,15 @@ public final class SceneRenderer {
             this.matrixValues[0] = object.context.m00;
             this.matrixValues[1] = object.context.m01;
             this.matrixValues[2] = object.context.m02;
-            this.matrixValues[3] = (float) 0;
+            this.matrixValues[3] = 0;
             this.matrixValues[4] = object.context.m10;
             this.matrixValues[5] = object.context.m11;
             this.matrixValues[6] = object.context.m12;
-            this.matrixValues[7] = (float) 0;
+            this.matrixValues[7] = 0;
             this.matrixValues[8] = object.context.m20;
             this.matrixValues[9] = object.context.m21;
             this.matrixValues[10] = object.context.m22;
-            this.matrixValues[11] = (float) 0;
+            this.matrixValues[11] = 0;
             this.rotationTransform.set(this.matrixValues);
             // The rotation entries are fixed point, so one scale by 1/2^20 turns them into floats.
             this.rotationTransform.postScale(9.536743164062500E-7F, 9.536743164062500E-7F, 9.536743164062500E-7F);
@@ -224,7 +224,7 @@ public final class SceneRenderer {
      * swap its image.
      */
     public final void renderSprite(ImageLoader imageLoader, int offsetX, int offsetY, int width, int height, Vec3 pos, long scale, boolean isSubObject) {
-        Texture2D texture = ((TextureLoader) imageLoader.loader).texture;
+        Texture2D texture = imageLoader.loader.texture;
         Image2D image = texture.getImage();
         if (this.sprite == null) {
             CompositingMode compositingMode = new CompositingMode();
@@ -239,14 +239,14 @@ public final class SceneRenderer {
         this.sprite.setCrop(offsetX, offsetY, width, height);
         this.spriteTransform.setIdentity();
         if (isSubObject) {
-            this.spriteTransform.postTranslate((float) pos.x * 9.536743164062500E-7F, (float) pos.y * 9.536743164062500E-7F, (float) pos.z * 9.536743164062500E-7F);
+            this.spriteTransform.postTranslate(pos.x * 9.536743164062500E-7F, pos.y * 9.536743164062500E-7F, pos.z * 9.536743164062500E-7F);
         } else {
             // Sprite3D is a unit square centered on its origin, so lifting by half the scale puts
             // its bottom edge at pos.
-            this.spriteTransform.postTranslate((float) pos.x * 9.536743164062500E-7F, (float) pos.y * 9.536743164062500E-7F + (float) scale * 9.536743164062500E-7F / 2F, (float) pos.z * 9.536743164062500E-7F);
+            this.spriteTransform.postTranslate(pos.x * 9.536743164062500E-7F, pos.y * 9.536743164062500E-7F + scale * 9.536743164062500E-7F / 2F, pos.z * 9.536743164062500E-7F);
         }
 
-        this.spriteTransform.postScale((float) scale * 9.536743164062500E-7F, (float) scale * 9.536743164062500E-7F, (float) scale * 9.536743164062500E-7F);
+        this.spriteTransform.postScale(scale * 9.536743164062500E-7F, scale * 9.536743164062500E-7F, scale * 9.536743164062500E-7F);
         this.g3d.render(this.sprite, this.spriteTransform);
     }
 
@@ -257,18 +257,18 @@ public final class SceneRenderer {
      */
     private void updateCameraMatrix(Body viewer) {
         CameraPose cameraPose = (CameraPose) viewer;
-        this.matrixValues[0] = (float) cameraPose.posA.x * 9.536743164062500E-7F;
-        this.matrixValues[1] = (float) (cameraPose.posA.y * cameraPose.posB.z - cameraPose.posA.z * cameraPose.posB.y >> 20) * 9.536743164062500E-7F;
-        this.matrixValues[2] = (float) (-cameraPose.posB.x) * 9.536743164062500E-7F;
-        this.matrixValues[3] = (float) cameraPose.position.x * 9.536743164062500E-7F;
-        this.matrixValues[4] = (float) cameraPose.posA.y * 9.536743164062500E-7F;
-        this.matrixValues[5] = (float) (cameraPose.posA.z * cameraPose.posB.x - cameraPose.posA.x * cameraPose.posB.z >> 20) * 9.536743164062500E-7F;
-        this.matrixValues[6] = (float) (-cameraPose.posB.y) * 9.536743164062500E-7F;
-        this.matrixValues[7] = (float) cameraPose.position.y * 9.536743164062500E-7F;
-        this.matrixValues[8] = (float) cameraPose.posA.z * 9.536743164062500E-7F;
-        this.matrixValues[9] = (float) (cameraPose.posA.x * cameraPose.posB.y - cameraPose.posA.y * cameraPose.posB.x >> 20) * 9.536743164062500E-7F;
-        this.matrixValues[10] = (float) (-cameraPose.posB.z) * 9.536743164062500E-7F;
-        this.matrixValues[11] = (float) cameraPose.position.z * 9.536743164062500E-7F;
+        this.matrixValues[0] = cameraPose.posA.x * 9.536743164062500E-7F;
+        this.matrixValues[1] = (cameraPose.posA.y * cameraPose.posB.z - cameraPose.posA.z * cameraPose.posB.y >> 20) * 9.536743164062500E-7F;
+        this.matrixValues[2] = -cameraPose.posB.x * 9.536743164062500E-7F;
+        this.matrixValues[3] = cameraPose.position.x * 9.536743164062500E-7F;
+        this.matrixValues[4] = cameraPose.posA.y * 9.536743164062500E-7F;
+        this.matrixValues[5] = (cameraPose.posA.z * cameraPose.posB.x - cameraPose.posA.x * cameraPose.posB.z >> 20) * 9.536743164062500E-7F;
+        this.matrixValues[6] = -cameraPose.posB.y * 9.536743164062500E-7F;
+        this.matrixValues[7] = cameraPose.position.y * 9.536743164062500E-7F;
+        this.matrixValues[8] = cameraPose.posA.z * 9.536743164062500E-7F;
+        this.matrixValues[9] = (cameraPose.posA.x * cameraPose.posB.y - cameraPose.posA.y * cameraPose.posB.x >> 20) * 9.536743164062500E-7F;
+        this.matrixValues[10] = -cameraPose.posB.z * 9.536743164062500E-7F;
+        this.matrixValues[11] = cameraPose.position.z * 9.536743164062500E-7F;
 
         try {
             // If setting fails, the previous camera transform stays in effect.

@@ -83,24 +83,24 @@ public final class SkidMarkTrail {
 				trailOffsetB.add(offsetVector);
 				// Shifting right by 20 drops the fraction bits of the fixed-point value. The
 				// constant 5 is a fixed height for every vertex.
-				quadVertices[0] = (short) (int) (trailOffsetB.x >> 20);
-				quadVertices[1] = (short) 5;
-				quadVertices[2] = (short) (int) (trailOffsetB.y >> 20);
-				quadVertices[3] = (short) (int) (oldRightEdge.x >> 20);
-				quadVertices[4] = (short) 5;
-				quadVertices[5] = (short) (int) (oldRightEdge.y >> 20);
-				quadVertices[6] = (short) (int) (oldLeftEdge.x >> 20);
-				quadVertices[7] = (short) 5;
-				quadVertices[8] = (short) (int) (oldLeftEdge.y >> 20);
-				quadVertices[9] = (short) (int) (trailOffsetB.x >> 20);
-				quadVertices[10] = (short) 5;
-				quadVertices[11] = (short) (int) (trailOffsetB.y >> 20);
-				quadVertices[12] = (short) (int) (oldLeftEdge.x >> 20);
-				quadVertices[13] = (short) 5;
-				quadVertices[14] = (short) (int) (oldLeftEdge.y >> 20);
-				quadVertices[15] = (short) (int) (trailOffsetA.x >> 20);
-				quadVertices[16] = (short) 5;
-				quadVertices[17] = (short) (int) (trailOffsetA.y >> 20);
+				quadVertices[0] = (short) (trailOffsetB.x >> 20);
+				quadVertices[1] = 5;
+				quadVertices[2] = (short) (trailOffsetB.y >> 20);
+				quadVertices[3] = (short) (oldRightEdge.x >> 20);
+				quadVertices[4] = 5;
+				quadVertices[5] = (short) (oldRightEdge.y >> 20);
+				quadVertices[6] = (short) (oldLeftEdge.x >> 20);
+				quadVertices[7] = 5;
+				quadVertices[8] = (short) (oldLeftEdge.y >> 20);
+				quadVertices[9] = (short) (trailOffsetB.x >> 20);
+				quadVertices[10] = 5;
+				quadVertices[11] = (short) (trailOffsetB.y >> 20);
+				quadVertices[12] = (short) (oldLeftEdge.x >> 20);
+				quadVertices[13] = 5;
+				quadVertices[14] = (short) (oldLeftEdge.y >> 20);
+				quadVertices[15] = (short) (trailOffsetA.x >> 20);
+				quadVertices[16] = 5;
+				quadVertices[17] = (short) (trailOffsetA.y >> 20);
 				// Removes the quad previously stored in this ring slot from the scene before it is
 				// replaced.
 				if (segments[segmentIndex] != null) sceneState.removeSlot(segments[segmentIndex]);

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -127,7 +126,7 @@ public final class SoundPlayer implements Runnable {
             player = tempPlayer;
             // Looping means 65535 repeats, not endless play.
             player.setLoopCount(loop ? 65535 : 1);
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             if (volumeControl != null) {
                 // The volume is reapplied on every start because stopCurrent sets it to 0.
                 volumeControl.setLevel(volumeLevel);
