@@ -217,7 +217,6 @@ public final class ContactSolver {
         primary.integrate(secondary.lastPos, tmpA, interval);
 
         Vec2[] vertsA = primary.projectedPoints;
-        Contact primaryContact = null;
         Vec2[] centersA = primary.prevPoints;
         Vec2[] normalsA = primary.restPoints;
         Vec2[] centersB = secondary.prevPoints;
@@ -231,13 +230,12 @@ public final class ContactSolver {
         int vertCount = vertsA.length;
         for (i = 0; i < vertCount; i++) {
             for (int k = 0; k < centersB.length; k++) {
-                int i1 = k;
                 // Index i2 wraps to 0, so the last vertex is joined to the first to close the
                 // shape.
                 int i2 = (k < centersB.length - 1) ? (k + 1) : 0;
                 long t;
                 if ((t = computeImpact(
-                        centersB[i1], centersB[i2],
+                        centersB[k], centersB[i2],
                         vertsA[i], centersA[i], tmpB, tmpC)) < 0L) {
                     continue;
                 }
@@ -291,7 +289,6 @@ public final class ContactSolver {
         }
         dynamicBody.commitPoints();
         Vec2[] vertsA = dynamicBody.projectedPoints;
-        Contact dynamicContact = null;
         Vec2[] centersA = dynamicBody.prevPoints;
         Vec2[] normalsA = dynamicBody.restPoints;
         Vec2[] centersB = staticBody.prevPoints;
@@ -351,8 +348,7 @@ public final class ContactSolver {
         // the edge direction is positive
         scratchG.copyFrom(pointA);
         scratchG.subtract(edgeA);
-        long startOffset;
-        if ((startOffset = scratchG.cross(scratchF)) > 0L) {
+        if (scratchG.cross(scratchF) > 0L) {
             return -0x100000L;
         }
         scratchH.copyFrom(pointA);

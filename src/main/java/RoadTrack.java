@@ -278,8 +278,7 @@ public final class RoadTrack extends TileGrid {
      * under 50.
      */
     public final boolean isInRange(long trackPos, long centerPos) {
-        long pos;
-        if ((pos = (trackPos - centerPos + trackLength) % trackLength) < halfLength) {
+        if ((trackPos - centerPos + trackLength) % trackLength < halfLength) {
             return true;
         }
         return false;
@@ -649,10 +648,9 @@ public final class RoadTrack extends TileGrid {
         long midX = (pointX(hint + 1) + pointX(hint)) / 2L;
         long midZ = (pointZ(hint + 1) + pointZ(hint)) / 2L;
         midOffset.setXY(midX - px, midZ - pz);
-        long midDist;
         // A point farther than half the segment plus 2000.0 from the hinted midpoint falls back to
         // a full scan.
-        if ((midDist = midOffset.length()) > hintLen + 2097152000L) {
+        if (midOffset.length() > hintLen + 2097152000L) {
             return bruteForceSegment(px, pz);
         }
 

@@ -76,16 +76,14 @@ public final class Vec2 {
     }
 
     public final long dot(Vec2 other) {
-        long approx;
-        if ((approx = Math.abs(x) + Math.abs(y) + Math.abs(other.x) + Math.abs(other.y)) > -2147483648L) {
+        if (Math.abs(x) + Math.abs(y) + Math.abs(other.x) + Math.abs(other.y) > -2147483648L) {
             return FixedMath.mul(x, other.x) + FixedMath.mul(y, other.y);
         }
         return (x * other.x + y * other.y) >> 20;
     }
 
     public final long cross(Vec2 other) {
-        long approx;
-        if ((approx = Math.abs(x) + Math.abs(y) + Math.abs(other.x) + Math.abs(other.y)) > -2147483648L) {
+        if (Math.abs(x) + Math.abs(y) + Math.abs(other.x) + Math.abs(other.y) > -2147483648L) {
             return FixedMath.mul(y, other.x) - FixedMath.mul(x, other.y);
         }
         return (other.x * y - other.y * x) >> 20;
@@ -139,8 +137,7 @@ public final class Vec2 {
     }
 
     public final void scaleChecked(long s) {
-        long sum;
-        if ((sum = Math.abs(x) + Math.abs(y) + Math.abs(s)) > -2147483648L) {
+        if (Math.abs(x) + Math.abs(y) + Math.abs(s) > -2147483648L) {
             x = FixedMath.mul(x, s);
             y = FixedMath.mul(y, s);
             return;

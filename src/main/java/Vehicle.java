@@ -123,8 +123,7 @@ public final class Vehicle extends Body {
         }
         super.owner = new Transform();
         if (rotations != null) {
-            int angle;
-            long rotRef = (angle = rotations[3]) * 18301L;
+            long rotRef = rotations[3] * 18301L;
             setRotation(0L, rotRef, 0L);
             super.owner.rotateY(rotRef);
         }
