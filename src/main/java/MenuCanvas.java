@@ -57,7 +57,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
         imageTop = (short) (titleHeight + padding);
         state = 0;
         // Face 0 is system, style 1 is bold, size 8 is small.
-        font = Font.getFont(0, 1, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     /**

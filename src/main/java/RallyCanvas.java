@@ -1147,10 +1147,10 @@ public final class RallyCanvas extends GameScreen {
       this.screenHeight = this.getHeight();
       this.appVersion = midlet.getAppProperty("MIDlet-Version");
       this.appName = midlet.getAppProperty("MIDlet-Name");
-      this.titleFont = Font.getFont(0, 1, 16);
+      this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       // The returned font is discarded.
-      Font.getFont(0, 1, 0);
-      this.smallFont = Font.getFont(0, 1, 8);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       Menu.screenWidth = this.getWidth();
       Menu.screenHeight = this.getHeight();
    }

@@ -123,11 +123,11 @@ public final class SceneRenderer {
             backgroundImage = null;
         } else if (backgroundKey == null) {
             backgroundKey = sceneState.backgroundName;
-            backgroundImage = new Image2D(99, sceneState.background);
+            backgroundImage = new Image2D(Image2D.RGB, sceneState.background);
             sceneState.background = null;
         } else if (!backgroundKey.equals(sceneState.backgroundName)) {
             backgroundKey = sceneState.backgroundName;
-            backgroundImage = new Image2D(99, sceneState.background);
+            backgroundImage = new Image2D(Image2D.RGB, sceneState.background);
             sceneState.background = null;
         }
 
@@ -136,7 +136,7 @@ public final class SceneRenderer {
         this.background.setColor(sceneState.backgroundColor);
         this.background.setImage(backgroundImage);
         // Repeats horizontally so the scrolled image wraps, and uses a border vertically.
-        this.background.setImageMode(33, 32);
+        this.background.setImageMode(Background.REPEAT, Background.BORDER);
         this.background.setColorClearEnable(sceneState.backgroundColor != -1 || backgroundImage != null);
         this.background.setDepthClearEnable(true);
         if (backgroundImage != null) {
@@ -228,7 +228,7 @@ public final class SceneRenderer {
         Image2D image = texture.getImage();
         if (this.sprite == null) {
             CompositingMode compositingMode = new CompositingMode();
-            compositingMode.setBlending(65);
+            compositingMode.setBlending(CompositingMode.ALPHA_ADD);
             Appearance appearance = new Appearance();
             appearance.setCompositingMode(compositingMode);
             this.sprite = new Sprite3D(true, image, appearance);

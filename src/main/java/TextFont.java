@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextFont {
 
-    private static final Font FONT = Font.getFont(0, 1, 8);
+    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /** One Object[] {short[] block, String[] lines, TextFont} per laid out text, by id. */
     private static Vector blocks = new Vector();
     private int color;
