@@ -138,7 +138,7 @@ public final class LocalizedStrings {
 		carLabels = new String[]{
 			table.getString(105), table.getString(106), table.getString(107), table.getString(108)
 		};
-		// The result of this lookup is discarded, and so are those on lines 203, 205 and 213.
+		// The result of this lookup is discarded, and so are those of entries 13, 15 and 114 below.
 		table.getString(47);
 
 		distanceText = table.getText(97);

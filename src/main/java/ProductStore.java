@@ -12,7 +12,7 @@ public final class ProductStore {
 		menu = new MenuCanvas();
 
 		String s;
-		// profile starts at 1. MIDP-1.0 moves it to 0, and the class probe on line 424 can then
+		// profile starts at 1. MIDP-1.0 moves it to 0, and the class probe below can then
 		// move it to 2.
 		if ((s = midlet.getProperty("MicroEdition-Profile")) != null && s.equals("MIDP-1.0")) {
 

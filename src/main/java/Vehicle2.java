@@ -202,7 +202,7 @@ public final class Vehicle2 {
 	}
 
 	/**
-	 * slipAccum is capped on lines 821 and 828 below gearCurve.length/10 in fixed point. That
+	 * slipAccum is capped in applyControl below gearCurve.length/10 in fixed point. That
 	 * keeps index1 at or below length-1; for example, 5 entries allow up to 0.5.
 	 */
 	public long lookupScale(long timeDelta) {
