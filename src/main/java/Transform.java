@@ -71,7 +71,7 @@ public final class Transform {
     /**
      * The argument goes through FixedMath.cos and FixedMath.sin negated, but unlike rotateY,
      * rotateZ and rotateAxis the terms below turn by the angle in the sense of its sign; the car's
-     * wheel spin and roll are passed with their signs set for this.
+     * wheel spin and landing pitch are passed with their signs set for this.
      */
     public final void rotateX(long sinRef) {
         long cosRef = FixedMath.cos(-sinRef);
